@@ -1,0 +1,38 @@
+package com.bratania.inc.mp3.video.tiktok.trending;
+
+/**
+ * Passes download results to the owner and records the response text for failure statuses.
+ */
+final class Audio323487$16 implements AudioLoader.ResultListener {
+    Audio323487$16(Audio323487 activity, AudioItem audioItem) {
+        super();
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audio323487.access$3100(owner, item, result);
+    }
+
+    @Override
+    public final void onStatus(String response, int code) {
+        // Only codes -1 and -3 store the response in lastBadHtml. Every other code returns with no
+        // change.
+        switch (code) {
+        case 0:
+        case 1:
+        case 2:
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            owner.lastBadHtml = response;
+            break;
+        }
+    }
+
+    final Audio323487 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,46 @@
+package com.bratania.inc.mp3.video.tiktok.trending;
+
+/**
+ * Fills the owner's track-info fields from the fetched TrackInfo and then shows dialog 2. A null
+ * TrackInfo gives empty artist, album and year.
+ */
+final class Audio323487$17 implements TrackInfoListener {
+    Audio323487$17(Audio323487 activity, AudioItem audioItem) {
+        super();
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        String artist;
+        String album;
+        String year;
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio323487.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            artist = trackInfo.artist;
+            album = trackInfo.album;
+            year = trackInfo.year;
+        } else {
+            artist = "";
+            album = "";
+            year = "";
+        }
+        owner.trackInfoArtist = artist;
+        owner.trackInfoAlbum = album;
+        owner.trackInfoYear = year;
+        // The Shoutcast field is always cleared here.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio323487.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio323487.access$5300(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio323487 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.bratania.inc.mp3.video.tiktok.trending;
+
+final class Audio323629$17
+        implements TrackInfoListener {
+    final Audio323629 owner; final AudioItem item;
+
+    Audio323629$17(Audio323629 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    /**
+     * Dialog 3 is removed before the track info fields are filled, and dialog 2 is shown only
+     * after showingTrackInfo is set.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        owner.removeDialog(3);
+        Audio323629.access$5100(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio323629.access$4900(owner);
+        owner.showingTrackInfo = true;
+        Audio323629.access$5300(owner);
+        owner.showDialog(2);
+    }
+}

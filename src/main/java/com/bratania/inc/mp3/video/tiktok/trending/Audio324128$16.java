@@ -1,0 +1,30 @@
+package com.bratania.inc.mp3.video.tiktok.trending;
+
+final class Audio324128$16
+        implements DownloadTask.ResultListener {
+    final Audio324128 owner; final AudioItem item;
+
+    Audio324128$16(Audio324128 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(DownloadResult downloadresult) {
+        Audio324128.access$3100(owner, item, downloadresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+
+        switch (i) {
+        default:
+            return;
+
+        case -3:
+        case -1:
+            owner.lastFailedUrl = s;
+            return;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.bratania.inc.mp3.video.tiktok.trending;
+
+import android.widget.Toast;
+
+final class Audio324128$19
+        implements Runnable {
+    final Audio324128 owner;
+
+    Audio324128$19(Audio324128 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

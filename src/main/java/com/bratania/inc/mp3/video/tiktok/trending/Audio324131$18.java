@@ -1,0 +1,35 @@
+package com.bratania.inc.mp3.video.tiktok.trending;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Unlike Audio324131$17,
+ * prepareTrackInfoDialog runs before the fields are set.
+ */
+final class Audio324131$18 implements Runnable
+{
+    final Audio324131 owner;
+
+    final AudioItem item;
+
+    Audio324131$18(Audio324131 act, AudioItem i)
+    {
+        owner = act;
+        item = i;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,23 @@
+package com.bratania.inc.mp3.video.tiktok.trending;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio324131$19 implements Runnable
+{
+    final Audio324131 owner;
+
+    Audio324131$19(Audio324131 act)
+    {
+        owner = act;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

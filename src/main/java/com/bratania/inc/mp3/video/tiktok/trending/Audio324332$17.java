@@ -1,0 +1,37 @@
+package com.bratania.inc.mp3.video.tiktok.trending;
+
+final class Audio324332$17 implements TrackInfoListener {
+
+	final Audio324332 owner;
+	final AudioItem item;
+	Audio324332$17 (Audio324332 this$0, AudioItem val$item) { owner = this$0;	 item = val$item;
+	}
+
+	/**
+	 * A null track blanks artist, album and year, while title and description always come from
+	 * item. Message parts are built only after every field is set.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo track) {
+		owner.removeDialog(3);
+		owner.dismissProgress();
+		owner.trackInfoTitle = item.title;
+		if (track != null) {
+			owner.trackInfoArtist = track.artist;
+			owner.trackInfoAlbum     = track.album;
+			owner.trackInfoYear      = track.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum  = "";
+			owner.trackInfoYear   = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		owner.createTrackInfoMessageParts();
+
+		owner.showingTrackInfo = true;
+		owner.createTrackInfoBitmap();
+		owner.showDialog(2);
+	}
+}

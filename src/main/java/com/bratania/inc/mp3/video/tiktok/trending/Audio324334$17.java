@@ -1,0 +1,42 @@
+package com.bratania.inc.mp3.video.tiktok.trending;
+
+/**
+ * Replaces dialog 3 with dialog 2, holding the fetched track details.
+ */
+final class Audio324334$17 implements TrackInfoListener {
+    final Audio324334 owner;
+    final AudioItem item;
+
+    Audio324334$17(final Audio324334 mainActivity, final AudioItem audioItem) {
+        owner = mainActivity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+
+        owner.removeDialog(3);
+        owner.stopHttpTasks();
+        owner.trackInfoTitle = item.title;
+        // A null trackInfo blanks the fields, so values from an earlier track are not carried
+        // over.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always cleared on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.buildTrackInfoDescription();
+        owner.trackInfoShowing = true;
+        owner.updateNowPlaying();
+        owner.showDialog(2);
+
+    }
+}

@@ -1,0 +1,34 @@
+package com.bratania.inc.mp3.video.tiktok.trending;
+
+/**
+ * Fallback when no track info is available: shows dialog 2 with only the item's title and
+ * description.
+ */
+final class Audio324334$18 implements Runnable {
+    final Audio324334 owner;
+    final AudioItem item;
+
+    Audio324334$18(final Audio324334 mainActivity, final AudioItem audioItem) {
+        owner = mainActivity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+
+        owner.removeDialog(3);
+        owner.stopHttpTasks();
+        // Unlike the listener path, the now-playing view is refreshed before the fields are set.
+        owner.updateNowPlaying();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.buildTrackInfoDescription();
+        owner.trackInfoShowing = true;
+        owner.showDialog(2);
+
+    }
+}

@@ -1,0 +1,20 @@
+package com.bratania.inc.mp3.video.tiktok.trending;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a long toast.
+ */
+final class Audio324334$19 implements Runnable {
+    final Audio324334 owner;
+
+    Audio324334$19(final Audio324334 mainActivity) {
+        owner = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
