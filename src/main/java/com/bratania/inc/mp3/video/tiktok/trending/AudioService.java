@@ -1,0 +1,15 @@
+package com.bratania.inc.mp3.video.tiktok.trending;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class AudioService extends Service {
+
+    public enum PlaybackState { Stopped, Preparing, Playing, Paused }
+
+    @Override
+    public IBinder onBind(final Intent intent) {
+        return null;
+    }
+}
