@@ -301,8 +301,8 @@ public class AudioCacheService extends Service implements BackgroundTask {
     }
 
 	@Override
-	public final String getCacheDir() {
-		return (cacheMap != null) ? cacheMap.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return (cacheMap != null) ? cacheMap.getCacheDirPath() : "";
 	}
 
     /**
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
                 // FileDownloader reports DOWNLOADING.
                 cacheMap.setStatus(fromPath, CacheItem.CacheState.QUEUED);
 
-                File cacheDir = new File(cacheMap.getCacheDir());
+                File cacheDir = new File(cacheMap.getCacheDirPath());
                 // The directory must exist before the downloader writes into it. mkdirs does
                 // nothing when it already exists.
                 cacheDir.mkdirs();

@@ -7,9 +7,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -20,6 +24,10 @@ import static org.robolectric.Shadows.shadowOf;
  * and run, and the ones it binds are connected, as Android would.
  */
 public final class Host {
+
+    /** The running instance of each service class, shared by its starts and binds, as on Android. */
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static Application servicesOwner;
 
     private Host() {
     }
@@ -55,26 +63,54 @@ public final class Host {
 
     /** Connects a binding to the service class: its onBind result reaches the app's connections. */
     public static <T extends Service> T bindable(Class<T> cls) {
-        T service = Robolectric.buildService(cls).create().get();
+        T service = cls.cast(service(new Intent(app(), cls)).get());
         IBinder binder = service.onBind(new Intent(app(), cls));
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), binder);
         return service;
     }
 
-    /** Runs each service that the app has started, then the main looper, until nothing is left. */
-    @SuppressWarnings("unchecked")
+    /**
+     * Runs each service that the app has started, creating it when it is not running, and
+     * destroys each that it has stopped, then runs the main looper, until nothing is left.
+     */
     public static void settle() {
         ShadowApplication shadow = shadowOf(app());
         ShadowLooper.idleMainLooper();
         Intent intent;
-        while ((intent = shadow.getNextStartedService()) != null) {
-            try {
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-                Robolectric.buildService(cls, intent).create().startCommand(0, 1);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+        while (true) {
+            if ((intent = shadow.getNextStartedService()) != null) {
+                service(intent).withIntent(intent).startCommand(0, 1);
+            } else if ((intent = shadow.getNextStoppedService()) != null) {
+                ServiceController<? extends Service> stopped = running().remove(intent.getComponent().getClassName());
+                if (stopped != null)
+                    stopped.destroy();
+            } else {
+                break;
             }
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    private static Map<String, ServiceController<? extends Service>> running() {
+        if (servicesOwner != app()) {
+            services.clear();
+            servicesOwner = app();
+        }
+        return services;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> service(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = running().get(name);
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(name, service);
+        }
+        return service;
     }
 }
