@@ -288,33 +288,33 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
       String title = selectedItem.title;
       if (title != null && title.length() > 0) {
         boolean showCategories = false;
-        String category = selectedItem.category1;
+        String category = selectedItem.artist;
         if (category != null && category.length() > 0) {
           showCategories = true;
         }
-        showCategories = showCategories || (selectedItem.category2 != null && selectedItem.category2.length() > 0);
-        showCategories = showCategories || (selectedItem.category3 != null && selectedItem.category3.length() > 0);
+        showCategories = showCategories || (selectedItem.album != null && selectedItem.album.length() > 0);
+        showCategories = showCategories || (selectedItem.year != null && selectedItem.year.length() > 0);
         if (showCategories) {
           title += " (";
-          if (selectedItem.category1 != null && selectedItem.category1.length() > 0) {
-            title += selectedItem.category1;
-            if (selectedItem.category2 != null && selectedItem.category2.length() > 0) {
-              title += ", " + selectedItem.category2;
+          if (selectedItem.artist != null && selectedItem.artist.length() > 0) {
+            title += selectedItem.artist;
+            if (selectedItem.album != null && selectedItem.album.length() > 0) {
+              title += ", " + selectedItem.album;
             }
-            if (selectedItem.category3 != null && selectedItem.category3.length() > 0) {
-              title += ", " + selectedItem.category3;
+            if (selectedItem.year != null && selectedItem.year.length() > 0) {
+              title += ", " + selectedItem.year;
             }
-          } else if (selectedItem.category2 != null && selectedItem.category2.length() > 0) {
-            title += selectedItem.category2;
-            if (selectedItem.category3 != null && selectedItem.category3.length() > 0) {
-              title += ", " + selectedItem.category3;
+          } else if (selectedItem.album != null && selectedItem.album.length() > 0) {
+            title += selectedItem.album;
+            if (selectedItem.year != null && selectedItem.year.length() > 0) {
+              title += ", " + selectedItem.year;
             }
-          } else if (selectedItem.category3 != null && selectedItem.category3.length() > 0) {
-            title += selectedItem.category3;
+          } else if (selectedItem.year != null && selectedItem.year.length() > 0) {
+            title += selectedItem.year;
           }
           title += ")";
         }
-        if (selectedItem.isUriShareable()) {
+        if (selectedItem.isShareable()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -343,7 +343,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     // WRITE_EXTERNAL_STORAGE must be granted before a track can be copied out as a sound. The
     // request code passed on is the sound type, so onRequestPermissionsResult knows which sound to
     // set.
-    if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showPermissionDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
@@ -558,7 +558,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -630,7 +630,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.checkState();
+        Playlist.ensureInitialized();
         // The handover below happens only when the service still plays our old playlist or one
         // that isSameAs the new list. A service playing some other list is told about its current
         // track and state, but it then receives the new list at the end anyway.
@@ -687,7 +687,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     if (color == -1) {
       int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeUtils.getTextColor(ThemeUtils.applyTheme(this, themeId));
+        color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
         playingColor = color;
       }
     } else {
@@ -698,7 +698,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     activeColor = playingColor;
     int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      activeColor = ThemeUtils.getInactiveColor(ThemeUtils.applyTheme(this, themeId), playingColor);
+      activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), playingColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -861,12 +861,12 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
   // Expand the playlist from the track resources, which saves it into a file
   private void expandPlaylist() {
     Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.Audio324131.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio324131_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.xmlPath = "Audio324131/playlist_805066_495624_324131";
-    builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.playlistId = "Audio324131/playlist_805066_495624_324131";
+    builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
+    builder.className = getClass().getName();
     Audio324131_PlaylistManager.setPendingPlaylist(builder.build());
     intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILES_RES_ID", R.array.Audio324131_track_files);
     intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio324131_track_titles);
@@ -1022,7 +1022,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
   private void startRefresh() {
     boolean pending;
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       pending = false;
     } else {
       // The refresh menu item doesn't exist yet. onCreateOptionsMenu starts the progress once it
@@ -1044,7 +1044,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefresh() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     progressWhenReady = false;
   }
@@ -1193,7 +1193,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.isReachable(this, "material");
+    return parentChecker.isParentReachable(this, "material");
   }
 
   @Override
@@ -1274,7 +1274,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
           startService(next);
 
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceReason.MANUAL);
+          playlist.advance(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recycler.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1369,7 +1369,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
             if (selectedItem != null) {
               String text = describeTrack(selectedItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppDefaults.getDisplayName(this, defaultColor));
+                text = getString(R.string.listening_to, AppDefaults.getLabel(this, defaultColor));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1435,7 +1435,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
         return true;
       case MENU_GROUP_PAUSE:
         // Pause and stop apply only to the row that is currently playing in our playlist.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
           audioService.setResumeEnabled(false);
           Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1443,7 +1443,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
         }
         return true;
       case MENU_GROUP_STOP:
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
           audioService.setResumeEnabled(false);
           Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1455,16 +1455,16 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
           boolean changed = false;
           // For the current item, playback also seeks back to 0. For any other item, only the
           // cache's stored position is reset, and that needs the cache service.
-          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {  // If it's current
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {  // If it's current
             audioService.startPosition = 0;
             audioService.setResumeEnabled(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getCacheKey(position), 0);
+              cacheService.setPosition(playlist.getItemUri(position), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getCacheKey(position), 0);
+            cacheService.setPosition(playlist.getItemUri(position), 0);
             changed = true;
           }
           // Cached positions are shown in the list, so the rows are redrawn only when a reset
@@ -1552,7 +1552,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     recycler.setLayoutManager(layoutManager);
 
     if (defaultColor == -1) {
-      defaultColor = AppDefaults.getDefaultValue(this);
+      defaultColor = AppDefaults.getLabelId(this);
     }
 
     // Restore the instance state
@@ -1590,14 +1590,14 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
       } else {
         // Track resources that can't be expanded are built straight into a playlist on the main
         // thread, with no file and no refresh action.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.xmlPath = "Audio324131/playlist_805066_495624_324131";
-        Playlist.Builder expander = builder.fromResources(this, R.array.Audio324131_track_files, R.array.Audio324131_track_titles,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = "Audio324131/playlist_805066_495624_324131";
+        Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio324131_track_files, R.array.Audio324131_track_titles,
             R.array.Audio324131_track_descriptions, R.array.Audio324131_track_types);
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         playlist = expander.build();
         refreshList();
       }
@@ -1614,7 +1614,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
 
     // The hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Remember the display rotation
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1634,8 +1634,8 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
         // scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        return new AlertDialog.Builder(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               // Both closing paths clear the flag, so the dialog is not shown again after a
               // restart.
               @Override
@@ -1643,12 +1643,12 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).b();
+            }).create();
 
       case DLG_GETTING_TRACK_INFO:
         ProgressDialog dialog = new ProgressDialog(this);
@@ -1711,7 +1711,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1771,7 +1771,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
             text = getString(R.string.listening_to, title);
           }
           AudioItem selectedItem = audioService.getCurrentItem();
-          if (selectedItem != null && selectedItem.isUriShareable()) {
+          if (selectedItem != null && selectedItem.isShareable()) {
             if (text.length() > 0) {
               text += " ";
             }
@@ -1781,7 +1781,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
           text = describeTrack(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, AppDefaults.getDisplayName(this, defaultColor));
+          text = getString(R.string.listening_to, AppDefaults.getLabel(this, defaultColor));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
