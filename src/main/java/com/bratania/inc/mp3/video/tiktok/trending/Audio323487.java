@@ -1088,7 +1088,7 @@ implements View.OnClickListener,
         }
         // refreshPending always starts false here, whatever state was saved.
         this.refreshPending = false;
-        if (!Audio323487_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio323487_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio323487_track_types, R.array.Audio323487_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -1124,7 +1124,7 @@ implements View.OnClickListener,
                 this.needRefresh = Playlist.isExpandable((Context)this, R.array.Audio323487_track_types, R.array.Audio323487_track_files);
                 this.playlistExpandable = this.needRefresh;
             }
-            if (Audio323487_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio323487_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
@@ -1389,7 +1389,7 @@ implements View.OnClickListener,
         // reloads with a one-day max age, and any other status does nothing.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Audio323487_PlaylistManager.readStatus((Context)this);
+            final PlaylistStatus status = Audio323487_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1499,7 +1499,7 @@ implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // The list is saved on stop unless the playlist manager is already saving or expanding.
-        if (this.playlistExpandable && !Audio323487_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio323487_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {

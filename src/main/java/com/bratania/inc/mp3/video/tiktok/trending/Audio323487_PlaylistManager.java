@@ -68,8 +68,8 @@ public class Audio323487_PlaylistManager extends IntentService {
 			// The time is taken before loading, so the age is measured from the start of the load.
 			final long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-				final long ageOfFile = now - playlistLoader.lastModified;
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				final long ageOfFile = now - playlistLoader.timestamp;
 				// A maxAge of 0 or less disables the check. A negative age (modified in the
 				// future) counts as stale. For example, with the default 86,400,000 ms, a
 				// 25-hour-old file is STALE.
@@ -77,7 +77,7 @@ public class Audio323487_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			}
 		} catch (FileNotFoundException e) {

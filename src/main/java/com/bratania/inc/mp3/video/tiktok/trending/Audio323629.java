@@ -771,7 +771,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
         if (playlistIsExpandable)
         {
             AdManager.reset();
-            PlaylistStatus status = Audio323629_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio323629_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();

@@ -74,7 +74,7 @@ public class Audio323629_PlaylistManager extends IntentService
       return currentPlaylist;
    }
    /**
-    * Returns null on cancel, failure, staleness or error. When open only reports cancel or
+    * Returns null on cancel, failure, staleness or error. When load only reports cancel or
     * failure, the status stays at whatever the caller set.
     */
    private Playlist loadPlaylist(final String fileName,
@@ -87,9 +87,9 @@ public class Audio323629_PlaylistManager extends IntentService
          return result;
       try
       {
-         // The time is taken before open, so slow opening does not add to the age.
+         // The time is taken before load, so slow loading does not add to the age.
          final long now = System.currentTimeMillis();
-         loadTask.open(this, fileName);
+         loadTask.load(this, fileName);
          if (loadTask.isCancelled() || loadTask.isFailed())
             return result;
 
@@ -158,7 +158,7 @@ public class Audio323629_PlaylistManager extends IntentService
 
       try
       {
-         loadTask.write(this, fileName);
+         loadTask.save(this, fileName);
       }
       catch (IOException e)
       {

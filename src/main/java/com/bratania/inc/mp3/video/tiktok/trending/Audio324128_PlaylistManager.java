@@ -52,14 +52,14 @@ public class Audio324128_PlaylistManager extends IntentService {
 				// Taken before load, so the age is measured to the start of this load.
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// Playlist was loaded.
-					final long ageMillisecs = currentTimeMillisecs - playlistLoader.timestampMillisecs;
+					final long ageMillisecs = currentTimeMillisecs - playlistLoader.timestamp;
 					// A maxAgeMillisecs of zero or less turns off the age check. A negative age
 					// (timestamp in the future) counts as stale. Example: max 86400000, saved
 					// 90000000 ms earlier, gives STALE.
 					if (maxAgeMillisecs <= 0L || (ageMillisecs >= 0L && ageMillisecs <= maxAgeMillisecs)) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -99,7 +99,7 @@ public class Audio324128_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPrefs = context.getSharedPreferences("com.example.app.mp3.video.tiktok.trending.Audio324128.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = context.getSharedPreferences("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(sharedPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -125,9 +125,9 @@ public class Audio324128_PlaylistManager extends IntentService {
 				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent playlistBroadcastIntent = new Intent();
-				playlistBroadcastIntent.setAction("com.example.app.mp3.video.tiktok.trending.Audio324128.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				playlistBroadcastIntent.setAction("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				playlistBroadcastIntent.putExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", filename);
+				playlistBroadcastIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(playlistBroadcastIntent);
 				return;
 			} catch (IOException e) {
@@ -145,7 +145,7 @@ public class Audio324128_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sharedPrefs = getSharedPreferences("com.example.app.mp3.video.tiktok.trending.Audio324128.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences sharedPrefs = getSharedPreferences("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
 			if (prefsEditor != null) {
@@ -161,14 +161,14 @@ public class Audio324128_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(final String filename, final String playlistId) {
 		Intent playlistBroadcastIntent = new Intent();
-		playlistBroadcastIntent.setAction("com.example.app.mp3.video.tiktok.trending.Audio324128.PlaylistManager.broadcast.ERROR");
+		playlistBroadcastIntent.setAction("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.broadcast.ERROR");
 		playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		playlistBroadcastIntent.putExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.STATUS", status.name());
+		playlistBroadcastIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) {
-			playlistBroadcastIntent.putExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", filename);
+			playlistBroadcastIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (playlistId != null) {
-			playlistBroadcastIntent.putExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			playlistBroadcastIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		sendBroadcast(playlistBroadcastIntent);
 	}
@@ -184,7 +184,7 @@ public class Audio324128_PlaylistManager extends IntentService {
 		// is cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
 			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null) {
@@ -199,11 +199,11 @@ public class Audio324128_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.app.mp3.video.tiktok.trending.Audio324128.PlaylistManager.action.LOAD".equals(action)) {
+			if ("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String filename = intent.getStringExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME");
 				// Default max age is 86400000 ms, which is 24 hours.
-				final long maxAgeMillisecs = intent.getLongExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillisecs = intent.getLongExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (null == filename || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -220,26 +220,26 @@ public class Audio324128_PlaylistManager extends IntentService {
 					if (loadedPlaylist != null) {
 						if (loadedPlaylist != null) {
 							Intent playlistBroadcastIntent = new Intent();
-							playlistBroadcastIntent.setAction("com.example.app.mp3.video.tiktok.trending.Audio324128.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							playlistBroadcastIntent.setAction("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Published before the broadcast so receivers can fetch it with
 							// getLoadedPlaylist. Status stays FRESH.
 							Audio324128_PlaylistManager.loadedPlaylist = loadedPlaylist;
-							playlistBroadcastIntent.putExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", filename);
+							playlistBroadcastIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(playlistBroadcastIntent);
 						}
 					} else {
 						Intent playlistBroadcastIntent = new Intent();
-						playlistBroadcastIntent.setAction("com.example.app.mp3.video.tiktok.trending.Audio324128.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						playlistBroadcastIntent.setAction("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
 						// ERROR_LOADING or LOADING.
-						playlistBroadcastIntent.putExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.STATUS", status.name());
-						playlistBroadcastIntent.putExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", filename);
+						playlistBroadcastIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.STATUS", status.name());
+						playlistBroadcastIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(playlistBroadcastIntent);
 					}
 				}
-			} else if ("com.example.app.mp3.video.tiktok.trending.Audio324128.PlaylistManager.action.EXPAND".equals(action)) {
+			} else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist expandedPlaylist = null;
 				// EXPAND works on the playlist from an earlier LOAD or EXPAND. Without one it ends
@@ -251,14 +251,14 @@ public class Audio324128_PlaylistManager extends IntentService {
 					final String originalPlaylistId = loadedPlaylist.id;
 					// A missing extra gives 0, which is not a valid resource ID, so getStringArray
 					// would throw Resources.NotFoundException.
-					final int filesArrayResId = intent.getIntExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int namesArrayResId = intent.getIntExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descArrayResId = intent.getIntExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int typesArrayResId = intent.getIntExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String expandedFilename = intent.getStringExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME");
+					final int filesArrayResId = intent.getIntExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILES_RES_ID", 0);
+					final int namesArrayResId = intent.getIntExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.TITLES_RES_ID", 0);
+					final int descArrayResId = intent.getIntExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int typesArrayResId = intent.getIntExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					final String expandedFilename = intent.getStringExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check, because "".equals(null) is false.
 					// savePlaylist then rejects it with ERROR_SAVING.
-					final boolean saveExpandedPlaylist = (!"".equals(expandedFilename) && intent.getBooleanExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+					final boolean saveExpandedPlaylist = (!"".equals(expandedFilename) && intent.getBooleanExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 					Resources resources = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -266,7 +266,7 @@ public class Audio324128_PlaylistManager extends IntentService {
 					} else if (loadedPlaylist != null && (resources = getResources()) != null) {
 						// Metadata is copied from the loaded playlist; only the tracks come from
 						// the resource arrays.
-						playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesArrayResId);
 							String[] names = resources.getStringArray(namesArrayResId);
@@ -277,12 +277,12 @@ public class Audio324128_PlaylistManager extends IntentService {
 							playlistExpander.author = loadedPlaylist.author;
 							playlistExpander.category = loadedPlaylist.category;
 							expandedPlaylist = playlistExpander
-									.addTracks(files, names, descriptions, trackTypes)
+									.expand(files, names, descriptions, trackTypes)
 									.build();
 						}
 					}
 					// The expander can be cancelled from onStartCommand or onDestroy while
-					// addTracks or build runs.
+					// expand or build runs.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylistId);
@@ -292,13 +292,13 @@ public class Audio324128_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (expandedPlaylist != null) {
 							Intent playlistBroadcastIntent = new Intent();
-							playlistBroadcastIntent.setAction("com.example.app.mp3.video.tiktok.trending.Audio324128.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							playlistBroadcastIntent.setAction("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the static one before the broadcast.
 							// Saving follows, so receivers get PLAYLIST_EXPANDED before
 							// PLAYLIST_SAVED.
 							Audio324128_PlaylistManager.loadedPlaylist = expandedPlaylist;
-							playlistBroadcastIntent.putExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+							playlistBroadcastIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(playlistBroadcastIntent);
 						}
 						if (saveExpandedPlaylist) {
@@ -312,12 +312,12 @@ public class Audio324128_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
-			} else if ("com.example.app.mp3.video.tiktok.trending.Audio324128.PlaylistManager.action.SAVE".equals(action)) {
+			} else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				// Saves whatever the static playlist holds. If it is null, the result is
 				// ERROR_SAVING.
-				savePlaylist(loadedPlaylist, intent.getStringExtra("com.example.app.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME"));
-			} else if ("com.example.app.mp3.video.tiktok.trending.Audio324128.PlaylistManager.action.CANCEL".equals(action)) {
+				savePlaylist(loadedPlaylist, intent.getStringExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME"));
+			} else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.action.CANCEL".equals(action)) {
 				;
 			}
 		}
@@ -332,10 +332,10 @@ public class Audio324128_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			final String action = intent.getAction();
-			if ("com.example.app.mp3.video.tiktok.trending.Audio324128.PlaylistManager.action.CANCEL".equals(action)) {
+			if ("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

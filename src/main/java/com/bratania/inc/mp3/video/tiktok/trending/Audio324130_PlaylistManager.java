@@ -97,10 +97,10 @@ public class Audio324130_PlaylistManager extends IntentService
         {
             try
             {
-                // The clock is read before opening, so the time spent in open is not counted in
+                // The clock is read before loading, so the time spent in load is not counted in
                 // the file's age.
                 long currentTimeMillisecs = System.currentTimeMillis();
-                this.pendingLoad.open(this, filename);
+                this.pendingLoad.load(this, filename);
                 if ((pendingLoad.isCancelled()) || (pendingLoad.isFailed()))
                 {
                     ;
@@ -191,7 +191,7 @@ public class Audio324130_PlaylistManager extends IntentService
             {
                 try
                 {
-                    this.pendingLoad.write(this, filename);
+                    this.pendingLoad.save(this, filename);
                     this.setStatus(PlaylistStatus.SAVED);
 
                     final Intent resultIntent = new Intent();
@@ -413,7 +413,7 @@ public class Audio324130_PlaylistManager extends IntentService
                                 this.pendingExpand.settings = initialPlaylist.settings;
                                 this.pendingExpand.extras = initialPlaylist.extras;
 
-                                expandedPlaylist = this.pendingExpand.addTracks(fileUris, titles, descriptions, types).build();
+                                expandedPlaylist = this.pendingExpand.expand(fileUris, titles, descriptions, types).build();
                             }
                         }
                     }

@@ -867,7 +867,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
     builder.className = getClass().getName();
-    Audio324131_PlaylistManager.setPendingPlaylist(builder.build());
+    Audio324131_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILES_RES_ID", R.array.Audio324131_track_files);
     intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio324131_track_titles);
     intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio324131_track_descriptions);
@@ -1113,7 +1113,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.Audio324131.PlaylistManager.action.SAVE", null, this, Audio324131_PlaylistManager.class);
     intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", "Audio324131_playlist.json");
     // The playlist to save is handed over through a static field before the service is started.
-    Audio324131_PlaylistManager.setPendingPlaylist(playlist);
+    Audio324131_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1581,7 +1581,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
 
     // If the PlaylistManager service is already running, its work is in progress. The result
     // arrives through PlaylistManagerReceiver, so nothing is loaded or built here.
-    if (!Audio324131_PlaylistManager.isRunning(this)) {
+    if (!Audio324131_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio324131_track_types, R.array.Audio324131_track_files);
       if (playlistExpandable) {
         needRefresh = true;
@@ -2202,7 +2202,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     // Get the playlist again if it's expandable
     if (playlistExpandable) {
       AdManager.requestNewAd();
-      PlaylistStatus status = Audio324131_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio324131_PlaylistManager.readStatus(this);
       // Each restart rebuilds an expanded playlist from the track resources. A saved one is
       // reloaded only if the file is no more than 24 hours old.
       if (status == PlaylistStatus.EXPANDED) {
@@ -2330,7 +2330,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // Save the expanded playlist, unless the PlaylistManager is already saving it
-    if (playlistExpandable && !Audio324131_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio324131_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -2417,7 +2417,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist p = Audio324131_PlaylistManager.getPlaylist();
+        Playlist p = Audio324131_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
           playlist = p;
           playlist.repeatMode = repeatMode;
@@ -2445,7 +2445,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist p = Audio324131_PlaylistManager.getPlaylist();
+        Playlist p = Audio324131_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
           playlist = p;
           playlist.repeatMode = repeatMode;

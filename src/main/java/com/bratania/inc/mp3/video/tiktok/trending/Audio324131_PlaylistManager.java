@@ -29,8 +29,8 @@ public class Audio324131_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage playlistLoader;
-    private volatile Playlist.Builder playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
 
     /**
@@ -58,7 +58,7 @@ public class Audio324131_PlaylistManager extends IntentService {
         // write.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
             if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-                playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -158,7 +158,7 @@ public class Audio324131_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The builder keeps the same id and name. The metadata copied below
                             // carries the rest of the playlist over to the rebuilt one.
-                            playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
@@ -170,7 +170,7 @@ public class Audio324131_PlaylistManager extends IntentService {
                                 playlistExpander.version = playlist.version;
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -231,7 +231,7 @@ public class Audio324131_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.Storage();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             PlaylistStatus resultStatus;
             try {
@@ -239,13 +239,13 @@ public class Audio324131_PlaylistManager extends IntentService {
                 // in its age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // With the one-day default, a file saved 25 hours ago has an age of 90,000,000
                     // ms and is STALE. A timestamp in the future gives a negative age, which is
                     // also STALE unless maxAgeMillis is zero or less.
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = playlistLoader.buildPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
@@ -283,7 +283,7 @@ public class Audio324131_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // playlistLoader now holds the saving storage, and onDestroy leaves it running while
             // the status is SAVING.
-            playlistLoader = new Playlist.Storage(playlist);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);
@@ -323,7 +323,7 @@ public class Audio324131_PlaylistManager extends IntentService {
                 // super.onStartCommand and does nothing in onHandleIntent.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.Storage.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();

@@ -1680,7 +1680,7 @@ public class Audio324331 extends AndromoActivity
         // 86400000 ms (24 h) old. Other statuses leave the current playlist.
         if (playlistExpandable) {
             AdManager.restart();
-            PlaylistStatus status = Audio324331_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio324331_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

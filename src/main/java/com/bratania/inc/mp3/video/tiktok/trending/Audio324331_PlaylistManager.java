@@ -71,9 +71,9 @@ public class Audio324331_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open(), so time spent opening does not count toward the file's age.
+                // Taken before load(), so time spent loading does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long lastModified = loader.timestamp;
                     long age = now - lastModified;
@@ -133,7 +133,7 @@ public class Audio324331_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent intent = new Intent();
@@ -327,7 +327,7 @@ public class Audio324331_PlaylistManager extends IntentService {
                             expander.source = playlistToExpand.source;
                             expander.author = playlistToExpand.author;
                             expander.category = playlistToExpand.category;
-                            expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -1310,7 +1310,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(AUDIO_LIST_PLAYLIST_MANAGER_SAVE_ACTION, null,
                 this, Audio324332_PlaylistManager.class);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, PLAYLIST_FILENAME);
-        Audio324332_PlaylistManager.setPlaylist(playlist);
+        Audio324332_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1445,7 +1445,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClass = getClass().getName();
-        Audio324332_PlaylistManager.setPlaylist(expander.build());
+        Audio324332_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, R.array.Audio324332_track_files);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, R.array.Audio324332_track_titles);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio324332_track_descriptions);
@@ -1657,7 +1657,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
         // With the manager idle, an expandable list is loaded from file asynchronously. A fixed
         // list is built from the resource arrays right here and shown at once.
-        if (!Audio324332_PlaylistManager.isRunning(this)) {
+        if (!Audio324332_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio324332_track_types, R.array.Audio324332_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2539,7 +2539,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         // reloads with the one-day limit. Any other status does nothing.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio324332_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio324332_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3172,7 +3172,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // This local shadows the field, which is written through Audio324332.this below.
-                Playlist playlist = Audio324332_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio324332_PlaylistManager.getCurrentPlaylist();
                 // A LOADED broadcast with no list in the manager leaves the activity as it was.
                 if (playlist == null) {
                     return;
@@ -3221,7 +3221,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
                 // Unlike LOADED, nothing is saved here, because the expand intent already asked
                 // the manager to save after expanding.
-                Playlist playlist = Audio324332_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio324332_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio324332.this.playlist = playlist;
 

@@ -77,10 +77,10 @@ public class Audio324332_PlaylistManager extends IntentService {
 		//do NOT do this if we are currently saving!
 		if (this.status != PlaylistStatus.SAVING 
 				&& loader != null 
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isSaving())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -176,7 +176,7 @@ public class Audio324332_PlaylistManager extends IntentService {
 								expander.lastModified = playlist.lastModified;
 								expander.sourceUrl = playlist.sourceUrl;
 								expander.source = playlist.source;
-								expander.state = playlist.state;
+								expander.playerState = playlist.playerState;
 								expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
@@ -289,8 +289,8 @@ public class Audio324332_PlaylistManager extends IntentService {
         		final long currentTime = System.currentTimeMillis();
         	    loader.load(this, jsonPlaylistFile);
         	    // A cancelled or failed load leaves the status as LOADING and returns null.
-        	    if (!loader.isCancelled() && !loader.hasFailed()) {
-            	    final long fileAge = currentTime - loader.lastModified;
+        	    if (!loader.isCancelled() && !loader.isFailed()) {
+            	    final long fileAge = currentTime - loader.timestamp;
             		if (maxAge > 0 && ( fileAge < 0L || fileAge > maxAge)) {
             			this.setStatus(PlaylistStatus.STALE);
             		} else {

@@ -2181,7 +2181,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is active, no load or build starts here. Its result reaches
         // PlaylistManagerReceiver, which is registered in onStart.
-        if (! Audio324333_PlaylistManager.isActive(this)) {
+        if (! Audio324333_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio324333_track_types, R.array.Audio324333_track_files);
 
             if (playlistExpandable) {
@@ -2325,7 +2325,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while a save is already running, so two saves do not overlap.
-        if (playlistExpandable  &&  ! Audio324333_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable  &&  ! Audio324333_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 

@@ -214,7 +214,7 @@ public class Audio324333_PlaylistManager extends IntentService {
 								expander.author = loadedPlaylist.author;
 								expander.category = loadedPlaylist.category;
 								expander.artwork = loadedPlaylist.artwork;
-								expandedPlaylist = expander.addTracks(listFiles, listTitles, listDescriptions, listTrackTypes).build();
+								expandedPlaylist = expander.expand(listFiles, listTitles, listDescriptions, listTrackTypes).build();
 
 							}
 						}
@@ -275,7 +275,7 @@ public class Audio324333_PlaylistManager extends IntentService {
 	public void onDestroy() {
 
 		// Request cancel for any active processes if not saving
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -319,7 +319,7 @@ public class Audio324333_PlaylistManager extends IntentService {
 			try {
 
 				final long startTime = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}
@@ -329,7 +329,7 @@ public class Audio324333_PlaylistManager extends IntentService {
 				// A maxAge of 0 or less turns off the age check. A negative elapsedTime, meaning a
 				// file timestamp after startTime, counts as stale.
 				if ((maxAge <= 0) || ((elapsedTime >= 0) && (elapsedTime <= maxAge))) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else {
@@ -360,7 +360,7 @@ public class Audio324333_PlaylistManager extends IntentService {
 
 				try {
 
-					loader.writeFile(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.bratania.inc.mp3.video.tiktok.trending.Audio324333.PlaylistManager.broadcast.PLAYLIST_SAVED");

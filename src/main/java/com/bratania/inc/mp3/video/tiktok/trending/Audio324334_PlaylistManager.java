@@ -70,17 +70,17 @@ public class Audio324334_PlaylistManager extends IntentService {
 		if (fileTask != null) {
 			try {
 				long now = System.currentTimeMillis();
-				fileTask.open(this, filename);
+				fileTask.load(this, filename);
 				
 				if (fileTask.isCancelled() || fileTask.isFailed()) return result;
 				
-				// Age is measured from before the open call. For example, a timestamp 1,000 ms
+				// Age is measured from before the load call. For example, a timestamp 1,000 ms
 				// before now with a maximum of 86,400,000 gives age 1,000, so the playlist is
 				// fresh. A future timestamp gives a negative age and counts as stale.
 				long age = now - fileTask.timestamp;
 				// a non-positive maximum age accepts a playlist of any age
 				if ((maxAgeMillis <= 0) || (age >= 0 && age <= maxAgeMillis)) {
-					result = fileTask.readPlaylist(this);
+					result = fileTask.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);
@@ -210,7 +210,7 @@ public class Audio324334_PlaylistManager extends IntentService {
             	// job expands.
             	final Playlist playlist = currentPlaylist;
             	if (playlist != null) {
-	            	String playlistId = playlist.playlistId;
+	            	String playlistId = playlist.id;
 	            	// All four ids must be supplied. With the default 0, getStringArray throws
 	            	// Resources.NotFoundException.
 	            	int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -225,11 +225,11 @@ public class Audio324334_PlaylistManager extends IntentService {
 	            	Playlist expanded = null;
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					    broadcastError(null, playlist.playlistId);
+					    broadcastError(null, playlist.id);
 	            	} else if (playlist != null) {
 			    		Resources resources = this.getResources();
 			    		if (resources != null) {
-			    			expandTask = new PlaylistExpander(playlist.playlistId, playlist.owner);
+			    			expandTask = new PlaylistExpander(playlist.id, playlist.title);
 			    			if (expandTask != null) {
 			    				String[] files = resources.getStringArray(filesResId);
 			    				String[] titles = resources.getStringArray(titlesResId);
@@ -260,7 +260,7 @@ public class Audio324334_PlaylistManager extends IntentService {
 	    					broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 	    					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    					currentPlaylist = expanded;
-	    					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+	    					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 	    					this.sendBroadcast(broadcastIntent);
 	            		}
 	            		// Runs after the EXPANDED broadcast, so status moves on to SAVING and then
@@ -316,7 +316,7 @@ public class Audio324334_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				fileTask.write(this, filename);
+				fileTask.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 		    	intent.setAction(BROADCAST_PLAYLIST_SAVED);

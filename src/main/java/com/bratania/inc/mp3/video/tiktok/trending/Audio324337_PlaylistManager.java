@@ -62,10 +62,10 @@ public class Audio324337_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the age does not include the time spent on
                 // the read itself.
                 long now = System.currentTimeMillis();
-                loadTask.readFile(this, filename);
-                if (loadTask.isCancelled() || loadTask.hasError())
+                loadTask.load(this, filename);
+                if (loadTask.isCancelled() || loadTask.isFailed())
                     return (null);
-                long age = now - loadTask.lastModified;
+                long age = now - loadTask.timestamp;
                 // A negative age means the file's timestamp is in the future, and that also counts
                 // as stale. For example, with the one-day default of 86,400,000 ms, a file written
                 // 25 hours earlier has an age of 90,000,000 ms and is reported STALE.
@@ -73,7 +73,7 @@ public class Audio324337_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return (null);
                 }
-                playlist = loadTask.parse(this);
+                playlist = loadTask.read(this);
                 setStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -98,7 +98,7 @@ public class Audio324337_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        // Stays true unless writeFile returns normally, so invalid arguments and an IOException
+        // Stays true unless save returns normally, so invalid arguments and an IOException
         // both end in ERROR_SAVING and an error broadcast.
         boolean failed = true;
 
@@ -108,7 +108,7 @@ public class Audio324337_PlaylistManager extends IntentService {
             loadTask = new Playlist.PlaylistLoader(playlist);
             if (loadTask != null) {
                 try {
-                    loadTask.writeFile(this, filename);
+                    loadTask.save(this, filename);
                     failed = false;
                     setStatus(PlaylistStatus.SAVED);
                     Intent i = new Intent();
@@ -273,11 +273,11 @@ public class Audio324337_PlaylistManager extends IntentService {
                             String[] descs = resources.getStringArray(descsId);
                             String[] tracktypes = resources.getStringArray(trackTypesId);
                             // The expanded playlist takes over the original's time fields.
-                            expandTask.source = original.createdAt;
+                            expandTask.createdAt = original.createdAt;
                             expandTask.expiresAt = original.expiresAt;
                             expandTask.updatedAt = original.updatedAt;
                             expandTask.fetchedAt = original.fetchedAt;
-                            playlist = expandTask.expand(files, titles, descs, tracktypes).toPlaylist();
+                            playlist = expandTask.expand(files, titles, descs, tracktypes).build();
                         }
                     }
                 }

@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,7 +43,11 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
-    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+    /** Not saved: the player's state is taken from the player again. */
+    public transient AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+    /** Details that the playlist managers carry over to a re-expanded copy, and that are saved with it. */
+    public String description, copyright, author, version, category, imageUrl, artwork, source, sourceUrl, tag, settings, metadata, options, extras;
+    public long lastModified, created, updated, createdAt, expiresAt, updatedAt, fetchedAt;
     /** When the tracks were expanded, in ms since the epoch; saving keeps it, so age is judged from it. */
     public long timestamp;
     public List<AudioItem> entries = new ArrayList<AudioItem>();
@@ -235,6 +241,9 @@ public class Playlist {
         public ExpandMode expandMode = ExpandMode.AUTOMATIC;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+        public String description, copyright, author, version, category, imageUrl, artwork, source, sourceUrl, tag, settings, metadata, options, extras;
+        public long lastModified, created, updated, createdAt, expiresAt, updatedAt, fetchedAt;
         public List<AudioItem> entries = new ArrayList<AudioItem>();
         private volatile PlaylistLoader.LoadState progress = PlaylistLoader.LoadState.PENDING;
 
@@ -278,15 +287,18 @@ public class Playlist {
             return this;
         }
 
+        /** The playlist gets every field of the same name; the id names its folder too. */
         public Playlist build() {
             final Playlist playlist = new Playlist();
+            for (Field field : PlaylistExpander.class.getFields()) {
+                try {
+                    Playlist.class.getField(field.getName()).set(playlist, field.get(this));
+                } catch (NoSuchFieldException | IllegalAccessException e) {
+                    // playlistId has no field of that name
+                }
+            }
             playlist.id = playlistId;
             playlist.folder = playlistId;
-            playlist.title = title;
-            playlist.className = className;
-            playlist.expandMode = expandMode;
-            playlist.shuffleMode = shuffleMode;
-            playlist.repeatMode = repeatMode;
             playlist.entries = new ArrayList<AudioItem>(entries);
             playlist.currentIndex = entries.isEmpty() ? -1 : 0;
             playlist.timestamp = System.currentTimeMillis();
@@ -355,13 +367,13 @@ public class Playlist {
             try {
                 final JSONObject json = new JSONObject(bytes.toString("UTF-8"));
                 final Playlist loaded = new Playlist();
-                loaded.id = json.optString("id", null);
-                loaded.title = json.optString("title", null);
-                loaded.folder = json.optString("folder", null);
-                loaded.className = json.optString("className", null);
-                loaded.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-                loaded.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
-                loaded.timestamp = json.getLong("timestamp");
+                for (Field field : savedFields()) {
+                    final Class type = field.getType();
+                    if (json.has(field.getName())) {
+                        final String value = json.getString(field.getName());
+                        field.set(loaded, type == long.class ? Long.valueOf(value) : type.isEnum() ? Enum.valueOf(type, value) : value);
+                    }
+                }
                 final JSONArray items = json.getJSONArray("entries");
                 for (int i = 0; i < items.length() && !isCancelled(); i++) {
                     final JSONObject o = items.getJSONObject(i);
@@ -375,7 +387,7 @@ public class Playlist {
                 playlist = loaded;
                 timestamp = loaded.timestamp;
                 setState(LoadState.FINISHED);
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException | IllegalArgumentException | IllegalAccessException e) {
                 setState(LoadState.FAILED);
             }
         }
@@ -390,16 +402,18 @@ public class Playlist {
             final String text;
             try {
                 final JSONObject json = new JSONObject();
-                json.put("id", playlist.id).put("title", playlist.title).put("folder", playlist.folder).put("className", playlist.className);
-                json.put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name());
-                json.put("timestamp", playlist.timestamp).put("currentIndex", playlist.currentIndex);
+                for (Field field : savedFields()) {
+                    final Object value = field.get(playlist);
+                    json.put(field.getName(), value instanceof Enum ? ((Enum) value).name() : value);
+                }
+                json.put("currentIndex", playlist.currentIndex);
                 final JSONArray items = new JSONArray();
                 for (AudioItem item : playlist.entries) {
                     items.put(new JSONObject().put("uri", item.uri).put("title", item.title).put("description", item.description)
                             .put("type", item.type.name()).put("artist", item.artist).put("album", item.album).put("year", item.year));
                 }
                 text = json.put("entries", items).toString();
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalAccessException e) {
                 setState(LoadState.FAILED);
                 throw new IOException(e);
             }
@@ -410,6 +424,17 @@ public class Playlist {
                 out.close();
             }
             setState(LoadState.FINISHED);
+        }
+
+        /** The playlist's public fields of one value each (strings, times, modes); entries are saved apart. */
+        private static List<Field> savedFields() {
+            final List<Field> fields = new ArrayList<Field>();
+            for (Field field : Playlist.class.getFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && !Modifier.isTransient(field.getModifiers()) && field.getType() != List.class) {
+                    fields.add(field);
+                }
+            }
+            return fields;
         }
 
         public boolean isFailed() {
