@@ -93,8 +93,9 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
   private PlaylistManagerReceiver playlistReceiver;        // Inner class object for listening to PlaylistManager broadcasts
   private AudioServiceReceiver audioServiceReceiver;       // Inner class object for listening to AudioService broadcasts
   private SetRingtoneReceiver ringtoneReceiver;            // Inner class object for listening to SetRingtoneService broadcasts
+  private AudioCacheServiceReceiver cacheReceiver;         // Inner class object for listening to AudioCacheService broadcasts
   private CacheSyncTask cacheTask;                         // Background task to synchronize the cache's state
-  private CacheRefresher cacheRefresher;
+  private BackgroundTask cacheRefresher;
 
   private Playlist playlist;            // The current playlist
   private String statusText;            // Last text shown as the track title
@@ -180,7 +181,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName className, IBinder service) {
         // The binder holds a reference to the service. This cast needs the service's binder to be
         // a ServiceBinder.
-        audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+        audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
         serviceBound = true;
 
         updateSeekBar();
@@ -195,8 +196,8 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
               // Playlist object from here on. Changes to shuffle order or the current index are
               // then seen by both sides.
               playlist = p;
-              audioService.startPosition = 0;
-              audioService.setResumeEnabled(false);
+              audioService.errorCount = 0;
+              audioService.setAutoPlay(false);
 
               // Inform the adapter that the whole data has changed
               PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
@@ -206,8 +207,8 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
             }
           } else {  // Service's playlist is empty
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
           }
           // If a refresh was pending, process it now
           if (refreshPending) {
@@ -228,11 +229,13 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
-        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         cacheBound = true;
         // The cache index is loaded from this activity's own file as soon as the cache service
         // connects.
         cacheService.loadCache("Audio324131_cache.dat");
+        cacheRefresher = cacheService;
+        syncCache();
       }
 
       @Override
@@ -261,7 +264,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
       @Override
       public final void run() {
         if (audioService != null && seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           // -1 means the service doesn't know the position, so the text falls back to "0:00".
           if (position != -1) {
             seekBar.setProgress(position);
@@ -398,7 +401,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     startService(intent);
   }
 
-  private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+  void showTrackInfo(final AudioItem item, final DownloadResult result) {
     // These are cleared before the dialog update is posted. If the progress dialog is cancelled
     // after this point, it no longer interrupts a task that has already finished.
     trackInfoTask = null;
@@ -421,7 +424,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
             // separators, then "Live Now". An empty stream title leaves just "Song".
             trackInfoTitle = result.getStreamTitle().length() > 0 ? (item.title + newLine + newLine + result.getStreamTitle()) : item.title;
             trackInfoShoutcast =
-                getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+                getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
                 getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
                 getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
@@ -582,7 +585,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
   private boolean isCachedFileAvailable(String uri) {
     // Returns false when the cache service isn't bound or the URI is null or empty. Otherwise it
     // checks that the cached file exists on disk.
-    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+    return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
   }
 
   private boolean isNewHtml(String html) {
@@ -661,7 +664,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.errorCount = 0;
     }
   }
 
@@ -795,8 +798,8 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
     if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
-      audioService.setResumeEnabled(false);
+      audioService.errorCount = 0;
+      audioService.setAutoPlay(false);
       // The service is started with the play action and the track index. Starting it, rather than
       // only binding, keeps it running after this activity unbinds in onStop.
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -911,11 +914,12 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
       boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
       // After a refresh, track 0 plays only if the service is idle, or paused on another playlist.
       // A refresh never interrupts playback of this list.
-      if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+      if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
         playTrackAt(0);
       }
       refreshPending = false;
     }
+    syncCache();
   }
 
   private SharedPreferences getModePreferences() {
@@ -1058,14 +1062,14 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
       // Otherwise it is disabled and left as it is.
       if (audioService != null && isPlaylistActive()) {
         seekBar.setEnabled(true);
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           // A null titleView (cleared by playTrackAt and onStop) marks the title as stale. It is
           // then refetched from the service.
           if (titleView == null) {
             setTrackTitle(audioService.getNowPlayingText());
           }
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           String s;
           if (position != -1) {
             seekBar.setProgress(position);
@@ -1117,6 +1121,36 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     startService(intent);
   }
 
+  // Once both the playlist and the cache service are there, the rows show the cache's states and
+  // CacheSyncTask brings the cache in line with the playlist and the player
+  private void syncCache() {
+    PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+    if (playlist != null && cacheService != null && adapter != null) {
+      adapter.setCache(cacheRefresher);
+      if (cacheTask != null) {
+        cacheTask.cancel(true);
+      }
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = this;
+      cacheTask.execute();
+    }
+  }
+
+  // The steps of showTrackInfo that the track info helpers share: the fetch is over, the dialog
+  // starts at its top and is built anew
+  void clearTrackInfo() {
+    trackInfoTask = null;
+    pendingItem = null;
+  }
+
+  void updateTrackInfoViews() {
+    trackInfoScrollY = 0;
+  }
+
+  void prepareTrackInfoDialog() {
+    removeDialog(DLG_TRACK_INFO);
+  }
+
   private void startBlinking() {
     if (blinker != null) {
       blinker.start();
@@ -1162,6 +1196,31 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
       }
       if (shareEnabled) {
         menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+      }
+
+      // Download items for a remote file, by its state in the cache
+      if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() && cacheService != null) {
+        if (cacheService.getStatus(selectedItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (cacheService.isCached(selectedItem.uri)) {
+          menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete);
+        } else {
+          menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+        }
+      }
+      // Player items: the track that plays or is paused can be paused, stopped and rewound, any
+      // other played (and, in list order, the ones after it)
+      if (isPlaylistActive() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+        if (audioService.isPlaying()) {
+          menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        }
+        menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+        menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+      } else if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+        menu.add(MENU_GROUP_PLAY_FROM_TRACK, position, 0, R.string.audio_context_menu_play_from_here);
+      } else {
+        menu.add(MENU_GROUP_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
       }
     }
   }
@@ -1233,7 +1292,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
         // Send a "PLAY" intent to the music player
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.errorCount = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);  // Current track index
           intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.PLAYER_TYPE", 0);
@@ -1436,16 +1495,16 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
       case MENU_GROUP_PAUSE:
         // Pause and stop apply only to the row that is currently playing in our playlist.
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.errorCount = 0;
+          audioService.setAutoPlay(false);
           Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(pause);
         }
         return true;
       case MENU_GROUP_STOP:
         if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-          audioService.startPosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.errorCount = 0;
+          audioService.setAutoPlay(false);
           Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(stop);
         }
@@ -1456,15 +1515,15 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
           // For the current item, playback also seeks back to 0. For any other item, only the
           // cache's stored position is reset, and that needs the cache service.
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {  // If it's current
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getItemUri(position), 0);
+              cacheService.setProgress(playlist.getItemUri(position), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getItemUri(position), 0);
+            cacheService.setProgress(playlist.getItemUri(position), 0);
             changed = true;
           }
           // Cached positions are shown in the list, so the rows are redrawn only when a reset
@@ -1482,7 +1541,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
           AudioItem selectedItem = playlist.getItem(position);
           if (selectedItem != null) {
             if (cacheService != null) {
-              cacheService.delete(selectedItem.uri);
+              cacheService.deleteFile(selectedItem.uri);
             } else {
               Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", selectedItem.uri);
@@ -1731,7 +1790,11 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     boolean handled = true;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (playlist != null && playlist.getCurrentIndex() != -1) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         break;
       case R.id.refresh:  // Reload the list from the track resources
         // The list position and player state are saved before the playlist is rebuilt from the
@@ -1765,7 +1828,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
       case R.id.share:  // "Share ..."
         String text = "";
 
-        if (audioService != null && audioService.isTrackLoaded()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
@@ -2006,9 +2069,9 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
             if (isNewHtml(html)) {
               pendingItem = newItem;
 
-              final InfoLoadListener loadListener = new InfoLoadListener() {
+              final OnPodcastInfoEventListener loadListener = new OnPodcastInfoEventListener() {
                 @Override
-                public void onLoaded(DownloadResult result) {
+                public void onGotInfo(DownloadResult result) {
                   // A null result means the metadata could not be fetched. The failing URI is
                   // stored in lastBadHtml, and later requests for this stream skip the network and
                   // show only the title. This branch runs only for live streams.
@@ -2019,6 +2082,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
                       handler.post(new Runnable() {
                         @Override
                         public void run() {
+                          removeDialog(DLG_GETTING_TRACK_INFO);
                           showToast(String.format(getString(R.string.error_updating_metadata), newItem.title));
                           lastBadHtml = newItem.uri;
                         }
@@ -2046,9 +2110,9 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
           } else {
             pendingItem = newItem;
 
-            final InfoLoadListener loadListener = new InfoLoadListener() {
+            final OnPodcastInfoEventListener loadListener = new OnPodcastInfoEventListener() {
               @Override
-              public void onLoaded(DownloadResult result) {
+              public void onGotInfo(DownloadResult result) {
                 if (result == null) {
                   trackInfoTask = null;
                   pendingItem = null;
@@ -2056,6 +2120,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
                     handler.post(new Runnable() {
                       @Override
                       public void run() {
+                        removeDialog(DLG_GETTING_TRACK_INFO);
                         showToast(String.format(getString(R.string.error_updating_metadata), newItem.title));
                       }
                     });
@@ -2097,6 +2162,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
                   handler.post(new Runnable() {
                     @Override
                     public void run() {
+                      removeDialog(DLG_GETTING_TRACK_INFO);
                       showToast(String.format(getString(R.string.error_updating_metadata), newItem.title));
                     }
                   });
@@ -2115,6 +2181,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
           handler.post(new Runnable() {
             @Override
             public void run() {
+              removeDialog(DLG_GETTING_TRACK_INFO);
               showToast(getString(R.string.internal_error));
             }
           });
@@ -2281,6 +2348,16 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
       intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    // Bind the cache service too, and redraw the rows as its items change state
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (cacheReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      registerReceiver(cacheReceiver, filter);
+    }
 
     // Register our player broadcast receiver if it's not yet
     if (audioServiceReceiver == null) {
@@ -2345,6 +2422,14 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+    if (cacheReceiver != null) {
+      unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     // Unregister our player broadcast receiver if it is registered
@@ -2428,7 +2513,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
           savePlaylist();
           if (isCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
           }
           // Set the seek bar and play/pause controls accordingly
           updateSeekBar();
@@ -2455,7 +2540,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
           updateModeIcons();
           if (isCurrentPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
           }
         }
         // The progress stops even if the manager returned no playlist.
@@ -2489,6 +2574,10 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      RecyclerView.Adapter adapter = recycler.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -2587,8 +2676,8 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object... unused) {
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean autoDelete = CacheSettings.isAutoDeleteEnabled();
-        boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+        boolean autoDelete = CacheSettings.isCacheAvailable();
+        boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2599,12 +2688,12 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
               String rawUri = item.uri;
               boolean isCurrentItem = item.isSameAs(currentItem);
               if (activity.cacheService.contains(rawUri)) {
-                CacheItem cacheItem = activity.cacheService.get(rawUri);
+                CacheItem cacheItem = activity.cacheService.getItem(rawUri);
                 // The delete-after-playing flag is kept only while auto-delete is on and the
                 // cached file exists. In every other case it is cleared.
-                if (cacheItem.deleteAfterPlaying && !(autoDelete && activity.isCachedFileAvailable(rawUri))) {
+                if (cacheItem.downloaded && !(autoDelete && activity.isCachedFileAvailable(rawUri))) {
                   // Either auto-delete is off or the track file is missing
-                  activity.cacheService.setDeleteAfterPlaying(rawUri, false);
+                  activity.cacheService.setDownloaded(rawUri, false);
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
@@ -2617,7 +2706,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
                     activity.cacheService.download(item.uri, false, false);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                  activity.cacheService.setState(rawUri, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(rawUri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2626,10 +2715,10 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
               if (isCurrentPlaylist && isCurrentItem) {
                 // Make sure the current item is in sync with the service
                 if (activity.audioService.isPlaying()) {
-                  activity.cacheService.setState(rawUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                  activity.cacheService.setStatus(rawUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   changed = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(rawUri, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(rawUri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2642,9 +2731,9 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String rawUri = item.uri;
-              if (activity.cacheService.contains(rawUri) && activity.cacheService.get(rawUri).deleteAfterPlaying
+              if (activity.cacheService.contains(rawUri) && activity.cacheService.getItem(rawUri).downloaded
                   && !(autoDelete && activity.isCachedFileAvailable(rawUri))) {
-                activity.cacheService.setDeleteAfterPlaying(rawUri, false);
+                activity.cacheService.setDownloaded(rawUri, false);
                 changed = true;
               }
             }

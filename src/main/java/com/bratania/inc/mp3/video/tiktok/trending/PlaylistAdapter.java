@@ -11,7 +11,8 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks, one row each from the screen's row layout, with the current track
- * marked. A tap on a row and a long press (its context menu) go to the screen by row position.
+ * and its playback state marked, and a remote track's download state once the screen hands over
+ * its cache. A tap on a row and a long press (its context menu) go to the screen by row position.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -30,6 +31,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final OnContextMenuListener menuListener;
     private final int rowLayoutRes;
     private Playlist playlist;
+    private BackgroundTask cache;
 
     public PlaylistAdapter(Context context, OnItemActionListener itemListener, OnContextMenuListener menuListener, Playlist playlist, int rowLayoutRes) {
         this.context = context;
@@ -41,6 +43,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        notifyDataSetChanged();
+    }
+
+    /** The audio cache whose download states the rows show. */
+    public void setCache(BackgroundTask cache) {
+        this.cache = cache;
         notifyDataSetChanged();
     }
 
@@ -67,9 +75,24 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.description.setText(item.description);
         holder.description.setVisibility(item.description == null || item.description.length() == 0 ? View.GONE : View.VISIBLE);
         String state = current && playlist.playerState != AudioService.PlaybackState.Stopped ? playlist.playerState.name() : "";
+        int cacheState = downloadState(item);
+        if (cacheState != 0) {
+            state += (state.length() > 0 ? " · " : "") + context.getString(cacheState);
+        }
         holder.state.setText(state);
         holder.state.setVisibility(state.length() == 0 ? View.GONE : View.VISIBLE);
         holder.itemView.setActivated(current);
+    }
+
+    private int downloadState(AudioItem item) {
+        if (cache == null || !item.isCacheable() || item.type.isLiveStream()) {
+            return 0;
+        } else if (cache.isCached(item.uri)) {
+            return R.string.audio_row_downloaded;
+        }
+        CacheItem.CacheState state = cache.getStatus(item.uri);
+        return state == CacheItem.CacheState.DOWNLOADING ? R.string.audio_row_downloading
+                : state == CacheItem.CacheState.QUEUED ? R.string.audio_row_queued : 0;
     }
 
     final class RowHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
