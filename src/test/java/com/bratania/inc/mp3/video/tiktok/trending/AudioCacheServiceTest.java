@@ -42,15 +42,17 @@ import static org.junit.Assert.fail;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String P = "com.bratania.inc.mp3.video.tiktok.trending.";
-    private static final String TRACK = "http://media.trending.test/Audio323487/probe.mp3";
 
     private final List<Intent> broadcasts = new ArrayList<>();
     private OutsideHosts hosts;
+    /** The screen's remote track. */
+    private String track;
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         hosts = OutsideHosts.start();
+        track = Host.app().getResources().getStringArray(R.array.Audio323487_track_files)[2];
         IntentFilter filter = new IntentFilter(AudioCacheService.AudioCacheSaverReceiver.ACTION_SAVED);
         for (String action : new String[]{"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "DELETED", "LOADED", "ERROR"})
             filter.addAction(P + "AudioCache.broadcast." + action);
@@ -73,13 +75,13 @@ public class AudioCacheServiceTest {
         cache.loadCache("Audio323487_cache.dat");   // as the screen does once the service connects
         Host.settle();
         await("LOADED");
-        startCache("DOWNLOAD", TRACK, true);
+        startCache("DOWNLOAD", track, true);
         String toPath = await("DOWNLOADING").getStringExtra(P + "extra.TO_PATH");
         Intent downloaded = await("DOWNLOADED");
         assertEquals(toPath, downloaded.getStringExtra(P + "extra.TO_PATH"));
         assertTrue(downloaded.getBooleanExtra(P + "extra.AUTOPLAY", false));
-        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(TRACK));
-        assertArrayEquals(Files.readAllBytes(new File("stubs/www/media.trending.test" + Uri.parse(TRACK).getPath()).toPath()),
+        assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(track));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/www/media.trending.test" + Uri.parse(track).getPath()).toPath()),
                 Files.readAllBytes(new File(toPath).toPath()));
 
         Host.app().stopService(new Intent(Host.app(), AudioCacheService.class));
@@ -90,20 +92,20 @@ public class AudioCacheServiceTest {
         restarted.loadCache("Audio323487_cache.dat");
         Host.settle();
         await("LOADED");
-        assertTrue(restarted.isCached(TRACK));
-        assertEquals(toPath, restarted.getFilePath(TRACK));
+        assertTrue(restarted.isCached(track));
+        assertEquals(toPath, restarted.getFilePath(track));
     }
 
     @Test
     public void deleteRemovesTheDownloadedFileAndResetsItsEntry() {
-        startCache("DOWNLOAD", TRACK, false);
+        startCache("DOWNLOAD", track, false);
         String toPath = await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
-        startCache("DELETE", TRACK, false);
+        startCache("DELETE", track, false);
         assertEquals(toPath, await("DELETED").getStringExtra(P + "extra.TO_PATH"));
         assertFalse(new File(toPath).exists());
         AudioCacheService cache = Host.bindable(AudioCacheService.class);
-        assertFalse(cache.isCached(TRACK));
-        assertEquals(CacheItem.CacheState.READY, cache.getStatus(TRACK));
+        assertFalse(cache.isCached(track));
+        assertEquals(CacheItem.CacheState.READY, cache.getStatus(track));
     }
 
     @Test
