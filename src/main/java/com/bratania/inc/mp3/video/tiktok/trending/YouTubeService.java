@@ -52,6 +52,7 @@ public class YouTubeService extends IntentService {
 
     @Override
     public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
