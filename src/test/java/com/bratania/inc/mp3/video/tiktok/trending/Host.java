@@ -6,7 +6,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
-import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -81,12 +80,6 @@ public final class Host {
         while (true) {
             if ((intent = shadow.getNextStartedService()) != null) {
                 service(intent).withIntent(intent).startCommand(0, 1);
-                // A service that works on a looper of its own (IntentService) finishes that work.
-                for (Looper looper : ShadowLooper.getAllLoopers()) {
-                    if (looper != Looper.getMainLooper()) {
-                        shadowOf(looper).idle();
-                    }
-                }
             } else if ((intent = shadow.getNextStoppedService()) != null) {
                 ServiceController<? extends Service> stopped = running().remove(intent.getComponent().getClassName());
                 if (stopped != null)

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -55,7 +56,19 @@ public class VideoScreensTest {
         Activity home = Host.launch().get();
         String[] classes = home.getResources().getStringArray(R.array.home_screen_classes);
         shadowOf((ListView) home.findViewById(R.id.screens)).performItemClick(Arrays.asList(classes).indexOf(screen.getName()));
-        return Host.startNextActivity().get();
+        Activity opened = Host.startNextActivity().get();
+        awaitFeeds();
+        return opened;
+    }
+
+    /** Waits until YouTubeService's worker has done the feeds it was given, and the screens have heard. */
+    static void awaitFeeds() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("IntentService[YouTubeService]")) {
+                shadowOf(looper).idle();
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** The screen's list, laid out as the window shows it. */
@@ -110,6 +123,7 @@ public class VideoScreensTest {
         assertTrue(swipe.isRefreshing());
         assertEquals(YouTubeService.class.getName(), shadowOf(Host.app()).peekNextStartedService().getComponent().getClassName());
         Host.settle();
+        awaitFeeds();
         assertFalse(swipe.isRefreshing());
         assertTitles(screen, "Slow Motion Edit", "Funny Ringtone Mix", "Dance Challenge Song");
 
