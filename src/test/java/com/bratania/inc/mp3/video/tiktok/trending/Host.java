@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +92,14 @@ public final class Host {
         }
     }
 
+    /**
+     * Robolectric's MediaPlayer must be told what each source holds: here every source is a
+     * minute of sound that prepares at once. Called before a service runs; tests may call it too.
+     */
+    public static void mediaInfo() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
     private static Map<String, ServiceController<? extends Service>> running() {
         if (servicesOwner != app()) {
             services.clear();
@@ -104,6 +113,7 @@ public final class Host {
         String name = intent.getComponent().getClassName();
         ServiceController<? extends Service> service = running().get(name);
         if (service == null) {
+            mediaInfo();
             try {
                 service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
             } catch (ClassNotFoundException e) {
