@@ -12,11 +12,11 @@ final class Audio323487$16 implements AudioLoader.ResultListener {
 
     @Override
     public final void onResult(DownloadResult result) {
-        Audio323487.access$3100(owner, item, result);
+        owner.onTrackInfoLoaded(item, result);
     }
 
     @Override
-    public final void onStatus(String response, int code) {
+    public final void onError(String response, int code) {
         // Only codes -1 and -3 store the response in lastBadHtml. Every other code returns with no
         // change.
         switch (code) {

@@ -18,7 +18,8 @@ final class Audio323487$17 implements TrackInfoListener {
         String year;
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio323487.access$5100(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             artist = trackInfo.artist;
@@ -35,9 +36,9 @@ final class Audio323487$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared here.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio323487.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio323487.access$5300(owner);
+        owner.removeDialog(2);
         owner.showDialog(2);
     }
 

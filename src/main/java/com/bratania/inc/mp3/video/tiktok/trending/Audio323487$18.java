@@ -14,16 +14,17 @@ final class Audio323487$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio323487.access$5100(owner);
-        // Unlike the TrackInfo path, access$5300 runs here before the fields are assigned.
-        Audio323487.access$5300(owner);
+        owner.infoTask = null;
+        owner.pendingItem = null;
+        // Unlike the TrackInfo path, dialog 2 is removed here before the fields are assigned.
+        owner.removeDialog(2);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio323487.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

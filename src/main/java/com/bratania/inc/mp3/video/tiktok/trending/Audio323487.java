@@ -119,6 +119,7 @@ implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private boolean blinkOn;
@@ -184,17 +185,17 @@ implements View.OnClickListener,
                 // The inflated view is kept so onPrepareDialog can fill it in and
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the dialog by button or by cancel clears the flag, so a restored
                         // instance doesn't show it again.
                         Audio323487.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio323487.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             default: {
                 return super.onCreateDialog(n);
@@ -379,13 +380,13 @@ implements View.OnClickListener,
             return;
         }
         // A live stream is only queried through AudioLoader while hasNewErrorHtml holds for its
-        // uri. Otherwise the info dialog opens at once with DownloadResult.none(), which
+        // uri. Otherwise the info dialog opens at once with DownloadResult.empty(), which
         // showDescriptionOf turns into the bare item title and an empty status block.
         if (item.type.isLiveStream()) {
             if (this.hasNewErrorHtml(item.uri)) {
                 this.pendingItem = item;
-                final AudioLoader loader = new AudioLoader(new AudioLoader.AudioLoaderListener() {
-                    public void onAudioDownloaded(final DownloadResult downloadResult) {
+                final AudioLoader loader = new AudioLoader(new OnPodcastInfoEventListener() {
+                    public void onGotInfo(final DownloadResult downloadResult) {
                         Audio323487.this.onTrackInfoLoaded(item, downloadResult);
                     }
                 });
@@ -393,12 +394,12 @@ implements View.OnClickListener,
                 loader.execute(new String[] { item.uri });
                 return;
             }
-            this.onTrackInfoLoaded(item, DownloadResult.none());
+            this.onTrackInfoLoaded(item, DownloadResult.empty());
             return;
         }
         this.pendingItem = item;
-        final AudioLoader.AudioLoaderListener audioLoaderListener = new AudioLoader.AudioLoaderListener() {
-            public void onAudioDownloaded(final DownloadResult downloadResult) {
+        final OnPodcastInfoEventListener audioLoaderListener = new OnPodcastInfoEventListener() {
+            public void onGotInfo(final DownloadResult downloadResult) {
                 Audio323487.this.onTrackInfoLoaded(item, downloadResult);
             }
         };
@@ -434,7 +435,7 @@ implements View.OnClickListener,
         downloadInfoTask.execute(new String[] { item.uri });
     }
 
-    private void onTrackInfoLoaded(final AudioItem pendingItem, final DownloadResult downloadResult) {
+    void onTrackInfoLoaded(final AudioItem pendingItem, final DownloadResult downloadResult) {
         // The task and the pending item are cleared at once, outside the posted runnable. A state
         // save made after this point therefore no longer records a request as in flight, and
         // onCreate won't treat the load as pending.
@@ -464,15 +465,15 @@ implements View.OnClickListener,
 
     private void showDescriptionOf(final AudioItem audioItem, final DownloadResult downloadResult) {
         String s;
-        // Only a real result builds the status block. A null result or DownloadResult.none()
+        // Only a real result builds the status block. A null result or DownloadResult.empty()
         // leaves just the item title and an empty status string.
-        if (downloadResult != null && downloadResult != DownloadResult.none()) {
+        if (downloadResult != null && downloadResult != DownloadResult.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (downloadResult.getSongTitle().length() > 0) {
+            if (downloadResult.getStreamTitle().length() > 0) {
                 // A non-empty song title goes under the item title after a blank line. For
                 // example, "Radio One" and "Song A" give "Radio One", an empty line, then "Song
                 // A".
-                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + downloadResult.getSongTitle();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + downloadResult.getStreamTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
@@ -508,7 +509,7 @@ implements View.OnClickListener,
     private boolean isCachedFileAvailable(final String s) {
         // False when the cache service isn't bound or the uri is null or empty. Otherwise the
         // cached file has to exist on disk.
-        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getCachedFilePath(s)).exists();
+        return this.cacheService != null && s != null && s.length() > 0 && new File(this.cacheService.getFilePath(s)).exists();
     }
 
     // Hands the loaded playlist to the service, keeping the track it is currently on.
@@ -531,12 +532,12 @@ implements View.OnClickListener,
                     // at the item it is actually playing, the index is looked up in the new list,
                     // first by item and then by uri, so a reordered or re-expanded list keeps
                     // playing the same track.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -551,7 +552,7 @@ implements View.OnClickListener,
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // index was not carried over.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             // errorCount is reset every time the service is given a list. The same pairing of
@@ -562,7 +563,7 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void onItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(n)) {
                 final AudioItem item = this.playlist.getItem(n);
@@ -588,6 +589,34 @@ implements View.OnClickListener,
                 }
                 if (this.shareAllowed) {
                     contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                }
+                // Download items for a remote file, by its state in the cache.
+                if (item != null && item.isCacheable() && !item.type.isLiveStream() && this.cacheService != null) {
+                    if (this.cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                        contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if (this.cacheService.isCached(item.uri)) {
+                        contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                    }
+                    else {
+                        contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                // Player items: the track that plays or is paused can be paused, stopped and
+                // rewound, any other played (in list order, with the ones after it).
+                if (this.isPlayingThisPlaylist() && this.playlist.isCurrentIndex(n) && !this.audioService.isStopped()) {
+                    if (this.audioService.isPlaying()) {
+                        contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                    }
+                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, n, 0, R.string.audio_context_menu_reset_position);
+                }
+                else if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    contextMenu.add(15, n, 0, R.string.audio_context_menu_play_from_here);
+                }
+                else {
+                    contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
                 }
             }
         }
@@ -743,7 +772,7 @@ implements View.OnClickListener,
                 // Anything else is a no-op that still counts as handled.
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.errorCount = 0;
-                    this.audioService.setResumePending(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 return true;
@@ -751,7 +780,7 @@ implements View.OnClickListener,
             case 17: {
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.errorCount = 0;
-                    this.audioService.setResumePending(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 return true;
@@ -764,15 +793,15 @@ implements View.OnClickListener,
                     // service isn't bound.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.errorCount = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -791,7 +820,7 @@ implements View.OnClickListener,
                         // A bound cache service deletes the item directly, otherwise a DELETE
                         // intent is sent to the service.
                         if (this.cacheService != null) {
-                            this.cacheService.delete(item.uri);
+                            this.cacheService.deleteFile(item.uri);
                             return true;
                         }
                         final Intent intent4 = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -839,6 +868,22 @@ implements View.OnClickListener,
             }
             this.refreshPending = false;
         }
+        this.syncCache();
+    }
+
+    // Once both the playlist and the cache service are there, the rows show the cache's states and
+    // CacheSyncTask brings the cache in line with the playlist and the player.
+    private void syncCache() {
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recycler.getAdapter();
+        if (this.playlist != null && this.cacheService != null && playlistAdapter != null) {
+            playlistAdapter.setCache(this.infoLoader);
+            if (this.cacheTask != null) {
+                this.cacheTask.cancel(true);
+            }
+            this.cacheTask = new CacheSyncTask();
+            this.cacheTask.activity = this;
+            this.cacheTask.execute(new Object[0]);
+        }
     }
 
     private void savePlaylist() {
@@ -877,7 +922,7 @@ implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return Audio323487.parentChecker.isReachable(this, "material");
+        return Audio323487.parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -967,7 +1012,7 @@ implements View.OnClickListener,
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1058,7 +1103,7 @@ implements View.OnClickListener,
         boolean b = true;
         // defaultColor stays -1 until it is resolved here, once per instance.
         if (this.defaultColor == -1) {
-            this.defaultColor = AppDefaults.getDefaultValue((Context)this);
+            this.defaultColor = AppDefaults.getLabelId((Context)this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1107,12 +1152,12 @@ implements View.OnClickListener,
                 // A list that can't be expanded is built at once from the resource arrays, with no
                 // playlist manager round trip.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-                expander.path = "Audio323487/playlist_805066_495624_323487";
+                expander.playlistId = "Audio323487/playlist_805066_495624_323487";
                 final Playlist.PlaylistExpander resourceExpander = expander.fromResources((Context)this, R.array.Audio323487_track_files, R.array.Audio323487_track_titles, R.array.Audio323487_track_descriptions, R.array.Audio323487_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.ownerClassName = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.updateList();
             }
@@ -1130,7 +1175,7 @@ implements View.OnClickListener,
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1175,7 +1220,7 @@ implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1196,7 +1241,12 @@ implements View.OnClickListener,
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             }
@@ -1245,13 +1295,13 @@ implements View.OnClickListener,
                 // Share text prefers the service's now-playing text, skipping the no_track string,
                 // with the current item's shareable uri after a space. The local current item is
                 // used next, and the app label last.
-                if (this.audioService != null && this.audioService.isReady()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1388,7 +1438,7 @@ implements View.OnClickListener,
         // Only expandable lists are reloaded on restart. An EXPANDED status expands again, SAVED
         // reloads with a one-day max age, and any other status does nothing.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.requestNewAd();
             final PlaylistStatus status = Audio323487_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1492,6 +1542,16 @@ implements View.OnClickListener,
                 this.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
             }
         }
+        // The cache service is bound too, and the rows are redrawn as its items change state.
+        if (!this.cacheBound) {
+            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+        if (this.cacheReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver((BroadcastReceiver)this.cacheReceiver, intentFilter4);
+        }
         this.refreshSeekBar();
     }
 
@@ -1522,6 +1582,14 @@ implements View.OnClickListener,
         if (this.playlistReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.unregisterReceiver((BroadcastReceiver)this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         // The title view and seek bar are dropped so they are looked up again after a restart.
         this.titleView = null;
@@ -1560,11 +1628,11 @@ implements View.OnClickListener,
         // service starts, because the intent carries only resource ids and the file name.
         final Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio323487_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
-        expander.path = "Audio323487/playlist_805066_495624_323487";
+        expander.playlistId = "Audio323487/playlist_805066_495624_323487";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio323487_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILES_RES_ID", R.array.Audio323487_track_files);
         intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio323487_track_titles);
@@ -1600,7 +1668,7 @@ implements View.OnClickListener,
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's copy is shuffled only when it isn't identical to the local list, so a
             // list both hold isn't shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdentical(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1901,7 +1969,7 @@ implements View.OnClickListener,
                     string = string2 + ")";
                 }
                 // The uri is added after a space only for items with a shareable url.
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isShareable()) {
                     if (string.length() > 0) {
                         string = string + " ";
                     }
@@ -1968,7 +2036,7 @@ implements View.OnClickListener,
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
-            this.audioService.setResumePending(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
             intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -2020,14 +2088,14 @@ implements View.OnClickListener,
         }
         if (this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isReady()) {
+            if (this.audioService.hasTrack()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // titleView is nulled by playTrack and onStop, which makes this branch reload the
                 // title from the service after those calls.
                 if (this.titleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int c = this.audioService.getCurrentPosition();
+                final int c = this.audioService.getPosition();
                 // A position or duration of -1 is shown as 0:00.
                 if (c != -1) {
                     this.seekBar.setProgress(c);
@@ -2084,7 +2152,7 @@ implements View.OnClickListener,
         // asynchronously and read them back from these fields.
         this.pendingRequestCode = pendingRequestCode;
         this.pendingItemIndex = pendingItemIndex;
-        if (android.support.v4.content.c.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
@@ -2165,7 +2233,7 @@ implements View.OnClickListener,
     }
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showRefreshProgress() {
@@ -2173,14 +2241,14 @@ implements View.OnClickListener,
         // shows the progress, and the flag survives a restart through the saved state.
         this.progressPending = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.progressPending = false;
         }
     }
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View)null);
         }
         // The pending flag is cleared even when there is no item to update.
         this.progressPending = false;
@@ -2192,7 +2260,7 @@ implements View.OnClickListener,
         if (n == -1) {
             final int themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.shuffleColor = ThemeUtils.textColor(ThemeUtils.themedContext((Context)this, themeId));
+                this.shuffleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext((Context)this, themeId));
             }
         }
         else {
@@ -2203,7 +2271,7 @@ implements View.OnClickListener,
         this.repeatColor = this.shuffleColor;
         final int e2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.repeatColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext((Context)this, e2), this.shuffleColor);
+            this.repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, e2), this.shuffleColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2274,7 +2342,7 @@ implements View.OnClickListener,
             Audio323487.this.refreshSeekBar();
             // A service that is already paused starts the blinker at once, since no state
             // broadcast will arrive for that pause.
-            if (Audio323487.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio323487.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio323487.this.blinker != null) {
                     Audio323487.this.blinker.start();
                 }
@@ -2288,7 +2356,7 @@ implements View.OnClickListener,
                     if (Audio323487.this.playlist.isSameAs(servicePlaylist)) {
                         Audio323487.this.playlist = servicePlaylist;
                         Audio323487.this.audioService.errorCount = 0;
-                        Audio323487.this.audioService.setResumePending(false);
+                        Audio323487.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio323487.this.recycler.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -2298,7 +2366,7 @@ implements View.OnClickListener,
                 else {
                     Audio323487.this.audioService.setPlaylist(Audio323487.this.playlist);
                     Audio323487.this.audioService.errorCount = 0;
-                    Audio323487.this.audioService.setResumePending(false);
+                    Audio323487.this.audioService.setAutoPlay(false);
                 }
                 if (Audio323487.this.refreshPending) {
                     Audio323487.this.playTrack(0);
@@ -2321,7 +2389,9 @@ implements View.OnClickListener,
             Audio323487.this.cacheBound = true;
             // The cache file name has to be set on each connection, before the cache service is
             // used.
-            Audio323487.this.cacheService.setCacheFile("Audio323487_cache.dat");
+            Audio323487.this.cacheService.queueSave("Audio323487_cache.dat");
+            Audio323487.this.infoLoader = Audio323487.this.cacheService;
+            Audio323487.this.syncCache();
         }
         
         public void onServiceDisconnected(final ComponentName componentName) {
@@ -2335,7 +2405,7 @@ implements View.OnClickListener,
         public void run() {
             if (Audio323487.this.audioService != null) {
                 if (Audio323487.this.seekBar != null) {
-                    final int c = Audio323487.this.audioService.getCurrentPosition();
+                    final int c = Audio323487.this.audioService.getPosition();
                     if (c != -1) {
                         Audio323487.this.seekBar.setProgress(c);
                         Audio323487.this.setCurrentTimeText(TimeFormatter.format(c));
@@ -2365,8 +2435,8 @@ implements View.OnClickListener,
             boolean changed = false;
             if (playlist != null && activity.cacheService != null)
             {
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean networkAvailable = DeviceState.isNetworkAvailable();
+                final boolean storageAvailable = CacheSettings.isCacheAvailable();
+                final boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2388,27 +2458,27 @@ implements View.OnClickListener,
                         final boolean isCurrentItem = item.isSameAs(currentItem);
                         if (activity.cacheService.contains(uri))
                         {
-                            final CacheItem cacheItem = activity.cacheService.get(uri);
+                            final CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // The cached flag is cleared when storage is unavailable or the cached
                             // file is missing, so the list stops showing a copy that can't be
                             // played.
-                            if (cacheItem.cached && !(storageAvailable && activity.isCachedFileAvailable(uri)))
+                            if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri)))
                             {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
-                            final CacheItem.State state = cacheItem.state;
+                            final CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are restarted only while the network is up, and
                             // never for uncacheable items or live streams.
-                            if (networkAvailable && state == CacheItem.State.QUEUED)
+                            if (networkAvailable && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                 {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                             {
-                                activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2417,15 +2487,15 @@ implements View.OnClickListener,
                         // state, continue leaves the entry untouched.
                         if (isCurrentPlaylist && isCurrentItem)
                         {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    newState = CacheItem.State.STREAMING;
+                                    newState = CacheItem.CacheState.STREAMING;
                                 } else
                                 {
-                                    newState = CacheItem.State.PLAYING;
+                                    newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else
                             {
@@ -2433,9 +2503,9 @@ implements View.OnClickListener,
                                 {
                                     continue;
                                 }
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(uri, newState);
+                            activity.cacheService.setStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -2448,9 +2518,9 @@ implements View.OnClickListener,
                         if (item != null)
                         {
                             final String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.get(uri).cached && !(storageAvailable && activity.isCachedFileAvailable(uri)))
+                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri)))
                             {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setDownloaded(uri, false);
                                 changed = true;
                             }
                         }
@@ -2511,7 +2581,7 @@ implements View.OnClickListener,
                         Audio323487.this.audioService.errorCount = 0;
                     }
                     Audio323487.this.refreshSeekBar();
-                    if (Audio323487.this.audioService != null && Audio323487.this.isPlayingThisPlaylist() && Audio323487.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio323487.this.blinker != null) {
+                    if (Audio323487.this.audioService != null && Audio323487.this.isPlayingThisPlaylist() && Audio323487.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio323487.this.blinker != null) {
                         Audio323487.this.blinker.start();
                     }
                 }
@@ -2675,7 +2745,7 @@ implements View.OnClickListener,
                 if (stringExtra2 == null || stringExtra2.length() == 0) {
                     stringExtra2 = Audio323487.this.getString(R.string.no_track);
                 }
-                else if (Audio323487.this.audioService != null && Audio323487.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio323487.this.statusText != null && !Audio323487.this.statusText.equals(Audio323487.this.getString(R.string.no_track))) {
+                else if (Audio323487.this.audioService != null && Audio323487.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio323487.this.statusText != null && !Audio323487.this.statusText.equals(Audio323487.this.getString(R.string.no_track))) {
                     stringExtra2 = "";
                 }
                 Audio323487.this.setTrackTitle(stringExtra2);
@@ -2696,6 +2766,10 @@ implements View.OnClickListener,
     {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            final RecyclerView.Adapter adapter = Audio323487.this.recycler.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 }

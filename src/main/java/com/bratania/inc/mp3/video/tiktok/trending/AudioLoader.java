@@ -13,6 +13,13 @@ import java.net.URL;
  */
 public class AudioLoader extends InfoLoadTask<String> {
 
+    /** Told a stream's status, or that the status page at the url failed with a code (-1, -3 ...). */
+    public interface ResultListener {
+        void onResult(DownloadResult result);
+
+        void onError(String url, int code);
+    }
+
     public AudioLoader(OnPodcastInfoEventListener listener) {
         super(listener, null);
     }

@@ -62,10 +62,15 @@ public final class Host {
         return start(shadowOf(app()).getNextStartedActivity());
     }
 
-    /** Connects a binding to the service class: its onBind result reaches the app's connections. */
+    /**
+     * Connects a binding to the service class: its onBind result reaches the app's connections.
+     * A bind that names only the class reaches it (and only creates it, as BIND_AUTO_CREATE does);
+     * one that also names an action reaches the class made bindable last.
+     */
     public static <T extends Service> T bindable(Class<T> cls) {
         T service = cls.cast(service(new Intent(app(), cls)).get());
         IBinder binder = service.onBind(new Intent(app(), cls));
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), cls), new ComponentName(app(), cls), binder);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), binder);
         return service;
     }
@@ -80,7 +85,12 @@ public final class Host {
         Intent intent;
         while (true) {
             if ((intent = shadow.getNextStartedService()) != null) {
-                service(intent).withIntent(intent).startCommand(0, 1);
+                // Robolectric lists binds with the starts; a bind of the class alone (no action, no
+                // extras) is no start.
+                if (intent.getExtras() == null && intent.filterEquals(new Intent().setComponent(intent.getComponent())))
+                    service(intent);
+                else
+                    service(intent).withIntent(intent).startCommand(0, 1);
             } else if ((intent = shadow.getNextStoppedService()) != null) {
                 ServiceController<? extends Service> stopped = running().remove(intent.getComponent().getClassName());
                 if (stopped != null)
