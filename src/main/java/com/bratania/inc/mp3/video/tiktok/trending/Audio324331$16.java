@@ -1,6 +1,6 @@
 package com.bratania.inc.mp3.video.tiktok.trending;
 
-final class Audio324331$16 implements Downloader.ResultListener
+final class Audio324331$16 implements AudioLoader.ResultListener
 {
   final Audio324331 outer;
   final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio324331$16 implements Downloader.ResultListener
   @Override
   public final void onResult(DownloadResult paramDownloadResult)
   {
-    Audio324331.access$3100(this.outer, this.item, paramDownloadResult);
+    this.outer.showTrackInfo(this.item, paramDownloadResult);
   }
   
   @Override

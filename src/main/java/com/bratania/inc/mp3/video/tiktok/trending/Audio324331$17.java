@@ -17,7 +17,7 @@ final class Audio324331$17
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audio324331.access$5100(this.outer);
+    this.outer.clearTrackInfo();
     this.outer.trackInfoTitle = this.item.title;
     // With no track info, the fields are blanked so that values from an earlier track are not
     // shown.
@@ -35,9 +35,9 @@ final class Audio324331$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio324331.access$4900(this.outer);
+    this.outer.updateTrackInfoViews();
     this.outer.showingTrackInfo = true;
-    Audio324331.access$5300(this.outer);
+    this.outer.prepareTrackInfoDialog();
     this.outer.showDialog(2);
   }
 }

@@ -184,6 +184,7 @@ public class Audio324331 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // TextView that displays the track title and status
     private TextView trackTitleView;
@@ -221,13 +222,13 @@ public class Audio324331 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(Audio324331.this.playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     if (Audio324331.this.playlist.isSameAs(servicePlaylist)) {
                         Audio324331.this.playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -266,6 +267,8 @@ public class Audio324331 extends AndromoActivity
             Audio324331.this.cacheBound = true;
 
             cacheService.queueSave("Audio324331_cache.dat");
+            Audio324331.this.infoLoader = cacheService;
+            syncCache();
         }
 
         // The system calls this only when the service goes away unexpectedly, not on a normal
@@ -369,7 +372,7 @@ public class Audio324331 extends AndromoActivity
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrderAs(playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -452,12 +455,12 @@ public class Audio324331 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener)
-               .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, listener)
+               .setNegativeButton(android.R.string.cancel, listener)
+               .setOnCancelListener(cancelListener)
+               .create()
                .show();
     }
 
@@ -565,7 +568,7 @@ public class Audio324331 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -614,20 +617,20 @@ public class Audio324331 extends AndromoActivity
      */
     private void applyColors(int defaultPrimaryColor) {
         if (defaultPrimaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int theme = ThemeUtils.resolveTheme(this, toolbarTheme);
-                textColor = ThemeUtils.getThemeColor(theme);
+                Context theme = ThemeUtils.getThemedContext(this, toolbarTheme);
+                textColor = ThemeUtils.getPrimaryTextColor(theme);
             }
         }
         else {
             textColor = defaultPrimaryColor;
         }
         iconTint = textColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int theme = ThemeUtils.resolveTheme(this, toolbarTheme);
-            iconTint = ThemeUtils.getIconColor(theme, textColor);
+            Context theme = ThemeUtils.getThemedContext(this, toolbarTheme);
+            iconTint = ThemeUtils.getSecondaryColor(theme, textColor);
         }
 
         ImageView iconImage = (ImageView)findViewById(R.id.play);
@@ -706,7 +709,7 @@ public class Audio324331 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Audio324331.this,
                                        getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                        Toast.LENGTH_LONG).show();
@@ -756,7 +759,7 @@ public class Audio324331 extends AndromoActivity
     private void playTrack(int position) {
         if (playlist != null) {
             // this sets the index of the current track
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
         }
 
         // the adapter holds the item that is being displayed
@@ -769,9 +772,9 @@ public class Audio324331 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                // The track to play travels in the TRACK_INDEX extra; trackIndex and autoplay on
+                // The track to play travels in the TRACK_INDEX extra; errorCount and autoplay on
                 // the service are reset before the play intent is sent.
-                audioService.trackIndex = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.TRACK_INDEX", position);
@@ -859,6 +862,37 @@ public class Audio324331 extends AndromoActivity
 
             refreshPending = false;
         }
+        syncCache();
+    }
+
+    // Once both the playlist and the cache service are there, the rows show the cache's states and
+    // CacheSyncTask brings the cache in line with the playlist and the player
+    private void syncCache() {
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if (playlist != null && cacheService != null && adapter != null) {
+            adapter.setCache(infoLoader);
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    // The steps of showTrackInfo that the track info helpers share: the lookup is over, the
+    // dialog starts at its top and is built anew
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     /**
@@ -930,8 +964,8 @@ public class Audio324331 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -987,7 +1021,7 @@ public class Audio324331 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1007,7 +1041,7 @@ public class Audio324331 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1021,7 +1055,7 @@ public class Audio324331 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        int permissionCheck = android.support.v4.content.c.checkSelfPermission(Audio324331.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(Audio324331.this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                                               Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1150,7 +1184,7 @@ public class Audio324331 extends AndromoActivity
     // implement OnItemActionListener interface
     //
     @Override
-    public void onItemAction(int position) {
+    public void onItemClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1162,7 +1196,7 @@ public class Audio324331 extends AndromoActivity
     // implement OnContextMenuListener interface
     //
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // The row position becomes the item id of every entry, which onContextItemSelected passes
         // back to the playlist.
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -1191,13 +1225,42 @@ public class Audio324331 extends AndromoActivity
         if (showShareMenu) {
             menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+
+        // Download items for a remote file, by its state in the cache
+        if (item != null && item.isCacheable() && !item.type.isLive() && cacheService != null) {
+            if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (cacheService.isCached(item.uri)) {
+                menu.add(MENU_GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
+            }
+            else {
+                menu.add(MENU_GROUP_MANUAL_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_AUTO_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+        }
+        // Player items: the track that plays or is paused can be paused, stopped and rewound, any
+        // other played (and, in list order, the ones after it)
+        if (isServicePlayingPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+            if (audioService.isPlaying()) {
+                menu.add(MENU_GROUP_PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+            }
+            menu.add(MENU_GROUP_STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+            menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+        }
+        else if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+            menu.add(MENU_GROUP_PREVIEW, position, 0, R.string.audio_context_menu_play_from_here);
+        }
+        else {
+            menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+        }
     }
 
     /**
      * Builds the share text wrapped in R.string.listening_to. For example, title "Intro", artist
      * "Band" and album "Demo" give "Intro (Band, Demo)", and empty parts are left out along with
      * their commas. Without a title the URL alone is used; with a title the URL is appended only
-     * when showsUrl is true.
+     * when isShareable is true.
      */
     private String buildTrackLabel(AudioItem item) {
         String trackTitle = "";
@@ -1235,17 +1298,17 @@ public class Audio324331 extends AndromoActivity
                 else {
                     trackTitle = title;
                 }
-                if (item.showsUrl()) {
+                if (item.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.url;
+                    trackTitle += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackTitle = item.url;
+                    trackTitle = item.uri;
                 }
             }
         }
@@ -1263,9 +1326,9 @@ public class Audio324331 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEvent();
@@ -1286,7 +1349,7 @@ public class Audio324331 extends AndromoActivity
             // When the service is playing this playlist it moves the track itself; otherwise only
             // the local cursor moves and the rows are redrawn, without starting playback.
             if (isServicePlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1304,7 +1367,7 @@ public class Audio324331 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1399,7 +1462,7 @@ public class Audio324331 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppDefaults.getAccentColor(this);
+            accentColor = AppDefaults.getLabelId(this);
         }
 
         boolean showingTrackInfo = false;
@@ -1434,7 +1497,7 @@ public class Audio324331 extends AndromoActivity
         // because a restart restores it from the bundle.
         if (Audio324331_PlaylistManager.isLoadingOrExpanding(Audio324331.this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(Audio324331.this,
+                playlistExpandable = Playlist.isExpandable(Audio324331.this,
                                                     R.array.Audio324331_track_types,
                                                     R.array.Audio324331_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1445,7 +1508,7 @@ public class Audio324331 extends AndromoActivity
             }
         }
         else {
-            playlistExpandable = Playlist.needsExpansion(Audio324331.this,
+            playlistExpandable = Playlist.isExpandable(Audio324331.this,
                                                 R.array.Audio324331_track_types,
                                                 R.array.Audio324331_track_files);
             if (playlistExpandable) {
@@ -1458,7 +1521,7 @@ public class Audio324331 extends AndromoActivity
                 // we're not expanding anything so just set the playlist
                 PlaylistExpander builder = new PlaylistExpander(this);
                 builder.playlistId = "Audio324331/playlist_805066_495624_324331";
-                PlaylistExpander resourceBuilder = builder.withResources(this,
+                PlaylistExpander resourceBuilder = builder.fromResources(this,
                                       R.array.Audio324331_track_files,
                                       R.array.Audio324331_track_titles,
                                       R.array.Audio324331_track_descriptions,
@@ -1475,7 +1538,7 @@ public class Audio324331 extends AndromoActivity
         // Routes the hardware volume keys to the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1533,7 +1596,7 @@ public class Audio324331 extends AndromoActivity
                 // Only set while trackTitleView is null, which playTrack and onStop arrange, so
                 // broadcast text is not overwritten on every refresh.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 String timeText = null;
 
@@ -1614,7 +1677,7 @@ public class Audio324331 extends AndromoActivity
      * Called from the lookup tasks' callbacks. Task and item are cleared first, so cancelling the
      * progress dialog afterwards does nothing. The UI work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final ServiceInfo serviceInfo) {
+    void showTrackInfo(final AudioItem item, final DownloadResult serviceInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1626,16 +1689,16 @@ public class Audio324331 extends AndromoActivity
             public void run() {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                // ServiceInfo.empty() is compared by identity and stands for no metadata, so only
+                // DownloadResult.empty() is compared by identity and stands for no metadata, so only
                 // the title and description are shown.
-                if (serviceInfo != null && serviceInfo != ServiceInfo.empty()) {
+                if (serviceInfo != null && serviceInfo != DownloadResult.empty()) {
                     String newline = System.getProperty("line.separator");
-                    trackInfoTitle = serviceInfo.getDescription().length() > 0? item.title + newline + newline + serviceInfo.getDescription() : item.title;
-                    trackInfoShoutcast = getString(serviceInfo.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                                          getString(R.string.metadata_current_listeners, serviceInfo.currentListeners, serviceInfo.listenerLimit) + newline +
+                    trackInfoTitle = serviceInfo.getStreamTitle().length() > 0? item.title + newline + newline + serviceInfo.getStreamTitle() : item.title;
+                    trackInfoShoutcast = getString(serviceInfo.streamStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                          getString(R.string.metadata_current_listeners, serviceInfo.currentListeners, serviceInfo.uniqueListeners) + newline +
                                           getString(R.string.metadata_peak_listeners, serviceInfo.peakListeners) + newline +
                                           getString(R.string.metadata_max_listeners, serviceInfo.maxListeners) + newline +
-                                          getString(R.string.metadata_bitrate, serviceInfo.bitRate);
+                                          getString(R.string.metadata_bitrate, serviceInfo.bitrate);
                 }
                 else {
                     trackInfoTitle = item.title;
@@ -1649,7 +1712,7 @@ public class Audio324331 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewHtml(item.url);
+                isNewHtml(item.uri);
             }
         });
     }
@@ -1679,7 +1742,7 @@ public class Audio324331 extends AndromoActivity
         // EXPANDED status triggers a fresh expansion; SAVED reloads the JSON if it is at most
         // 86400000 ms (24 h) old. Other statuses leave the current playlist.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.requestNewAd();
             PlaylistStatus status = Audio324331_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1719,6 +1782,16 @@ public class Audio324331 extends AndromoActivity
             Intent bindIntent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind the cache service too, and redraw the rows as its items change state
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
         }
 
         // receive broadcasts about service state and progress
@@ -1780,6 +1853,14 @@ public class Audio324331 extends AndromoActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -1912,7 +1993,12 @@ public class Audio324331 extends AndromoActivity
         // Handle item selection
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            }
+            else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
         case R.id.refresh:
@@ -1927,24 +2013,24 @@ public class Audio324331 extends AndromoActivity
             // Prefers the service's current title, leaving out the no_track placeholder, then the
             // playlist's current item, then the app title.
             if (audioService != null && audioService.hasTrack()) {
-                String trackTitle = audioService.getCurrentTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 &&
                     !trackTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.showsUrl()) {
+                if (item2 != null && item2.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.url;
+                    text += item2.uri;
                 }
             }
-            else if (playlist != null && playlist.getIndex() != -1) {
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = buildTrackLabel(playlist.getCurrentItem());
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppDefaults.getAppTitle(this, accentColor));
+                text = getString(R.string.listening_to, AppDefaults.getLabel(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2007,7 +2093,7 @@ public class Audio324331 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(item.getItemId());
                 if (audioItem != null) {
-                    audioItem.source.isLive();
+                    audioItem.type.isLive();
                     // Storing the item and then showing the progress dialog starts the lookup in
                     // onPrepareDialog.
                     trackInfoItem = audioItem;
@@ -2024,7 +2110,7 @@ public class Audio324331 extends AndromoActivity
                     if (audioItem != null) {
                         text = buildTrackLabel(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, AppDefaults.getAppTitle(this, accentColor));
+                            text = getString(R.string.listening_to, AppDefaults.getLabel(this, accentColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2089,7 +2175,7 @@ public class Audio324331 extends AndromoActivity
                 if (playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(item.getItemId())) {
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -2100,7 +2186,7 @@ public class Audio324331 extends AndromoActivity
                 if (playlist != null &&
                     playlist.isSameAs(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(item.getItemId())) {
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2114,17 +2200,17 @@ public class Audio324331 extends AndromoActivity
                 boolean update = false;
 
                 if (isCurrentlyPlaying) {
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getURL(item.getItemId()), 0);
+                        cacheService.setProgress(playlist.getItemUri(item.getItemId()), 0);
                     }
                     update = true;
                 }
                 else {
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getURL(item.getItemId()), 0);
+                        cacheService.setProgress(playlist.getItemUri(item.getItemId()), 0);
                         update = true;
                     }
                 }
@@ -2142,9 +2228,9 @@ public class Audio324331 extends AndromoActivity
         case MENU_GROUP_AUTO_DOWNLOAD:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(item.getItemId());
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                     if (cacheService != null) {
-                        cacheService.download(audioItem.url, false, false);
+                        cacheService.download(audioItem.uri, false, false);
                     }
                     else {
                         // cache service is not bound, so start it with an intent
@@ -2152,7 +2238,7 @@ public class Audio324331 extends AndromoActivity
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
-                        cacheIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     }
@@ -2162,9 +2248,9 @@ public class Audio324331 extends AndromoActivity
         case MENU_GROUP_MANUAL_DOWNLOAD:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(item.getItemId());
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                     if (cacheService != null) {
-                        cacheService.download(audioItem.url, false, true);
+                        cacheService.download(audioItem.uri, false, true);
                     }
                     else {
                         // cache service is not bound, so start it with an intent
@@ -2172,7 +2258,7 @@ public class Audio324331 extends AndromoActivity
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
-                        cacheIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", audioItem.url);
+                        cacheIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.AUTOPLAY", true);
                         startService(cacheIntent);
                     }
@@ -2185,7 +2271,7 @@ public class Audio324331 extends AndromoActivity
             if (playlist != null && cacheService != null) {
                 AudioItem audioItem = playlist.getItem(item.getItemId());
                 if (audioItem != null) {
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -2195,14 +2281,14 @@ public class Audio324331 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(item.getItemId());
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.url);
+                        cacheService.deleteFile(audioItem.uri);
                     }
                     else {
                         Intent deleteIntent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DELETE",
                                                          null,
                                                          getApplicationContext(),
                                                          AudioCacheService.class);
-                        deleteIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", audioItem.url);
+                        deleteIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -2223,8 +2309,8 @@ public class Audio324331 extends AndromoActivity
                 // Kept in trackInfoView so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                return builder.a().a(trackInfoView).a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                return builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
@@ -2234,7 +2320,7 @@ public class Audio324331 extends AndromoActivity
                         }
                     }
                 )
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
@@ -2242,7 +2328,7 @@ public class Audio324331 extends AndromoActivity
                         }
                     }
                 )
-                .b();
+                .create();
             }
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -2442,31 +2528,31 @@ public class Audio324331 extends AndromoActivity
             // different task.
             final AudioItem gettingInfoItem = trackInfoItem;
             if (gettingInfoItem != null) {
-                if (gettingInfoItem.source.isLive()) {
-                    if (isNewHtml(gettingInfoItem.url)) {
+                if (gettingInfoItem.type.isLive()) {
+                    if (isNewHtml(gettingInfoItem.uri)) {
                         // fetches a fresh copy
                         trackInfoItem = gettingInfoItem;
-                        OnResultListener resultListener = new OnResultListener() {
+                        OnPodcastInfoEventListener resultListener = new OnPodcastInfoEventListener() {
                             @Override
-                            public void onResult(ServiceInfo serviceInfo) {
+                            public void onGotInfo(DownloadResult serviceInfo) {
                                 showTrackInfo(gettingInfoItem, serviceInfo);
                             }
                         };
 
                         AudioLoader audioLoader = new AudioLoader(resultListener);
                         Audio324331.this.trackInfoTask = audioLoader;
-                        audioLoader.execute(new String[] { gettingInfoItem.url });
+                        audioLoader.execute(new String[] { gettingInfoItem.uri });
                     }
                     else {
                         // the last lookup of this URL failed, so show the track without metadata
-                        showTrackInfo(gettingInfoItem, ServiceInfo.empty());
+                        showTrackInfo(gettingInfoItem, DownloadResult.empty());
                     }
                 }
                 else {
                     trackInfoItem = gettingInfoItem;
-                    OnResultListener resultListener = new OnResultListener() {
+                    OnPodcastInfoEventListener resultListener = new OnPodcastInfoEventListener() {
                         @Override
-                        public void onResult(ServiceInfo serviceInfo) {
+                        public void onGotInfo(DownloadResult serviceInfo) {
                             showTrackInfo(gettingInfoItem, serviceInfo);
                         }
                     };
@@ -2474,7 +2560,7 @@ public class Audio324331 extends AndromoActivity
                         AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String url = gettingInfoItem.url;
+                            String url = gettingInfoItem.uri;
 
                             String folder = playlist.folder;
                             // Assets are opened under the playlist folder when one is set; for
@@ -2491,7 +2577,7 @@ public class Audio324331 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(gettingInfoItem, ServiceInfo.empty());
+                                        showTrackInfo(gettingInfoItem, DownloadResult.empty());
                                     }
                                 });
                             }
@@ -2500,7 +2586,7 @@ public class Audio324331 extends AndromoActivity
                     else {
                         DownloadInfoTask downloadInfoTask = new DownloadInfoTask(resultListener);
                         trackInfoTask = downloadInfoTask;
-                        downloadInfoTask.execute(new String[] { gettingInfoItem.url });
+                        downloadInfoTask.execute(new String[] { gettingInfoItem.uri });
                     }
                 }
             }
@@ -2526,7 +2612,7 @@ public class Audio324331 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // takes over the service's position when the service plays the same playlist
@@ -2535,19 +2621,19 @@ public class Audio324331 extends AndromoActivity
             // service already exists and has a playlist loaded
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // check to see if we should pick up where the service left off
-                    int index = servicePlaylist.getIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2555,13 +2641,13 @@ public class Audio324331 extends AndromoActivity
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2604,7 +2690,7 @@ public class Audio324331 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updatePlaybackControls();
@@ -2640,7 +2726,7 @@ public class Audio324331 extends AndromoActivity
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2712,7 +2798,7 @@ public class Audio324331 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -2789,6 +2875,10 @@ public class Audio324331 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2806,15 +2896,15 @@ public class Audio324331 extends AndromoActivity
             boolean synced = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean keepDownloads = CacheSettings.isKeepDownloads();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CacheSettings.isCacheAvailable();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem currentItem;
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder stands in so that no
                     // row counts as the current track.
-                    currentItem = isSamePlaylist? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    currentItem = isSamePlaylist? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2822,8 +2912,8 @@ public class Audio324331 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isSameTrack = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean isSameTrack = item.isSameAs(currentItem);
 
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -2834,8 +2924,8 @@ public class Audio324331 extends AndromoActivity
                             }
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.cacheService.download(item.url, false, false);
+                                if (item.isCacheable() && !item.type.isLive()) {
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2870,7 +2960,7 @@ public class Audio324331 extends AndromoActivity
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.contains(url)
                                 && activity.cacheService.getItem(url).downloaded
                                 && !(keepDownloads && activity.hasFile(url))) {
