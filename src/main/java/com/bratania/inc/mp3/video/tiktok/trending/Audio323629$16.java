@@ -4,7 +4,7 @@ package com.bratania.inc.mp3.video.tiktok.trending;
  * Passes download results to the owner and keeps the failing string only for some error codes.
  */
 final class Audio323629$16
-        implements DownloadTask.ResultListener {
+        implements AudioLoader.ResultListener {
     final Audio323629 owner; final AudioItem item;
 
     Audio323629$16(Audio323629 audio, AudioItem audioItem) {
@@ -14,7 +14,7 @@ final class Audio323629$16
 
     @Override
     public final void onResult(DownloadResult downloadresult) {
-        Audio323629.access$3100(owner, item, downloadresult);
+        owner.onTrackInfoLoaded(item, downloadresult);
     }
 
     @Override

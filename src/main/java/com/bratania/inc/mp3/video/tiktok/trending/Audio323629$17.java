@@ -16,7 +16,7 @@ final class Audio323629$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio323629.access$5100(owner);
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio323629$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio323629.access$4900(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio323629.access$5300(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

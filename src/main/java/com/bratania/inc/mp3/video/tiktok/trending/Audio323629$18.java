@@ -12,15 +12,15 @@ final class Audio323629$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio323629.access$5100(owner);
-        Audio323629.access$5300(owner);
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio323629.access$4900(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

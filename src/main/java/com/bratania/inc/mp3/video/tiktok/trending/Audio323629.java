@@ -101,6 +101,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
     
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
@@ -119,7 +120,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
     private boolean playlistIsExpandable;
     private boolean needRefresh;
     private boolean refreshPending;
-    BackgroundTask loadTask;
+    InfoLoadTask loadTask;
     private boolean startProgressWhenReady;
     private MenuItem refreshMenuItem;
     
@@ -145,7 +146,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
     
     protected boolean isParentReachable()
     {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
     
     protected String getActivityTypeForAnalytics()
@@ -186,10 +187,10 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
     {
         if (swatchColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                swatchColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeFromRes(this, themeId));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 highlightColor = swatchColor;
             }
         }
@@ -201,10 +202,10 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
         // Active controls use highlightColor. The inactive shuffle and repeat indicators use
         // defaultColor, which is a tinted variant of it when the theme allows.
         defaultColor = highlightColor;
-        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            defaultColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeFromRes(this, themeId), highlightColor);
+            defaultColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), highlightColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -645,7 +646,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
         
         if (shareTitleId == -1)
         {
-            shareTitleId = AppDefaults.getShareTitleId(this);
+            shareTitleId = AppDefaults.getLabelId(this);
         }
         
         boolean showingTrackInfo = false;
@@ -692,7 +693,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
         // waits for its broadcasts.
         if (!Audio323629_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audio323629_track_types, R.array.Audio323629_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio323629_track_types, R.array.Audio323629_track_files);
             if (playlistIsExpandable)
             {
                 needRefresh = true;
@@ -705,8 +706,8 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built straight from the resource arrays and needs no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio323629/playlist_805066_495624_323629";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio323629_track_files, R.array.Audio323629_track_titles, 
+                expander.playlistId = "Audio323629/playlist_805066_495624_323629";
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this, R.array.Audio323629_track_files, R.array.Audio323629_track_titles, 
                                                                               R.array.Audio323629_track_descriptions, R.array.Audio323629_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
@@ -723,7 +724,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
             // recomputed on a fresh start.
             if (savedInstanceState == null)
             {
-                playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audio323629_track_types, R.array.Audio323629_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio323629_track_types, R.array.Audio323629_track_files);
                 needRefresh = playlistIsExpandable;
             }
             
@@ -736,7 +737,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -753,7 +754,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
         
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     protected void onUserLeaveHint()
@@ -770,7 +771,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
         
         if (playlistIsExpandable)
         {
-            AdManager.reset();
+            AdManager.requestNewAd();
             PlaylistStatus status = Audio323629_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -860,6 +861,18 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind the cache service too, and redraw the rows as its items change state
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         
         // A non-null receiver field means it is registered. onStop unregisters it and clears the
         // field, so registration happens exactly once per start.
@@ -935,6 +948,16 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         
         if (audioServiceReceiver != null)
         {
@@ -978,10 +1001,10 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex)
+    public void onCreateContextMenu(ContextMenu contextMenu, int itemIndex)
     {
         // We include the playlist index as the itemId in the menu items
-        if (playlist != null && playlist.hasItemAt(itemIndex))
+        if (playlist != null && playlist.isValidIndex(itemIndex))
         {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null)
@@ -1014,6 +1037,43 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled)
             {
                 contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            // Download items for a remote file, by its state in the cache
+            if (item != null && item.isCacheable() && !item.type.isLive() && audioCacheService != null)
+            {
+                if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING)
+                {
+                    contextMenu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (audioCacheService.isCached(item.uri))
+                {
+                    contextMenu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
+                }
+                else
+                {
+                    contextMenu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
+            // Player items: the track that plays or is paused can be paused, stopped and rewound, any
+            // other played (and, in list order, the ones after it)
+            if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(itemIndex) && !audioService.isStopped())
+            {
+                if (audioService.isPlaying())
+                {
+                    contextMenu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+                }
+                contextMenu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, itemIndex, 0, R.string.audio_context_menu_reset_position);
+            }
+            else if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+            {
+                contextMenu.add(15, itemIndex, 0, R.string.audio_context_menu_play_from_here);
+            }
+            else
+            {
+                contextMenu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
             }
         }
     }
@@ -1071,7 +1131,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null)
                     {
-                        item.stream.isLive();
+                        item.type.isLive();
                         
                         pendingItem = item;
                         showDialog(DIALOG_GET_TRACK_INFO);
@@ -1107,7 +1167,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                             // empty.
                             if (nowPlayingText.length() == 0)
                             {
-                                nowPlayingText = getString(R.string.listening_to, AppDefaults.getShareTitle(this, shareTitleId));
+                                nowPlayingText = getString(R.string.listening_to, AppDefaults.getLabel(this, shareTitleId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1137,7 +1197,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item = playlist.getItem(itemIndex);
                     // Live streams and local items have no file to cache.
-                    if (item != null && item.isRemote() && !item.stream.isLive())
+                    if (item != null && item.isCacheable() && !item.type.isLive())
                     {
                         url = item.uri;
 
@@ -1163,7 +1223,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(itemIndex);
-                    if (item != null && item.isRemote() && !item.stream.isLive())
+                    if (item != null && item.isCacheable() && !item.type.isLive())
                     {
                         url = item.uri;
 
@@ -1206,10 +1266,10 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     // Pause and stop apply only when the service is on this playlist and the index
-                    // is playable. Otherwise another playlist's playback would be affected.
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(itemIndex))
+                    // is the current track. Otherwise another playlist's playback would be affected.
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1220,9 +1280,9 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(itemIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1238,15 +1298,15 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                     // the cached resume progress for that URL.
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayableAt(itemIndex))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                         {
-                            audioService.trackIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                             }
                             refreshNeeded = true;
                         }
@@ -1254,7 +1314,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                                 refreshNeeded = true;
                             }
                         }
@@ -1319,7 +1379,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service is told to start at the playlist's current index, or 0 when
                     // there is no playlist.
@@ -1354,7 +1414,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1374,7 +1434,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1438,7 +1498,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     
     AudioItem pendingItem;
-    private InfoLoadTask infoLoadTask;
+    private BackgroundTask infoLoadTask;
     
     // Toggled by the blinker to flash the current time while paused
     private boolean showCurrentTime = false;
@@ -1476,7 +1536,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPlaybackPosition();
+                    int position = audioService.getPosition();
                     String text;
                     // A position of -1 means the service has none and is shown as 0:00.
                     if (position != -1)
@@ -1610,7 +1670,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 
-                if (item.hasWebUri())
+                if (item.isShareable())
                 {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
@@ -1679,9 +1739,9 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public final void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -1697,7 +1757,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     )
-                    .b();
+                    .create();
                 
                 break;
             }
@@ -1721,7 +1781,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
         {
             String newLine = System.getProperty("line.separator");
 
-            String description = info.getDescription();
+            String description = info.getStreamTitle();
             String title = item.title;
             if (description.length() > 0)
             {
@@ -1762,7 +1822,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
      * handler, which was created with the activity on the main thread, so removeDialog and
      * showDialog run there.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final DownloadResult info)
+    void onTrackInfoLoaded(final AudioItem item, final DownloadResult info)
     {
         // Cleared before posting so the progress dialog's cancel listener finds no task left to
         // cancel.
@@ -1785,6 +1845,24 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+    
+    // The steps of onTrackInfoLoaded that the track info helpers share: the fetch is over, the
+    // dialog starts at its top and is built anew
+    void clearTrackInfo()
+    {
+        loadTask = null;
+        pendingItem = null;
+    }
+
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(DIALOG_SHOW_TRACK_INFO);
     }
     
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -2005,15 +2083,15 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.stream.isLive())
+                    if (item.type.isLive())
                     {
                         // lastFailedUrl is not fetched again. A repeat request for that URL skips
                         // the network and shows the item with an empty result.
                         if (isNewUrl(item.uri))
                         {
                             pendingItem = item;
-                            TrackInfoListener finishListener = new TrackInfoListener() {
-                                public final void onFinish(DownloadResult info)
+                            OnPodcastInfoEventListener finishListener = new OnPodcastInfoEventListener() {
+                                public final void onGotInfo(DownloadResult info)
                                 {
                                     onTrackInfoLoaded(item, info);
                                 }
@@ -2033,8 +2111,8 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         pendingItem = item;
-                        TrackInfoListener finishListener = new TrackInfoListener() {
-                            public final void onFinish(DownloadResult info)
+                        OnPodcastInfoEventListener finishListener = new OnPodcastInfoEventListener() {
+                            public final void onGotInfo(DownloadResult info)
                             {
                                 onTrackInfoLoaded(item, info);
                             }
@@ -2119,7 +2197,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 String title = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     // The service title is used unless it is only the no-track placeholder. A web
                     // uri is appended after a space.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -2132,7 +2210,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                     }
                     
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri())
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (title.length() > 0)
                         {
@@ -2149,7 +2227,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 // The share text falls back to the app's share title, so it is never empty.
                 if (title.length() == 0)
                 {
-                    title = getString(R.string.listening_to, AppDefaults.getShareTitle(this, shareTitleId));
+                    title = getString(R.string.listening_to, AppDefaults.getLabel(this, shareTitleId));
                 }
                 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2193,7 +2271,14 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 break;
             
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1)
+                {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             
@@ -2321,7 +2406,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioService = (AudioService)serviceBinder.serviceRef.get();
+            audioService = (AudioService)serviceBinder.serviceReference.get();
 
             serviceBound = true;
             
@@ -2335,20 +2420,20 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && audioService != null)
             {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 
                 // An idle service is given this playlist without auto-play, so binding never
                 // starts sound on its own.
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2382,13 +2467,15 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+            audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             
             cacheBound = true;
 
             // Once the cache service is bound, it is asked to save its cache to this activity's
             // own file.
             audioCacheService.queueSave("Audio323629_cache.dat");
+            infoLoadTask = audioCacheService;
+            syncCache();
         }
         
         public final void onServiceDisconnected(ComponentName name)
@@ -2421,11 +2508,11 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
 
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String currentTime;
-                    int progress = audioService.getPlaybackPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -2598,7 +2685,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2701,7 +2788,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
         
         if (audioService != null && playlist != null)
         {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             isCurrent = playlist.isSameAs(servicePlaylist);
         }
         
@@ -2749,7 +2836,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The indicator ends tinted with highlightColor in SRC_IN mode.
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2778,7 +2865,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
@@ -2786,7 +2873,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
             {
                 // The service copy is only reshuffled when it is not the same set of tracks, so a
                 // list already shuffled above is not shuffled again.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -2850,11 +2937,11 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(msg)
-            .a(buttonListener)
-            .b(buttonListener)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
             .setOnCancelListener(cancelListener)
-            .b()
+            .create()
             .show();
     }
     
@@ -2889,10 +2976,10 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.hasItemAt(itemIndex) ? playlist.getItem(itemIndex) : null;
+                AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
                 if (item != null)
                 {
-                    boolean isLive = item.stream.isLive();
+                    boolean isLive = item.type.isLive();
                     if (isLive)
                     {
                         String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
@@ -2965,7 +3052,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2978,7 +3065,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2992,10 +3079,10 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && newPlaylist != null)
         {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // Both callers assign the field before calling, so playlist and newPlaylist are
                 // the same object here. The index carry-over below only runs when the service
                 // holds a list not equal to the new one.
@@ -3013,7 +3100,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                     // in the new list, first by item and then by uri, and becomes -1 when it is
                     // not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -3030,11 +3117,11 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    // hasItemAt rejects -1 and out-of-range values, so a track that vanished from
+                    // isValidIndex rejects -1 and out-of-range values, so a track that vanished from
                     // the new list leaves the new list's index untouched.
-                    if (newPlaylist.hasItemAt(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Copies the live playback state onto the new list so code that reads playerState
@@ -3046,7 +3133,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
             // new list always replaces whatever the service held unless the early return above was
             // taken.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.errorCount = 0;
         }
     }
     
@@ -3060,7 +3147,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 // This is computed before the field is replaced, so it describes the old list. It
                 // is true when the service had no playlist or was on the old one; in that case the
                 // service is switched to the new list below.
-                boolean playlistBound = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean playlistBound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3085,7 +3172,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                     if (playlistBound)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     setupSeekBar();
@@ -3107,7 +3194,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio323629.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playlistBound = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                boolean playlistBound = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3127,7 +3214,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                     if (playlistBound)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -3180,6 +3267,11 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
     {
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     
@@ -3198,7 +3290,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.setIndex(itemIndex);
+            playlist.setCurrentIndex(itemIndex);
         }
         
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3208,7 +3300,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.errorCount = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3234,7 +3326,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int itemIndex)
+    public void onItemClicked(int itemIndex)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (itemIndex < 0)
@@ -3283,7 +3375,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
         
         if (refreshPending && playlist != null && audioService != null)
         {
-            boolean playlistBound = playlist.isSameAs(audioService.getCurrentPlaylist());
+            boolean playlistBound = playlist.isSameAs(audioService.getPlaylist());
             // && binds tighter than ||. Auto-play starts when the service is stopped, or when it
             // is paused on another playlist.
             if (audioService.isStopped() || audioService.isPaused() && !playlistBound)
@@ -3291,6 +3383,25 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                 playTrackAt(0);
             }
             refreshPending = false;
+        }
+        syncCache();
+    }
+
+    // Once both the playlist and the cache service are there, the rows show the cache's states and
+    // CacheSyncTask brings the cache in line with the playlist and the player
+    private void syncCache()
+    {
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if (playlist != null && audioCacheService != null && adapter != null)
+        {
+            adapter.setCache(infoLoadTask);
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -3305,7 +3416,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.Audio323629.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio323629_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio323629/playlist_805066_495624_323629";
+        expander.playlistId = "Audio323629/playlist_805066_495624_323629";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3350,12 +3461,12 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
             
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoCache = CacheSettings.isAutoCache();
+                boolean cacheEnabled = CacheSettings.isCacheAvailable();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null)
                 {
-                    boolean playlistBound = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean playlistBound = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not active, the empty item is used, so no item counts
                     // as current.
                     AudioItem currentItem = playlistBound ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3371,7 +3482,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String url = item.uri;
-                            boolean isCurrent = item.matches(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.contains(url))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -3401,9 +3512,9 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                                 // except live streams.
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote())
+                                    if (item.isCacheable())
                                     {
-                                        if (!item.stream.isLive())
+                                        if (!item.type.isLive())
                                         {
                                             activity.audioCacheService.download(item.uri, false, false);
                                         }

@@ -12,8 +12,7 @@ final class Audio324128$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        owner.infoLoadTask = null;
-        owner.pendingItem = null;
+        Audio324128.access$5100(owner);
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -26,9 +25,9 @@ final class Audio324128$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.trackInfoScrollY = 0;
+        Audio324128.access$4900(owner);
         owner.showingTrackInfo = true;
-        owner.removeDialog(2);
+        Audio324128.access$5300(owner);
         owner.showDialog(2);
     }
 }
