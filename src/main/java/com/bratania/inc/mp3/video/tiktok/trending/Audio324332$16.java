@@ -14,11 +14,11 @@ final class Audio324332$16 implements AudioLoader.ResultListener {
 
 	@Override
 	public final void onResult(DownloadResult result) {
-		owner.loadAudioTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onFailure(String html, int charset) {
+	public final void onError(String html, int charset) {
 		if ((charset == -3) || (charset == -1)) {
 			owner.lastBadHtml = html;
 		}

@@ -14,7 +14,7 @@ final class Audio324332$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo track) {
 		owner.removeDialog(3);
-		owner.dismissProgress();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (track != null) {
 			owner.trackInfoArtist = track.artist;
@@ -28,10 +28,10 @@ final class Audio324332$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.createTrackInfoMessageParts();
+		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;
-		owner.createTrackInfoBitmap();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

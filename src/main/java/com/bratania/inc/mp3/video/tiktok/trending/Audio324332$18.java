@@ -10,9 +10,9 @@ final class Audio324332$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.dismissProgress();
+		owner.clearTrackInfo();
 
-		owner.createTrackInfoBitmap();
+		owner.prepareTrackInfoDialog();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio324332$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.createTrackInfoMessageParts();
+		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -226,8 +226,8 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
     private static boolean initialized = true;
     /**
-     * -1 means not set. onCreate fills it from AppResources.getDefaultId, and the share texts pass
-     * it to AppResources.getLabel.
+     * -1 means not set. onCreate fills it from AppDefaults.getLabelId, and the share texts pass
+     * it to AppDefaults.getLabel.
      */
     int accentColor = -1;
     private int toolbarColor;
@@ -282,6 +282,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
 
     protected RecyclerView recyclerView;
@@ -325,7 +326,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
 
     private View trackInfoView;
-    private InfoTask infoTask;
+    private InfoLoadTask infoTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -365,14 +366,14 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder must be a ServiceBinder whose serviceRef holds the AudioService. Any
+            // The binder must be a ServiceBinder whose serviceReference holds the AudioService. Any
             // other binder fails the cast.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {    // Paused?
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {    // Paused?
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -384,10 +385,10 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -396,8 +397,8 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that asked for playback starts track 0 once the service is available.
@@ -462,7 +463,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (info.hasSharableUri()) {
+                if (info.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -494,7 +495,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         pendingIndex = index;
 
         // Check for permission to write to storage
-        int permissionCheck = android.support.v4.content.c.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -571,7 +572,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
      * @param info     AudioItem info associated with the URI
      * @param metadata DownloadResult info for the stream at the URI
      */
-    private void showTrackInfo(final AudioItem info, final DownloadResult metadata) {
+    void showTrackInfo(final AudioItem info, final DownloadResult metadata) {
         // Might have been canceled already.
         infoTask = null;
         // Clearing trackInfoItem marks the fetch as finished, so onSaveInstanceState stops saving
@@ -583,9 +584,9 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_CHECKING_AUDIO_INFO);
-                    // DownloadResult.none() is a sentinel compared by identity. It and null both
+                    // DownloadResult.empty() is a sentinel compared by identity. It and null both
                     // mean there is no stream metadata.
-                    if (metadata != null && metadata != DownloadResult.none()) {
+                    if (metadata != null && metadata != DownloadResult.empty()) {
                         String newline = System.getProperty("line.separator");
 
                         // Example: title "Radio" and stream title "Song" give "Radio", a blank
@@ -593,7 +594,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = metadata.getStreamTitle().length() > 0
                                 ? (info.title + newline + newline + metadata.getStreamTitle()) : info.title;
                         // Any non-zero status counts as online.
-                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online :
+                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                         metadata.uniqueListeners) + newline +
@@ -657,7 +658,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it does not already share its shuffle
                 // with ours. This includes the case where the activity has no list.
-                if (playlist != null ? !servicePlaylist.sharesShuffleWith(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -741,10 +742,10 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener okHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(okHandler).b(okHandler).a(cancelHandler);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, okHandler).setNegativeButton(android.R.string.cancel, okHandler).setOnCancelListener(cancelHandler);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -855,10 +856,12 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.queueSave(CACHE_SERVICE_FILENAME);
+            pendingLoad = audioCacheService;
+            syncCache();
         }
 
         @Override
@@ -886,13 +889,13 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
             // Nothing is reconciled until a playlist exists and the cache service is bound. In
             // that case the result is false.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadAll = CacheSettings.isDownloadAllEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheAvailable();
+                boolean downloadAll = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {    // Service bound?
-                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, items are compared with
-                    // AudioItem.none() instead of the service's current item.
-                    AudioItem playingInfo = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // AudioItem.empty() instead of the service's current item.
+                    AudioItem playingInfo = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -905,7 +908,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                         AudioItem info = activity.playlist.getItem(i);
                         if (info != null) {
                             String uri = info.uri;
-                            boolean infoMatchesPlaying = info.matches(playingInfo);
+                            boolean infoMatchesPlaying = info.isSameAs(playingInfo);
 
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem item = activity.audioCacheService.getItem(uri);
@@ -923,7 +926,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                                 // only if they are downloadable and not live streams.
                                 if (downloadAll && status == CacheItem.CacheState.QUEUED) {
                                     // Download files that are queued for caching.
-                                    if (info.isDownloadable() && !info.type.isLiveStream()) {
+                                    if (info.isCacheable() && !info.type.isLiveStream()) {
                                         activity.audioCacheService.download(info.uri, false, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -1030,7 +1033,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         if (primary == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int toolbarColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, theme));
+                int toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 primary = toolbarColor;
                 primaryColor = toolbarColor;
             }
@@ -1041,7 +1044,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1092,7 +1095,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     private SharedPreferences getPreferencesStore() {
@@ -1168,7 +1171,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1209,7 +1212,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1221,7 +1224,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -1314,12 +1317,46 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
+    /**
+     * Once both the playlist and the cache service are there, the rows show the cache's states and
+     * CacheSyncTask brings the cache in line with the playlist and the player.
+     */
+    private void syncCache() {
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (playlist != null && audioCacheService != null && adapter != null) {
+            adapter.setCache(pendingLoad);
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
+    /**
+     * The steps of showTrackInfo that the track info helpers share: the fetch is over, the dialog
+     * starts at its top and is built anew.
+     */
+    void clearTrackInfo() {
+        infoTask = null;
+        trackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
     private static String analyticsEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1335,7 +1372,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
      * and no track info entry. The ringtone entry also needs a telephony radio.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem info = playlist.getItem(position);
             if (info != null) {
@@ -1359,6 +1396,32 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Download items for a remote file, by its state in the cache
+            if (info != null && info.isCacheable() && !info.type.isLiveStream() && audioCacheService != null) {
+                if (audioCacheService.getStatus(info.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (audioCacheService.isCached(info.uri)) {
+                    menu.add(MENU_GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
+                } else {
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+            }
+
+            // Player items: the track that plays or is paused can be paused, stopped and rewound,
+            // any other played (and, in list order, the ones after it)
+            if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped()) {
+                if (audioService.isPlaying()) {
+                    menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                }
+                menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(MENU_GROUP_CLEAR, position, 0, R.string.audio_context_menu_reset_position);
+            } else if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                menu.add(MENU_GROUP_START, position, 0, R.string.audio_context_menu_play_from_here);
+            } else {
+                menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
             }
         }
     }
@@ -1440,11 +1503,11 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(AUDIO_LIST_PLAYLIST_MANAGER_EXPAND_ACTION, null,
                 getApplicationContext(), Audio324332_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = PLAYLIST_PATH;
+        expander.playlistId = PLAYLIST_PATH;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio324332_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, R.array.Audio324332_track_files);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, R.array.Audio324332_track_titles);
@@ -1487,7 +1550,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         // A pending refresh starts track 0 when the service is stopped, or paused on another list.
         // A service that is playing, or paused on this list, is left alone.
         if (refreshPending && playlist != null && audioService != null) {
-            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             if (audioService.isStopped()) {
                 playTrack(0);
@@ -1497,6 +1560,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
             refreshPending = false;
         }
+        syncCache();
     }
 
     // Hands the given playlist to the service, keeping the current track if the service plays the same list
@@ -1504,15 +1568,15 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureInitialized();
                 // Both call sites assign the new list to the playlist field before calling, so
                 // this asks whether the service already holds newPlaylist itself. Only when it
                 // holds some other object is the track index carried over. In either case the
                 // playback state is copied at the end.
-                if (!servicePlaylist.isSameObject(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service that plays a different list keeps it, and newPlaylist is not
                     // handed over at all.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1527,7 +1591,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            trackIndex = newPlaylist.indexOfItem(item);
+                            trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
@@ -1545,12 +1609,12 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
                 // Copied whenever the service had a list, so newPlaylist reports the service's
                 // real playback state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             // When the service had no list, newPlaylist is handed over without any index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1618,7 +1682,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppResources.getDefaultId(this);
+            accentColor = AppDefaults.getLabelId(this);
         }
 
         // True when the saved state had the track info dialog showing or a fetch in progress.
@@ -1665,12 +1729,12 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? PLAYLIST_MAX_AGE_MILLISECS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = PLAYLIST_PATH;
-                Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio324332_track_files, R.array.Audio324332_track_titles, R.array.Audio324332_track_descriptions, R.array.Audio324332_track_types);
+                expander.playlistId = PLAYLIST_PATH;
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio324332_track_files, R.array.Audio324332_track_titles, R.array.Audio324332_track_descriptions, R.array.Audio324332_track_types);
                 loaded.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
 
                 refreshPlaylistView();
@@ -1691,7 +1755,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         // Set the hardware volume controls to control audio stream playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1772,24 +1836,24 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the rows
                 // and the scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int btn) {
                         showingTrackInfo = false;
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case DIALOG_CHECKING_AUDIO_INFO:
@@ -2029,25 +2093,25 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(info.uri)) {
                         trackInfoItem = info;
 
-                        InfoTask.InfoTaskListener streamListener = new InfoTask.InfoTaskListener() {
+                        OnPodcastInfoEventListener streamListener = new OnPodcastInfoEventListener() {
                             @Override
-                            public void onInfoTaskCompleted(InfoTask sender, DownloadResult result) {
+                            public void onGotInfo(DownloadResult result) {
                                 showTrackInfo(info, result);
                             }
                         };
 
-                        StreamInfoTask task = new StreamInfoTask(streamListener);
+                        AudioLoader task = new AudioLoader(streamListener);
                         infoTask = task;
                         task.execute(info.uri);
                     } else {
-                        showTrackInfo(info, DownloadResult.none());
+                        showTrackInfo(info, DownloadResult.empty());
                     }
                 } else {
                     trackInfoItem = info;
 
-                    InfoTask.InfoTaskListener listener = new InfoTask.InfoTaskListener() {
+                    OnPodcastInfoEventListener listener = new OnPodcastInfoEventListener() {
                         @Override
-                        public void onInfoTaskCompleted(InfoTask sender, DownloadResult result) {
+                        public void onGotInfo(DownloadResult result) {
                             showTrackInfo(info, result);
                         }
                     };
@@ -2060,7 +2124,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                             // Example: asset folder "audio" and URI "a.mp3" open "audio/a.mp3".
                             // playlist must be non-null here.
                             String uri = info.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 uri = assetFolder + "/" + uri;
                             }
@@ -2252,7 +2316,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem info = audioService.getCurrentItem();
-                    if (info != null && info.hasSharableUri()) {
+                    if (info != null && info.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2264,7 +2328,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppResources.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppDefaults.getLabel(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2276,7 +2340,11 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
             break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2344,7 +2412,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
                         // Only downloadable items that are not live streams are cached.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, false);
                             } else {
@@ -2362,7 +2430,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri, false, true);
                             } else {
@@ -2394,9 +2462,9 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                     // Acts only on the current track of this list while the service plays it.
                     // Resume is cleared first.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2413,9 +2481,9 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -2429,16 +2497,16 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                         // Resets the stored progress for the item's key, and for the current track
                         // the player also seeks to 0. Without a bound cache service, a non-current
                         // item is left unchanged and the list is not redrawn.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getKey(id), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(id), 0);
                             }
                             cleared = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getKey(id), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(id), 0);
                             cleared = true;
                         }
 
@@ -2496,7 +2564,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String shareText = describeItem(item1);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppResources.getLabel(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppDefaults.getLabel(this, accentColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2538,7 +2606,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed. An EXPANDED manager expands again, and a SAVED one
         // reloads with the one-day limit. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.requestNewAd();
             PlaylistStatus status = Audio324332_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2616,6 +2684,18 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind the cache service too, and redraw the rows as its items change state
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(AUDIO_SERVICE_STATE_CHANGED_BROADCAST);
             intentFilter.addAction(AUDIO_SERVICE_NOW_PLAYING_BROADCAST);
@@ -2687,6 +2767,16 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
             serviceStarted = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2739,7 +2829,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2753,7 +2843,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                     // Start AudioService to play the current track
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                         intent = new Intent(audioService.getPlayAction(),
                                 null, this, audioService.getClass());
                         intent.putExtra(EXTRA_TRACK_INDEX,
@@ -2943,7 +3033,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra(SET_RINGTONE_EXTRA_AUDIO_ITEM, item);
-                            intent.putExtra(SET_RINGTONE_EXTRA_AUDIO_FOLDER, playlist.assetFolder);
+                            intent.putExtra(SET_RINGTONE_EXTRA_AUDIO_FOLDER, playlist.folder);
                             intent.putExtra(SET_RINGTONE_EXTRA_RINGTONE_TYPE, type);
                             startService(intent);
                         }
@@ -2990,8 +3080,8 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         if (info != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResume(false);
+                audioService.errorCount = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -3117,7 +3207,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
@@ -3165,7 +3255,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                 // unbound service never does.
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // The modes are read from preferences before the swap and forced onto the loaded
                 // list, so the persisted choices win over whatever the file stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3195,14 +3285,14 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                 // list. A service playing another list keeps it.
                 if (playingThisPlaylist) {
                     audioService.setPlaylist(Audio324332.this.playlist);
-                    audioService.resumePosition = 0;
+                    audioService.errorCount = 0;
                 }
 
                 updateSeekBar();
 
                 // Restarts the blinking time display if the service is paused on this list.
                 if (audioService != null && isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {    // Paused?
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {    // Paused?
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -3215,7 +3305,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                 // Same capture as for LOADED, taken before the field changes.
                 boolean playingThisPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3236,7 +3326,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(Audio324332.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -3277,6 +3367,10 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent){
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             return;
         }
     }
