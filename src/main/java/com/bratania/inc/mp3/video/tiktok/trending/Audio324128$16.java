@@ -1,7 +1,7 @@
 package com.bratania.inc.mp3.video.tiktok.trending;
 
 final class Audio324128$16
-        implements DownloadTask.ResultListener {
+        implements AudioLoader.ResultListener {
     final Audio324128 owner; final AudioItem item;
 
     Audio324128$16(Audio324128 audio, AudioItem audioItem) {
@@ -11,7 +11,7 @@ final class Audio324128$16
 
     @Override
     public final void onResult(DownloadResult downloadresult) {
-        Audio324128.access$3100(owner, item, downloadresult);
+        owner.showTrackInfo(item, downloadresult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio324128$16
 
         case -3:
         case -1:
-            owner.lastFailedUrl = s;
+            owner.lastBadHtml = s;
             return;
         }
     }

@@ -12,7 +12,8 @@ final class Audio324128$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         owner.removeDialog(3);
-        Audio324128.access$5100(owner);
+        owner.infoLoadTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
             owner.trackInfoArtist = trackinfo.artist;
@@ -25,9 +26,9 @@ final class Audio324128$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio324128.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        Audio324128.access$5300(owner);
+        owner.removeDialog(2);
         owner.showDialog(2);
     }
 }

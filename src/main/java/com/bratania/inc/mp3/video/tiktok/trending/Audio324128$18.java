@@ -12,15 +12,16 @@ final class Audio324128$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio324128.access$5100(owner);
-        Audio324128.access$5300(owner);
+        owner.infoLoadTask = null;
+        owner.pendingItem = null;
+        owner.removeDialog(2);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio324128.access$4900(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

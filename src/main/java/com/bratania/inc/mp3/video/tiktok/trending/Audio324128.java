@@ -98,7 +98,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
     private Playlist currentPlaylist;
     private boolean pendingRefresh, retainingInstance;
     /**
-     * Compared against live stream file names by isNewHtml, and saved across recreation under
+     * Compared against live stream URIs by isNewHtml, and saved across recreation under
      * "LastBad7Html".
      */
     volatile String lastBadHtml;
@@ -106,6 +106,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
     // Service used to cache and manage items in the playlist
     private AudioCacheService cacheService;
     private boolean cacheBound;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private BackgroundTask backgroundTask;
 
@@ -138,12 +139,12 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
     private int textColor = -536870913, iconColor = -536870913;
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     /**
      * Builds the share text for one item. The title is followed by whichever of artist, album and
      * year are present, joined by ", " inside parentheses. For example, title "Song", artist "A"
-     * and year "1999" with no album give "Song (A, 1999)". Without a title, the file name is used
+     * and year "1999" with no album give "Song (A, 1999)". Without a title, the URI is used
      * instead. The result is always wrapped in the listening_to string.
      */
     private String nowListeningText(AudioItem audioItem) {
@@ -176,13 +177,13 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                         text += years;
                     text += ")";
                 }
-                // Items that share a link get their file name appended after a space.
-                if (audioItem.shouldShareLink())
-                    text = ((text.length() > 0) ? text + " " : text) + audioItem.fileName;
+                // Items that share a link get their URI appended after a space.
+                if (audioItem.isShareable())
+                    text = ((text.length() > 0) ? text + " " : text) + audioItem.uri;
             } else {
-                String filename = audioItem.fileName;
+                String filename = audioItem.uri;
                 if (filename != null && filename.length() > 0)
-                    text = audioItem.fileName;
+                    text = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -270,7 +271,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
      * runs on the UI thread. The task and pending item are cleared first, so a cancel or a saved
      * instance state no longer sees a load in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result) {
         infoLoadTask = null;
         pendingItem = null;
         if (m_handler != null) {
@@ -285,8 +286,8 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                         // With a station name, the title becomes the track title, a blank line,
                         // then the station. For example, "Song" and "Radio" give "Song", an empty
                         // line, and "Radio".
-                        trackInfoTitle = (result.getStationName().length() > 0) ? audioItem.title + lineBreak + lineBreak + result.getStationName() : audioItem.title;
-                        shoutcastHeader = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        trackInfoTitle = (result.getStreamTitle().length() > 0) ? audioItem.title + lineBreak + lineBreak + result.getStreamTitle() : audioItem.title;
+                        shoutcastHeader = getString((result.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastHeader += lineBreak + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
                                 lineBreak + getString(R.string.metadata_peak_listeners, result.peakListeners) +
                                 lineBreak + getString(R.string.metadata_max_listeners, result.maxListeners) +
@@ -305,7 +306,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.fileName);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -367,15 +368,15 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the two lists do not match, the service keeps playing its own list and
                     // this activity's list is left alone.
-                    if (currentPlaylist.matches(servicePlaylist)) {
+                    if (currentPlaylist.isSameAs(servicePlaylist)) {
                         currentPlaylist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null)
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -410,6 +411,8 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
 
             // Load persistent cache data
             cacheService.loadCache(CACHE_DATA_KEY);
+            backgroundTask = cacheService;
+            syncCache();
         }
 
         @Override
@@ -466,7 +469,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no title view is cached.
                     // playTrack clears that field to force a refresh here.
@@ -634,7 +637,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -674,12 +677,12 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
      * listener that clears the same pending state.
      */
     private void showConfirmDialog(String question, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(question)                                        // Set the dialog message to display
-                .a(okButtonListener)
-                .b(okButtonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)                                        // Set the dialog message to display
+                .setPositiveButton(android.R.string.ok, okButtonListener)
+                .setNegativeButton(android.R.string.cancel, okButtonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -768,10 +771,10 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist serviceCopy = audioService.getPlaylist();
             if (serviceCopy != null) {
-                Playlist.checkConsistency();
-                if (!serviceCopy.sameAs((Object) currentPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!serviceCopy.isEqualTo((Object) currentPlaylist)) {
                     // Keep the same currently playing item in the loaded playlist
-                    if (!serviceCopy.matches(loadedPlaylist))
+                    if (!serviceCopy.isSameAs(loadedPlaylist))
                         return;
                     // The service copy's index may be INVALID_POSITION, or may point at an item
                     // other than the one playing. In either case the playing item itself is used
@@ -781,9 +784,9 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                             !AudioItem.areSame(serviceCopy.getItem(newPosition), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            newPosition = loadedPlaylist.indexOfItem(audioItem);
+                            newPosition = loadedPlaylist.indexOf(audioItem);
                             if (newPosition == AdapterView.INVALID_POSITION)
-                                newPosition = loadedPlaylist.indexOfFile(audioItem.fileName);
+                                newPosition = loadedPlaylist.indexOfUri(audioItem.uri);
                         } else
                             newPosition = AdapterView.INVALID_POSITION;
                     }
@@ -794,12 +797,12 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                 }
                 // Playback state is copied so the new list reports the same playing or paused
                 // state as the one it replaces.
-                loadedPlaylist.state = audioService.getPlaybackState();
+                loadedPlaylist.playerState = audioService.getPlaybackState();
             }
             // This line runs whenever the service exists, even when the service has no playlist
             // yet. The loaded list then becomes the service's playlist.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -824,17 +827,17 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, toolbarThemeId));
+                swatchColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 textColor = swatchColor;
             }
         } else
             textColor = swatchColor;
         iconColor = textColor;
-        int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, toolbarThemeId), textColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), textColor);
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null)
             button.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -939,7 +942,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         return ((audioService != null) && (currentPlaylist != null) &&
-                (currentPlaylist.matches(audioService.getPlaylist())));
+                (currentPlaylist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -970,8 +973,8 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.retryCount = 0;
-                audioService.setAutoAdvance(false);
+                audioService.errorCount = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -995,7 +998,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1011,7 +1014,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = currentShuffleMode();
         playlistExpander.repeatMode = currentRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         // The empty expander playlist is handed over through a static before the service starts,
         // so it must be set before startService runs.
         Audio324128_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
@@ -1032,7 +1035,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startAnimation = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startAnimation = false;
         }
         startProgressWhenReady = startAnimation;
@@ -1072,10 +1075,27 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
         // A pending refresh starts the first track only if the service is stopped, or is paused on
         // another playlist. Playback already running is not interrupted.
         if (pendingRefresh && currentPlaylist != null && audioService != null) {
-            boolean samePlaylist = currentPlaylist.matches(audioService.getPlaylist());
+            boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 playTrack(0);
             pendingRefresh = false;
+        }
+        syncCache();
+    }
+
+    /**
+     * Once both the playlist and the cache service are there, the rows show the cache's states and
+     * CacheSyncTask brings the cache in line with the playlist and the player.
+     */
+    private void syncCache() {
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (currentPlaylist != null && cacheService != null && playlistAdapter != null) {
+            playlistAdapter.setCache(backgroundTask);
+            if (cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -1095,7 +1115,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_PREFERENCE_KEY, listIndex);
                     if (currentPlaylist != null) {
-                        editor.putString(PLAYER_STATE_PREFERENCE_KEY, currentPlaylist.state.name());
+                        editor.putString(PLAYER_STATE_PREFERENCE_KEY, currentPlaylist.playerState.name());
                         editor.putInt(CURRENT_INDEX_PREFERENCE_KEY, currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1120,7 +1140,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
      * Nothing is added for an invalid index.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if ((currentPlaylist != null) && currentPlaylist.isValidIndex(itemIndex)) {
             AudioItem audioItem = currentPlaylist.getItem(itemIndex);
             if (audioItem != null) {
@@ -1136,6 +1156,28 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                 menu.add(MENU_GROUP_ALARM, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(MENU_GROUP_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
+            // Download items for a remote file, by its state in the cache
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheService != null) {
+                if (cacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(MENU_GROUP_CACHE_CANCEL, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                else if (cacheService.isCached(audioItem.uri))
+                    menu.add(MENU_GROUP_DELETE, itemIndex, 0, R.string.audio_context_menu_delete);
+                else {
+                    menu.add(MENU_GROUP_CACHE, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_CACHE_STREAM, itemIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
+            // Player items: the track that plays or is paused can be paused, stopped and rewound,
+            // any other played (and, in list order, the ones after it)
+            if (isPlaylistPlaying() && currentPlaylist.isCurrentIndex(itemIndex) && !audioService.isStopped()) {
+                if (audioService.isPlaying())
+                    menu.add(MENU_GROUP_PAUSE, itemIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_GROUP_STOP, itemIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(MENU_GROUP_RESET, itemIndex, 0, R.string.audio_context_menu_reset_position);
+            } else if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                menu.add(MENU_GROUP_QUEUE, itemIndex, 0, R.string.audio_context_menu_play_from_here);
+            else
+                menu.add(MENU_GROUP_PLAY, itemIndex, 0, R.string.audio_context_menu_play);
         }
     }
 
@@ -1182,7 +1224,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 text = nowListeningText(selectedItem);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
+                                    text = getString(R.string.listening_to, AppDefaults.getLabel(this, appNameId));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1209,13 +1251,13 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = currentPlaylist.getItem(menuItemID);  // context menu menuItemID is adapter position
                         // Only remote, non-live items can be cached. The last argument matches the
                         // AUTOPLAY extra sent when the service has to be started instead.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.download(audioItem.fileName, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             else {
                                 intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", audioItem.fileName);
+                                intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1227,13 +1269,13 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE_STREAM:
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(menuItemID);  // context menu menuItemID is adapter position
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null)
-                                cacheService.download(audioItem.fileName, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             else {
                                 intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", audioItem.fileName);
+                                intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1245,7 +1287,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist != null && cacheService != null) {
                         AudioItem audioItem = currentPlaylist.getItem(menuItemID);  // context menu menuItemID is adapter position
                         if (audioItem != null)
-                            cacheService.cancelDownload(audioItem.fileName);
+                            cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 // Play and queue both start the item at once.
@@ -1259,10 +1301,10 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && currentPlaylist != null) {
                         // Pause and stop act only when the service is on this playlist and the
                         // chosen item is its current one.
-                        boolean playingCopy = currentPlaylist.matches(audioService.getPlaylist());
+                        boolean playingCopy = currentPlaylist.isSameAs(audioService.getPlaylist());
                         if (playingCopy && currentPlaylist.isCurrentIndex(menuItemID)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1270,10 +1312,10 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && currentPlaylist != null) {
-                        boolean playingCopy = currentPlaylist.matches(audioService.getPlaylist());
+                        boolean playingCopy = currentPlaylist.isSameAs(audioService.getPlaylist());
                         if (playingCopy && currentPlaylist.isCurrentIndex(menuItemID)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1282,18 +1324,18 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_RESET:
                     if (audioService != null && currentPlaylist != null) {
                         boolean reset = false;
-                        boolean playingCopy = currentPlaylist.matches(audioService.getPlaylist());
+                        boolean playingCopy = currentPlaylist.isSameAs(audioService.getPlaylist());
                         // Resetting the current item also seeks the player to 0. Any other item
                         // only has its cached progress cleared, which needs a bound cache service.
                         if (playingCopy && currentPlaylist.isCurrentIndex(menuItemID)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setProgress(currentPlaylist.getFileName(menuItemID), 0);
+                                cacheService.setProgress(currentPlaylist.getItemUri(menuItemID), 0);
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(currentPlaylist.getFileName(menuItemID), 0);
+                            cacheService.setProgress(currentPlaylist.getItemUri(menuItemID), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -1310,12 +1352,12 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                             // Without a bound cache service, a DELETE intent starts the service to
                             // remove the file.
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.fileName);
+                                cacheService.deleteFile(audioItem.uri);
                             } else {
                                 // Make sure cache service starts.
                                 Intent deleteIntent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", audioItem.fileName);
+                                deleteIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1379,7 +1421,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -1496,7 +1538,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppDefaults.getAppNameId(this);
+            appNameId = AppDefaults.getLabelId(this);
 
         // True when a track info dialog was showing or a load was in progress before recreation.
         boolean trackInfoPending;
@@ -1539,11 +1581,11 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                 // Not worth saving playlist to disk...just expand and display playlist
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistId = "Audio324128/playlist_805066_495624_324128";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this, R.array.Audio324128_track_files, R.array.Audio324128_track_titles, R.array.Audio324128_track_descriptions, R.array.Audio324128_track_types);
+                Playlist.PlaylistExpander trackExpander = playlistExpander.fromResources(this, R.array.Audio324128_track_files, R.array.Audio324128_track_titles, R.array.Audio324128_track_descriptions, R.array.Audio324128_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = currentShuffleMode();
                 trackExpander.repeatMode = currentRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.className = getClass().getName();
                 currentPlaylist = trackExpander.build();
                 refreshList();
             }
@@ -1581,10 +1623,10 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                 // dialog is shown.
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing or cancelling clears showingTrackInfo, so the dialog is
@@ -1592,13 +1634,13 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1677,7 +1719,10 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
         boolean consumed = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
+                    layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+                else
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
             }
@@ -1694,17 +1739,17 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // A prepared service supplies the now-playing text, excluding the no_track
                 // placeholder. Otherwise the share text is built from the playlist's current item.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, trackTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareLink())
-                        text += (((text.length() > 0) ? " " : "") + audioItem.fileName);
+                    if (audioItem != null && audioItem.isShareable())
+                        text += (((text.length() > 0) ? " " : "") + audioItem.uri);
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
                     text = nowListeningText(currentPlaylist.getCurrentItem());
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
+                    text = getString(R.string.listening_to, AppDefaults.getLabel(this, appNameId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1902,25 +1947,25 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
             final AudioItem finalAudioItem = pendingItem;
             if (finalAudioItem != null) {
                 if (finalAudioItem.type.isLiveStream()) {
-                    if (isNewHtml(finalAudioItem.fileName)) {
+                    if (isNewHtml(finalAudioItem.uri)) {
                         pendingItem = finalAudioItem;
-                        AudioLoaderListener audioListener = new AudioLoaderListener() {
+                        OnPodcastInfoEventListener audioListener = new OnPodcastInfoEventListener() {
                             @Override
-                            public void onResult(DownloadResult result) {
+                            public void onGotInfo(DownloadResult result) {
                                 showTrackInfo(finalAudioItem, result);
                             }
                         };
                         AudioLoader audioLoader = new AudioLoader(audioListener);
                         infoLoadTask = audioLoader;
-                        audioLoader.execute(new String[]{finalAudioItem.fileName});
+                        audioLoader.execute(new String[]{finalAudioItem.uri});
                     } else
                         showTrackInfo(finalAudioItem, DownloadResult.empty());
                 } else {
                     pendingItem = finalAudioItem;
                     // Seek out file metadata
-                    AudioLoaderListener audioListener = new AudioLoaderListener() {
+                    OnPodcastInfoEventListener audioListener = new OnPodcastInfoEventListener() {
                         @Override
-                        public void onResult(DownloadResult result) {
+                        public void onGotInfo(DownloadResult result) {
                             showTrackInfo(finalAudioItem, result);
                         }
                     };
@@ -1928,7 +1973,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask audioLoader = new AssetInfoTask(audioListener);
                         infoLoadTask = audioLoader;
                         try {
-                            String path = finalAudioItem.fileName;
+                            String path = finalAudioItem.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and file "a.mp3" open "audio/a.mp3". An empty or null folder
                             // uses the file name as it is.
@@ -1956,7 +2001,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                     } else {
                         DownloadInfoTask audioLoader = new DownloadInfoTask(audioListener);
                         infoLoadTask = audioLoader;
-                        audioLoader.execute(new String[]{finalAudioItem.fileName});
+                        audioLoader.execute(new String[]{finalAudioItem.uri});
                     }
                 }
             } else {
@@ -2057,7 +2102,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Update ads
-            AdManager.refresh();
+            AdManager.requestNewAd();
 
             PlaylistStatus playlistStatus = Audio324128_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2129,6 +2174,15 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind the cache service too, and redraw the rows as its items change state
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
 
         // Register audio service broadcast receiver.
         if (audioServiceReceiver == null) {
@@ -2190,6 +2244,14 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2261,7 +2323,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                 // playlist when the service has no playlist yet. It does not count when the
                 // service is not bound.
                 boolean isSamePlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)))
                     isSamePlaylist = false;
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2291,7 +2353,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                     // both sides keep sharing one object.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
 
                     bindControls();
@@ -2310,7 +2372,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)))
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)))
                     isSamePlaylist = false;
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2331,7 +2393,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                     // was sent with SAVE_AFTER_EXPANDING set to true.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2361,6 +2423,9 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -2473,11 +2538,11 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean modified = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled(),
+                boolean cachingEnabled = CacheSettings.isCacheAvailable(),
                         autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Get currently playing item
-                    boolean playingCopy = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean playingCopy = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in for the
                     // current track, so no item in this list counts as the playing one.
                     AudioItem audioTrack = playingCopy ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2485,8 +2550,8 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < nItems) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String filename = audioItem.fileName;
-                            boolean sameAudioItem = audioItem.matches(audioTrack);
+                            String filename = audioItem.uri;
+                            boolean sameAudioItem = audioItem.isSameAs(audioTrack);
                             if (activity.cacheService.contains(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(filename);
                                 // A downloaded flag survives only while caching is enabled and the
@@ -2499,8 +2564,8 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                                 // Live streams and local items are never auto-downloaded, even
                                 // when they are queued.
                                 if (autoDownload && (cacheItemState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
-                                        activity.cacheService.download(audioItem.fileName, false, false);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                 } else if (((cacheItemState == CacheItem.CacheState.PLAYING) || (cacheItemState == CacheItem.CacheState.STREAMING))
                                         && (!playingCopy || !sameAudioItem)) {
                                     // A PLAYING or STREAMING mark left over from an earlier track
@@ -2531,7 +2596,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < nItems) && !isCancelled(); i++) {
                         AudioItem audioItem = activity.currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String filename = audioItem.fileName;
+                            String filename = audioItem.uri;
                             // Without a bound audio service, only the downloaded flags are
                             // checked; no playback states are touched.
                             if (activity.cacheService.contains(filename) && activity.cacheService.getItem(filename).downloaded
