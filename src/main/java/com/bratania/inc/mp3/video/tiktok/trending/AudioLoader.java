@@ -20,12 +20,34 @@ public class AudioLoader extends InfoLoadTask<String> {
         void onError(String url, int code);
     }
 
+    private ResultListener resultListener;
+    private String url;
+
     public AudioLoader(OnPodcastInfoEventListener listener) {
         super(listener, null);
     }
 
+    /** Tells the listener the status; a failed lookup is told as onError(url, -1), then a null result. */
+    public AudioLoader(ResultListener listener) {
+        super(null, null);
+        resultListener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(DownloadResult result) {
+        if (resultListener == null) {
+            super.onPostExecute(result);
+            return;
+        }
+        if (result == null) {
+            resultListener.onError(url, -1);
+        }
+        resultListener.onResult(result);
+    }
+
     @Override
     DownloadResult load(String streamUrl) throws IOException {
+        url = streamUrl;
         URL stream = new URL(streamUrl);
         HttpURLConnection connection = (HttpURLConnection) new URL(stream.getProtocol(), stream.getHost(), stream.getPort(), "/7.html").openConnection();
         // SHOUTcast servers give the status page to a browser and the stream to anything else.
