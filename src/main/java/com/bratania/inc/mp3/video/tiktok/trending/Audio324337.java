@@ -70,6 +70,7 @@ public class Audio324337 extends AndromoActivity
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheSyncTask;
+    private AudioCacheServiceReceiver cacheReceiver;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -146,7 +147,7 @@ public class Audio324337 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             isLoggingEnabled();
@@ -164,7 +165,7 @@ public class Audio324337 extends AndromoActivity
                     if(playlist.isSameAs(serviceList))
                     {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoPlay(shouldAutoPlay());
                         shouldAutoPlay();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -174,7 +175,7 @@ public class Audio324337 extends AndromoActivity
                 } else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoPlay(shouldAutoPlay());
                 }
                 shouldAutoPlay();
@@ -204,9 +205,11 @@ public class Audio324337 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.queueSave("Audio324337_cache.dat");
+            pendingTask = audioCacheService;
+            syncCache();
             shouldAutoPlay();
         }
 
@@ -442,14 +445,14 @@ public class Audio324337 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // With a stream title, the dialog title is the item title, a blank line, then the
             // stream's current title.
-            if(result.getCurrentTitle().length() > 0)
-                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getCurrentTitle();
+            if(result.getStreamTitle().length() > 0)
+                trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + result.getStreamTitle();
             else
                 trackInfoTitle = audioItem.title;
             // There are five lines: online or offline (status 0 means offline), current and unique
             // listeners, peak, maximum and bitrate.
             shoutcastText = new StringBuilder()
-                .append(getString(result.status != 0
+                .append(getString(result.streamStatus != 0
                     ? com.bratania.inc.mp3.video.tiktok.trending.R.string.metadata_status_online
                     : com.bratania.inc.mp3.video.tiktok.trending.R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.metadata_current_listeners,
@@ -478,7 +481,7 @@ public class Audio324337 extends AndromoActivity
      * The progress dialog 3 is removed before dialog 2 opens, and the scroll offset starts at 0
      * for new info.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
     {
         infoLoadTask = null;
         pendingTrackInfoItem = null;
@@ -551,7 +554,7 @@ public class Audio324337 extends AndromoActivity
             serviceList.shuffleMode = shuffleMode;
             // The service's list is shuffled on its own only when it does not match the activity's
             // list; a matching list is left as it is.
-            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.matches(playlist) : true))
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
                 serviceList.shuffle();
         }
         updateShuffleIcon(shuffleMode);
@@ -637,7 +640,7 @@ public class Audio324337 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -738,7 +741,7 @@ public class Audio324337 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if(serviceList != null)
             {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 // In the shown callers the field playlist has already been replaced by
                 // newPlaylist, so both checks compare the service's list with the new one. When
                 // the service's list isEqualTo it, the index step is skipped. Otherwise the
@@ -752,15 +755,15 @@ public class Audio324337 extends AndromoActivity
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first as an item and then by uri. For example, a track that moved from row 3
                     // to row 5 in the refreshed list is found at 5.
-                    int index = serviceList.currentIndex();
-                    if(index == -1 || !AudioItem.areSame(serviceList.itemAt(index), audioService.getCurrentItem()))
+                    int index = serviceList.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                         {
                             index = -1;
@@ -773,12 +776,12 @@ public class Audio324337 extends AndromoActivity
                 }
                 // The new list takes the service's playback state, so it reports the same state as
                 // the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no list at all; then the new list goes
             // over unchanged.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -816,10 +819,10 @@ public class Audio324337 extends AndromoActivity
     {
         if(color == -1)
         {
-            int themeRes = ThemeUtils.resolveThemeRes(this, com.bratania.inc.mp3.video.tiktok.trending.R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, com.bratania.inc.mp3.video.tiktok.trending.R.attr.toolbar_theme);
             if(themeRes != 0)
             {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, themeRes));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 primaryColor = color;
             }
         } else
@@ -827,9 +830,9 @@ public class Audio324337 extends AndromoActivity
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, com.bratania.inc.mp3.video.tiktok.trending.R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, com.bratania.inc.mp3.video.tiktok.trending.R.attr.toolbar_theme);
         if(themeRes != 0)
-            secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, themeRes), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
         ImageView playView = (ImageView)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.play);
         if(playView != null)
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -873,12 +876,12 @@ public class Audio324337 extends AndromoActivity
             {
                 AudioItem audioItem;
                 if(playlist.isValidIndex(trackIndex))
-                    audioItem = playlist.itemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 else
                     audioItem = null;
                 if(audioItem != null)
                 {
-                    if(audioItem.source.isStream())
+                    if(audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                         return;
@@ -930,9 +933,9 @@ public class Audio324337 extends AndromoActivity
         if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
             audioService.setAutoPlay(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached view makes updateSeekBar take the title from the service again.
@@ -1017,7 +1020,7 @@ public class Audio324337 extends AndromoActivity
     private void expandPlaylist()
     {
         Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.Audio324337.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio324337_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // This id must stay equal to the one set in onCreate.
         builder.playlistId = "Audio324337/playlist_805066_495624_324337";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1063,12 +1066,13 @@ public class Audio324337 extends AndromoActivity
         if(refreshPending && playlist != null && audioService != null)
         {
             boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            // Playback restarts from track 0 when the service is still loading, or when it is
+            // Playback restarts from track 0 when the service is stopped, or when it is
             // paused on another playlist.
-            if(audioService.isLoading() || audioService.isPaused() && !samePlaylist)
+            if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                 playTrack(0);
             refreshPending = false;
         }
+        syncCache();
     }
 
     private SharedPreferences getAudioPreferences()
@@ -1141,8 +1145,8 @@ public class Audio324337 extends AndromoActivity
                     editor.putInt("listIndex", position);
                     if(playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1200,7 +1204,7 @@ public class Audio324337 extends AndromoActivity
         boolean startLater;
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, com.bratania.inc.mp3.video.tiktok.trending.R.layout.refresh_progress);
             startLater = false;
         } else
         {
@@ -1224,7 +1228,7 @@ public class Audio324337 extends AndromoActivity
     private void hideRefreshAction()
     {
         if(refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1246,7 +1250,7 @@ public class Audio324337 extends AndromoActivity
                 {
                     seekBar.setMax(audioService.getDuration());
                     if(trackTitleView == null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     String positionText;
                     if(position != -1)
@@ -1309,6 +1313,24 @@ public class Audio324337 extends AndromoActivity
         startService(intent);
     }
 
+    /**
+     * Once both the playlist and the cache service are there, the rows show the cache's states and
+     * CacheSyncTask brings the cache in line with the playlist and the player.
+     */
+    private void syncCache()
+    {
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if(playlist != null && audioCacheService != null && adapter != null)
+        {
+            adapter.setCache(pendingTask);
+            if(cacheSyncTask != null)
+                cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
+
     private void startBlinking()
     {
         if(blinker != null)
@@ -1325,7 +1347,7 @@ public class Audio324337 extends AndromoActivity
      * Negative positions mean no row and are ignored.
      */
     @Override
-    public final void onItemClick(int trackIndex)
+    public final void onItemClicked(int trackIndex)
     {
         if(trackIndex < 0)
             return;
@@ -1344,7 +1366,7 @@ public class Audio324337 extends AndromoActivity
     {
         if(playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem audioItem = playlist.itemAt(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if(audioItem != null)
             {
                 contextMenu.setHeaderTitle(audioItem.title);
@@ -1361,6 +1383,32 @@ public class Audio324337 extends AndromoActivity
                 contextMenu.add(3, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_alarm_sound);
             if(shareMenuEnabled)
                 contextMenu.add(4, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_share);
+            // Download items for a remote file, by its state in the cache
+            if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && audioCacheService != null)
+            {
+                if(audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
+                    contextMenu.add(13, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_cancel_download);
+                else if(audioCacheService.isCached(audioItem.uri))
+                    contextMenu.add(19, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_delete);
+                else
+                {
+                    contextMenu.add(11, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_download);
+                }
+            }
+            // Player items: the track that plays or is paused can be paused, stopped and rewound, any
+            // other played (and, in list order, the ones after it)
+            if(isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex) && !audioService.isStopped())
+            {
+                if(audioService.isPlaying())
+                    contextMenu.add(16, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_pause);
+                contextMenu.add(17, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_stop);
+                contextMenu.add(18, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_reset_position);
+            } else
+            if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                contextMenu.add(15, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_play_from_here);
+            else
+                contextMenu.add(14, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_play);
         }
     }
 
@@ -1397,7 +1445,7 @@ public class Audio324337 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1446,10 +1494,10 @@ public class Audio324337 extends AndromoActivity
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                audioService.errorCount = 0;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // This plays the list's current track, or index 0 when there is no playlist.
-                intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getAnalyticsEventName();
@@ -1459,12 +1507,12 @@ public class Audio324337 extends AndromoActivity
         if(id == com.bratania.inc.mp3.video.tiktok.trending.R.id.pause)
         {
             if(audioService != null)
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else
         if(id == com.bratania.inc.mp3.video.tiktok.trending.R.id.stop)
         {
             if(audioService != null)
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else
         if(id == com.bratania.inc.mp3.video.tiktok.trending.R.id.prev)
         {
@@ -1472,7 +1520,7 @@ public class Audio324337 extends AndromoActivity
             // redraw the rows; nothing plays.
             if(isPlaylistPlaying())
             {
-                startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else
             if(playlist != null)
             {
@@ -1489,7 +1537,7 @@ public class Audio324337 extends AndromoActivity
         {
             if(isPlaylistPlaying())
             {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else
             if(playlist != null)
             {
@@ -1592,7 +1640,7 @@ public class Audio324337 extends AndromoActivity
                         Intent shareIntent = null;
                         if(playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if(audioItem != null)
                             {
                                 String text = formatNowPlaying(audioItem);
@@ -1624,8 +1672,8 @@ public class Audio324337 extends AndromoActivity
                     case 11:
                         if(playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
-                            if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                             {
                                 if(audioCacheService != null)
                                 {
@@ -1648,8 +1696,8 @@ public class Audio324337 extends AndromoActivity
                     case 12:
                         if(playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
-                            if(audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream())
+                            AudioItem audioItem = playlist.getItem(itemId);
+                            if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                             {
                                 if(audioCacheService != null)
                                 {
@@ -1668,7 +1716,7 @@ public class Audio324337 extends AndromoActivity
                     case 13:
                         if(playlist != null && audioCacheService != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if(audioItem != null)
                             {
                                 audioCacheService.cancelDownload(audioItem.uri);
@@ -1684,23 +1732,23 @@ public class Audio324337 extends AndromoActivity
                         break;
 
                     case 16:
-                        // Pause and stop act only when the service holds this list and the row can
-                        // play.
-                        if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(itemId))
+                        // Pause and stop act only when the service holds this list and the row is
+                        // its current track.
+                        if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.startIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break menuGroups;
 
                     case 17:
-                        if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(itemId))
+                        if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
-                            audioService.startIndex = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoPlay(false);
-                            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                             return true;
                         }
                         break menuGroups;
@@ -1712,18 +1760,18 @@ public class Audio324337 extends AndromoActivity
                             // Rewinding to 0: the service seeks only when it holds this list,
                             // while the cache's saved progress for the row is reset either way
                             // whenever the cache service is connected.
-                            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(itemId))
+                            if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                             {
-                                audioService.startIndex = 0;
+                                audioService.errorCount = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if(audioCacheService != null)
-                                    audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                                 progressReset = true;
                             } else
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.uriAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                                 progressReset = true;
                             }
                             if(progressReset)
@@ -1741,12 +1789,12 @@ public class Audio324337 extends AndromoActivity
                     case 19:
                         if(playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if(audioItem != null)
                             {
                                 if(audioCacheService != null)
                                 {
-                                    audioCacheService.deleteCachedFile(audioItem.uri);
+                                    audioCacheService.deleteFile(audioItem.uri);
                                     return true;
                                 }
                                 Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1767,10 +1815,10 @@ public class Audio324337 extends AndromoActivity
             } else
             if(playlist != null)
             {
-                AudioItem audioItem = playlist.itemAt(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if(audioItem != null)
                 {
-                    audioItem.source.isStream();
+                    audioItem.type.isLiveStream();
                     // For group 6 the row is remembered and the progress dialog opened;
                     // onPrepareDialog(3) starts the lookup.
                     pendingTrackInfoItem = audioItem;
@@ -1858,16 +1906,16 @@ public class Audio324337 extends AndromoActivity
         // arrays. When the manager is busy, its broadcast delivers the list.
         if(!Audio324337_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.hasResources(this, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_types, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_files);
+            playlistExpandable = Playlist.isExpandable(this, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_types, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_files);
             if(playlistExpandable)
             {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio324337/playlist_805066_495624_324337";
-                Playlist.Builder resourceBuilder = builder.withResources(this, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_files, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_titles, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_descriptions, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_files, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_titles, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_descriptions, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1881,7 +1929,7 @@ public class Audio324337 extends AndromoActivity
             // stand.
             if(bundle == null)
             {
-                boolean hasResources = Playlist.hasResources(this, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_types, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_files);
+                boolean hasResources = Playlist.isExpandable(this, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_types, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_files);
                 playlistExpandable = hasResources;
                 needRefreshAction = hasResources;
             }
@@ -1890,7 +1938,7 @@ public class Audio324337 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.showBanner(this, (LinearLayout)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -1910,7 +1958,7 @@ public class Audio324337 extends AndromoActivity
             // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
             // children.
             trackInfoView = LayoutInflater.from(this).inflate(com.bratania.inc.mp3.video.tiktok.trending.R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which)
@@ -1919,14 +1967,14 @@ public class Audio324337 extends AndromoActivity
                     // filled or saved as open.
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialogInterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1999,7 +2047,7 @@ public class Audio324337 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.contentAdLayout));
     }
 
     @Override
@@ -2022,7 +2070,10 @@ public class Audio324337 extends AndromoActivity
         switch(menuItem.getItemId())
         {
         case com.bratania.inc.mp3.video.tiktok.trending.R.id.goto_current_track:
-            Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.no_current_track, 1).show();
+            if(playlist != null && playlist.getCurrentIndex() != -1)
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            else
+                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.no_current_track, 1).show();
             handled = true;
             break;
 
@@ -2075,7 +2126,7 @@ public class Audio324337 extends AndromoActivity
             // app.
             if(audioService != null && audioService.hasTrack())
             {
-                String trackTitle = audioService.getTrackTitle();
+                String trackTitle = audioService.getNowPlayingText();
                 if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.no_track)))
                     text = getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.listening_to, trackTitle);
                 AudioItem currentItem = audioService.getCurrentItem();
@@ -2086,9 +2137,9 @@ public class Audio324337 extends AndromoActivity
                     text = text + currentItem.uri;
                 }
             } else
-            if(playlist != null && playlist.currentIndex() != -1)
+            if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                text = formatNowPlaying(playlist.currentItem());
+                text = formatNowPlaying(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
                 ? getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.listening_to, AppDefaults.getLabel(this, appLabelId))
@@ -2114,7 +2165,7 @@ public class Audio324337 extends AndromoActivity
 
         case com.bratania.inc.mp3.video.tiktok.trending.R.id.stop:
             if(audioService != null)
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             handled = true;
             break;
 
@@ -2292,7 +2343,7 @@ public class Audio324337 extends AndromoActivity
             final AudioItem itemToLoad = pendingTrackInfoItem;
             if(itemToLoad != null)
             {
-                if(itemToLoad.source.isStream())
+                if(itemToLoad.type.isLiveStream())
                 {
                     if(isNewHtml(itemToLoad.uri))
                     {
@@ -2498,7 +2549,7 @@ public class Audio324337 extends AndromoActivity
         super.onRestart();
         if(playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.requestNewAd();
             PlaylistStatus status = Audio324337_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -2582,6 +2633,16 @@ public class Audio324337 extends AndromoActivity
             intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, 1);
         }
+        // The cache service is bound too, and the rows are redrawn as its items change state
+        if(!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        if(cacheReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
+        }
         if(audioReceiver == null)
         {
             IntentFilter audioFilter = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.broadcast.STATE_CHANGED");
@@ -2640,6 +2701,16 @@ public class Audio324337 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if(cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if(cacheReceiver != null)
+        {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if(audioReceiver != null)
         {
@@ -2736,7 +2807,7 @@ public class Audio324337 extends AndromoActivity
                     if(handToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     isSeekBarEnabled();
                     updateSeekBar();
@@ -2771,7 +2842,7 @@ public class Audio324337 extends AndromoActivity
                     if(handToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                     shouldAutoPlay();
                 }
@@ -2811,6 +2882,9 @@ public class Audio324337 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             shouldAutoPlay();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -2836,7 +2910,7 @@ public class Audio324337 extends AndromoActivity
                 {
                 case Preparing:
                     if(audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     stopBlinking();
                     if(seekBar != null)
@@ -2932,8 +3006,8 @@ public class Audio324337 extends AndromoActivity
             boolean changed = false;
             if(currentPlaylist != null && activity.audioCacheService != null)
             {
-                boolean deleteCacheItems = CacheSettings.isDeleteMissing();
-                boolean resumeQueuedDownloads = CacheSettings.isResumeQueued();
+                boolean deleteCacheItems = CacheSettings.isCacheAvailable();
+                boolean resumeQueuedDownloads = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null)
                 {
                     // When the service holds another list, AudioItem.empty() serves as the current
@@ -2946,7 +3020,7 @@ public class Audio324337 extends AndromoActivity
                     // early.
                     for(int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null)
                         {
                             String uri = audioItem.uri;
@@ -2955,7 +3029,7 @@ public class Audio324337 extends AndromoActivity
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // The downloaded flag stays only when
-                                // CacheSettings.isDeleteMissing() is true and the file exists; in
+                                // CacheSettings.isCacheAvailable() is true and the file exists; in
                                 // every other case it is cleared.
                                 if(cacheItem.downloaded && !(deleteCacheItems && activity.isCachedFileExisting(uri)))
                                 {
@@ -2967,7 +3041,7 @@ public class Audio324337 extends AndromoActivity
                                 // item is cacheable and not a stream.
                                 if(resumeQueuedDownloads && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if(audioItem.isCacheable() && !audioItem.source.isStream())
+                                    if(audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                         activity.audioCacheService.download(audioItem.uri, false, false);
                                 } else
                                 if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylistMatches || !isCurrentItem))
@@ -3007,7 +3081,7 @@ public class Audio324337 extends AndromoActivity
                     changed = false;
                     for(int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null)
                         {
                             String uri = audioItem.uri;

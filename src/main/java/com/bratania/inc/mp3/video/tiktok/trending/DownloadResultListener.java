@@ -11,11 +11,11 @@ final class DownloadResultListener implements AudioLoader.ResultListener {
 
 	@Override
 	public void onResult(DownloadResult result) {
-		outer.downloadStarted(item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
-	public void onMessage(String msg, int resultCode) {
+	public void onError(String msg, int resultCode) {
 		// Code -3 falls through to -1, so both store the message. All other codes are ignored.
 		switch (resultCode) {
 		case -3:

@@ -14,7 +14,8 @@ final class TrackInfoCallbackImpl implements TrackInfoListener {
 		// Artist, album and year are cleared when result is null, so a previous track's values
 		// never appear. All fields are set and prepared before showDialog builds the dialog.
 		outer.removeDialog(3);
-		outer.resetProgressDialog();
+		outer.infoLoadTask = null;
+		outer.pendingTrackInfoItem = null;
 
 		outer.trackInfoTitle = item.title;
 
@@ -31,9 +32,9 @@ final class TrackInfoCallbackImpl implements TrackInfoListener {
 		
 		outer.trackInfoDescription = item.description;
 		
-		outer.prepareTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.resetTrackInfoDialog();
+		outer.removeDialog(2);
 		outer.showDialog(2);
 	}
 

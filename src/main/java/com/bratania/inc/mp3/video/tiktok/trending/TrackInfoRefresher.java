@@ -14,8 +14,9 @@ final class TrackInfoRefresher implements Runnable {
 		// Shows only the item's own title and description. The other fields are blanked so no
 		// earlier track's data remains.
 		outer.removeDialog(3);
-		outer.resetProgressDialog();
-		outer.resetTrackInfoDialog();
+		outer.infoLoadTask = null;
+		outer.pendingTrackInfoItem = null;
+		outer.removeDialog(2);
 		
 		outer.trackInfoTitle = item.title;
 		
@@ -24,7 +25,7 @@ final class TrackInfoRefresher implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.prepareTrackInfo();
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
