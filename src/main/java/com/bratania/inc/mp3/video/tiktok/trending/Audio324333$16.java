@@ -24,11 +24,11 @@ final class Audio324333$16
 
 	@Override
 	public final void onError(final String message, final int errorCode) {
-		// Only codes -3 and -1 keep the message in lastBadHtml. All other codes are ignored.
+		// Only codes -3 and -1 keep the message in lastBad7Html. All other codes are ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			this$0.lastBadHtml = message;
+			this$0.lastBad7Html = message;
 		break;
 		default:
 		}

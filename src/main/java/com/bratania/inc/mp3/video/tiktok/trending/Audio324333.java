@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio324333 extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.OnItemActionListener, PlaylistAdapter.OnContextMenuListener {
     private static boolean mediaScannerReady = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -96,13 +96,13 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinkController != null) blinkController.stopBlink();
+                if (blinkController != null) blinkController.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -112,13 +112,13 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                 // the same state.
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(audioServicePlaylist)) {
                     playlist = audioServicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
                 }
@@ -149,11 +149,13 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Loads the named cache file as soon as the cache service is bound.
             cacheService.loadCache("Audio324333_cache.dat");
+            cacheLoader = cacheService;
+            syncCache();
         }
 
         @Override
@@ -167,8 +169,8 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
     private BlinkController blinkController = new BlinkController(new Runnable() {
         @Override
         public void run() {
-            // Each run flips the current time label's visibility; startTimeBlink makes it visible
-            // when blinking starts.
+            // Each run flips the current time label's visibility; stopTimeBlink makes it visible
+            // when blinking stops.
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = ! blinkVisible;
@@ -199,6 +201,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
     private View infoView;
     int infoScrollY;
@@ -224,18 +227,18 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (blinkController != null) blinkController.stopBlink();
+                        if (blinkController != null) blinkController.start();
                         break;
 
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -249,7 +252,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         // Blanks the title after a stop, except when it already reads the no-track
                         // text, which is kept.
@@ -305,6 +308,8 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
 
@@ -329,7 +334,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(isChanged);
             }
 
-            boolean autoCleanup = CacheSettings.isCleanupEnabled();
+            boolean autoCleanup = CacheSettings.isCacheAvailable();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
@@ -349,7 +354,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     if (item == null) continue;
 
                     String uri = item.uri;
-                    boolean isCurrentTrack = item.matches(currentItem);
+                    boolean isCurrentTrack = item.isSameAs(currentItem);
 
                     if (activity.cacheService.contains(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -366,7 +371,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                         // Queued items start downloading only with auto download on, and never for
                         // live streams or items that are not downloadable.
                         if (autoDownload  &&  state == CacheItem.CacheState.QUEUED) {
-                            if (item.isDownloadable()  &&  ! item.streamType.isLive()) {
+                            if (item.isCacheable()  &&  ! item.type.isLive()) {
                                 activity.cacheService.download(item.uri, false, false);
                             }
                         }
@@ -484,14 +489,14 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null  &&  isPlayingThisPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            if (blinkController != null) blinkController.stopBlink();
+                            if (blinkController != null) blinkController.start();
                         }
                     }
                 }
@@ -523,7 +528,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -649,7 +654,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) title = title + " ";
                     title = title + item.uri;
                 }
@@ -775,14 +780,14 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     else {
                         String newline = System.getProperty("line.separator");
                         String splitter = newline + newline;
-                        String description = result.getDescription();
+                        String description = result.getStreamTitle();
                         // Title and description are joined by a blank line. For example, "Song"
                         // and "Live" give "Song\n\nLive" where the line separator is "\n".
                         infoTitle = description.length() > 0 ? item.title + splitter + description : item.title;
 
                         shoutcastText = "";
-                        shoutcastText = shoutcastText + (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
-                        shoutcastText = shoutcastText + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners));
+                        shoutcastText = shoutcastText + (result.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        shoutcastText = shoutcastText + newline + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
                         shoutcastText = shoutcastText + newline +  getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
                         shoutcastText = shoutcastText + newline +  getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
                         shoutcastText = shoutcastText + newline +  getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -807,6 +812,38 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     hasNewBadHtml(item.uri);
                 }
             });
+        }
+    }
+
+    // The steps of showTrackInfo that the track info helpers share: the fetch is over, the dialog
+    // starts at its top and is built anew
+    static void showTrackInfoFor(Audio324333 activity, AudioItem item, DownloadResult result) {
+        activity.showTrackInfo(item, result);
+    }
+
+    static void clearTrackInfo(Audio324333 activity) {
+        activity.infoTask = null;
+        activity.pendingItem = null;
+    }
+
+    static void refreshTrackInfoViews(Audio324333 activity) {
+        activity.infoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Audio324333 activity) {
+        activity.removeDialog(2);
+    }
+
+    // Once both the playlist and the cache service are there, the rows show the cache's states and
+    // CacheSyncTask brings the cache in line with the playlist and the player
+    private void syncCache() {
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        if (playlist != null  &&  cacheService != null  &&  adapter != null) {
+            adapter.setCache(cacheLoader);
+            if (cacheSyncTask != null) cacheSyncTask.cancel(true);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 
@@ -848,7 +885,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                 // of this playlist. That also covers it being the same instance shuffled just
                 // above.
                 boolean doShuffle = playlist != null ?
-                        ! audioServicePlaylist.containsAll(playlist) : true;
+                        ! audioServicePlaylist.hasSameOrder(playlist) : true;
                 if (doShuffle) audioServicePlaylist.shuffle();
             }
         }
@@ -887,7 +924,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatModeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatModeIndicator.setColorFilter(ringColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -921,15 +958,15 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener buttonListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
-        builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(buttonListener);
-        builder.b(buttonListener);
-        builder.a(cancelListener);
+        builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     private void updatePlayPauseButtons(boolean isVisible) {
@@ -985,13 +1022,13 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
         if (audioService != null  &&  newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.resetState();
+                Playlist.ensureInitialized();
 
                 // When the service already holds the activity's current playlist, the index work
                 // is skipped. Otherwise the new playlist takes over the service's position only if
                 // it lists the same tracks. Any other service playlist is left untouched by
                 // returning early, without handing over the new one.
-                if (! audioServicePlaylist.isEqual((Object) playlist)) {
+                if (! audioServicePlaylist.isEqualTo((Object) playlist)) {
                     if (! audioServicePlaylist.isSameAs(newPlaylist)) return;
 
                     int index = audioServicePlaylist.getCurrentIndex();
@@ -1000,7 +1037,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by its URI. The result is -1 when
                     // nothing matches or the service has no current item.
-                    if (index == -1  ||  ! AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1  ||  ! AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1016,7 +1053,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 or out of range leaves the new playlist's own position
                     // unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -1025,10 +1062,10 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlaybackState();
             }
 
-            // Also reached when the service had no playlist at all. queueIndex goes back to 0 each
+            // Also reached when the service had no playlist at all. errorCount goes back to 0 each
             // time the service receives a playlist, as everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1072,6 +1109,33 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
             if (allowShare) {
                 menu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
             }
+
+            // Download items for a remote file, by its state in the cache
+            if (item != null  &&  item.isCacheable()  &&  ! item.type.isLive()  &&  cacheService != null) {
+                if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, menuItemIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheService.isCached(item.uri)) {
+                    menu.add(19, menuItemIndex, 0, R.string.audio_context_menu_delete);
+                }
+                else {
+                    menu.add(11, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, menuItemIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
+            // Player items: the track that plays or is paused can be paused, stopped and rewound, any
+            // other played (and, in list order, the ones after it)
+            if (isPlayingThisPlaylist()  &&  playlist.isCurrentIndex(menuItemIndex)  &&  ! audioService.isStopped()) {
+                if (audioService.isPlaying()) menu.add(16, menuItemIndex, 0, R.string.audio_context_menu_pause);
+                menu.add(17, menuItemIndex, 0, R.string.audio_context_menu_stop);
+                menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_reset_position);
+            }
+            else if (getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                menu.add(15, menuItemIndex, 0, R.string.audio_context_menu_play_from_here);
+            }
+            else {
+                menu.add(14, menuItemIndex, 0, R.string.audio_context_menu_play);
+            }
         }
     }
 
@@ -1082,10 +1146,10 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int newAccentColor) {
         if (newAccentColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int themeStyle = ThemeUtils.getThemeStyle(this, resId);
-                newAccentColor = ThemeUtils.getPrimaryColor(themeStyle);
+                Context themeStyle = ThemeUtils.getThemedContext(this, resId);
+                newAccentColor = ThemeUtils.getPrimaryTextColor(themeStyle);
                 ringColor = newAccentColor;
             }
         }
@@ -1095,10 +1159,10 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
         themeColor = ringColor;
 
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int themeStyle = ThemeUtils.getThemeStyle(this, resId);
-            themeColor = ThemeUtils.getContrastColor(themeStyle, ringColor);
+            Context themeStyle = ThemeUtils.getThemedContext(this, resId);
+            themeColor = ThemeUtils.getSecondaryColor(themeStyle, ringColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1157,7 +1221,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
                 else {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLive()) {
 
                         String typeName = getSoundTypeName(ringtoneType);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1211,7 +1275,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
     private void playTrack(int pos) {
         // The index moves first so the playlist handed to the service already points at pos.
-        if (playlist != null) playlist.setIndex(pos);
+        if (playlist != null) playlist.setCurrentIndex(pos);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
@@ -1224,8 +1288,8 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.errorCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.TRACK_INDEX", pos);
@@ -1251,19 +1315,19 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(infoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on close keeps a later recreation from reopening the
                         // dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1421,11 +1485,11 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (! item.streamType.isLive()) {
+                if (! item.type.isLive()) {
                     pendingItem = item;
-                    InfoLoadListener listener = new InfoLoadListener() {
+                    OnPodcastInfoEventListener listener = new OnPodcastInfoEventListener() {
                         @Override
-                        public void onInfoLoaded(DownloadResult result) {
+                        public void onGotInfo(DownloadResult result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -1471,9 +1535,9 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
 
-                        AudioLoader loader = new AudioLoader(new InfoLoadListener() {
+                        AudioLoader loader = new AudioLoader(new OnPodcastInfoEventListener() {
                             @Override
-                            public void onInfoLoaded(DownloadResult result) {
+                            public void onGotInfo(DownloadResult result) {
                                 showTrackInfo(item, result);
                             }
                         });
@@ -1539,7 +1603,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.Audio324333.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio324333_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_KEY;
+        expander.playlistId = PLAYLIST_KEY;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = getRepeatMode();
@@ -1597,6 +1661,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
             autoplayPending = false;
         }
+        syncCache();
     }
 
     @Override
@@ -1663,7 +1728,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                         else {
                             text = formatNowPlaying(itemToShare);
                             if (text.length() == 0) {
-                                String appTitle = AppDefaults.getAccentTitle(this, accentColor);
+                                String appTitle = AppDefaults.getLabel(this, accentColor);
                                 text = getString(R.string.listening_to, appTitle);
                             }
 
@@ -1687,7 +1752,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                         // Live streams and items that are not downloadable are ignored. When the
                         // cache service is not bound yet, a DOWNLOAD intent goes out instead, with
                         // AUTOPLAY set.
-                        if (playItem != null  &&  playItem.isDownloadable()  &&  ! playItem.streamType.isLive()) {
+                        if (playItem != null  &&  playItem.isCacheable()  &&  ! playItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(playItem.uri, false, true);
                             }
@@ -1712,7 +1777,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
                         // Same as the play case but with autoplay off, so the track is only stored
                         // in the cache.
-                        if (playItem != null  &&  playItem.isDownloadable()  &&  ! playItem.streamType.isLive()) {
+                        if (playItem != null  &&  playItem.isCacheable()  &&  ! playItem.type.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(playItem.uri, false, false);
                             }
@@ -1728,10 +1793,10 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
                     return true;
 
-                case 13: // save as
+                case 13: // cancel download
                     if (playlist != null  &&  cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(whichButton);
-                        if (selectedItem != null) cacheService.queueSave(selectedItem.uri);
+                        if (selectedItem != null) cacheService.cancelDownload(selectedItem.uri);
                     }
 
                     return true;
@@ -1741,7 +1806,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                         AudioItem infoItem = playlist.getItem(whichButton);
 
                         if (infoItem != null) {
-                            infoItem.streamType.isLive();
+                            infoItem.type.isLive();
 
                             // onPrepareDialog for dialog 3 reads pendingItem, so it must be set
                             // before showDialog.
@@ -1765,10 +1830,10 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                         boolean isSamePlaylist = playlist.isSameAs(currentPlaylist);
 
                         // Pause and stop are sent only when the service is on this playlist and
-                        // the row is selectable; queueIndex and autoplay are reset first.
-                        if (isSamePlaylist  &&  playlist.isSelectable(whichButton)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                        // the row is the current one; errorCount and autoplay are reset first.
+                        if (isSamePlaylist  &&  playlist.isCurrentIndex(whichButton)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1786,9 +1851,9 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = audioService.getPlaylist();
                         boolean isSamePlaylist = playlist.isSameAs(currentPlaylist);
 
-                        if (isSamePlaylist  &&  playlist.isSelectable(whichButton)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (isSamePlaylist  &&  playlist.isCurrentIndex(whichButton)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1808,18 +1873,18 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                         // On the service's own playlist the track is also rewound to 0. On any
                         // other playlist only the cached progress is reset, and only with a bound
                         // cache service.
-                        if (isSamePlaylist  &&  playlist.isSelectable(whichButton)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (isSamePlaylist  &&  playlist.isCurrentIndex(whichButton)) {
+                            audioService.errorCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(whichButton), 0);
+                                cacheService.setProgress(playlist.getItemUri(whichButton), 0);
                             }
                             invalidatedList = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(whichButton), 0);
+                            cacheService.setProgress(playlist.getItemUri(whichButton), 0);
                             invalidatedList = true;
                         }
 
@@ -1992,6 +2057,10 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                    break;
+                }
                 String message = getString(R.string.no_current_track);
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 break;
@@ -2054,7 +2123,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                 // no-track text, and streams get their URI appended. Without one, the playlist's
                 // current item is formatted instead.
                 if (audioService != null  &&  audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null  &&  title.length() > 0  &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2062,20 +2131,20 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null  &&  currentItem.isStream()) {
+                    if (currentItem != null  &&  currentItem.isShareable()) {
                         if (text.length() > 0) text = text + " ";
                         text = text + currentItem.uri;
                     }
                 }
                 else {
                     if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
-                        text = formatNowPlaying(playlist.getCurrent());
+                        text = formatNowPlaying(playlist.getCurrentItem());
                     }
                 }
 
                 // Falls back to the app's accent title when nothing else produced text.
                 if (text.length() == 0) {
-                    String appTitle = AppDefaults.getAccentTitle(this, accentColor);
+                    String appTitle = AppDefaults.getLabel(this, accentColor);
                     text = getString(R.string.listening_to, appTitle);
                 }
 
@@ -2144,7 +2213,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppDefaults.getAccentColor(this);
+            accentColor = AppDefaults.getLabelId(this);
         }
 
         // True when the saved state shows the info dialog or a pending info load. Either one makes
@@ -2194,7 +2263,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built straight from the track resource
                 // arrays and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = PLAYLIST_KEY;
+                expander.playlistId = PLAYLIST_KEY;
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio324333_track_files,
                         R.array.Audio324333_track_titles, R.array.Audio324333_track_descriptions,
                         R.array.Audio324333_track_types);
@@ -2218,7 +2287,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -2231,7 +2300,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2247,6 +2316,16 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // Bind the cache service too, and redraw the rows as its items change state
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, cacheFilter);
         }
 
         // Receivers are registered here and unregistered in onStop; the null checks keep each one
@@ -2294,7 +2373,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded one is expanded again,
         // and a saved one is reloaded with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.requestNewAd();
             PlaylistStatus status = Audio324333_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2340,6 +2419,14 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -2484,9 +2571,9 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
         if (titleView != null) titleView.setText(text);
     }
 
-    private void startTimeBlink() {
+    private void stopTimeBlink() {
         if (blinkController != null  &&  currentTimeView != null) {
-            blinkController.startBlink();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2525,7 +2612,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressPending = false;
         }
         else {
@@ -2535,7 +2622,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         // Cleared whether or not the item exists, which also cancels a deferred start.
@@ -2574,7 +2661,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     // The bar's range is the track duration, so progress values and service
                     // positions share one scale.
                     seekBar.setMax(audioService.getDuration());
-                    if (titleView == null) setTrackTitle(audioService.getTrackTitle());
+                    if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     String text;
 
@@ -2708,7 +2795,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReach(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override
@@ -2778,7 +2865,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     // Hands this playlist to the service before starting it, at the list's current
                     // index, or 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.errorCount = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2806,7 +2893,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                 // While another playlist is playing, prev and next only move this list's position
                 // and redraw the rows; nothing is sent to the service.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
