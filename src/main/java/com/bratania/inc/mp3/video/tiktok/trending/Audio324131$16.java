@@ -3,7 +3,7 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 /**
  * Forwards a download result to the owner's track info display.
  */
-final class Audio324131$16 implements Downloader.ResultListener
+final class Audio324131$16 implements AudioLoader.ResultListener
 {
     final Audio324131 owner;
 
@@ -22,7 +22,7 @@ final class Audio324131$16 implements Downloader.ResultListener
     }
 
     @Override
-    public final void onStatus(String bh, int status)
+    public final void onError(String bh, int status)
     {
         // Only statuses -3 and -1 store bh in owner.lastBadHtml; any other status is ignored.
         if ((status != -3) && (status != -1))
