@@ -1,19 +1,13 @@
 package com.bratania.inc.mp3.video.tiktok.trending;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,20 +15,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.OutsideHosts;
 
+import static com.bratania.inc.mp3.video.tiktok.trending.Host.until;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.choose;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.row;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.rowText;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Audio323487 where its paths differ from the other screens': opened from home, on its own track data. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,10 +44,8 @@ public class Audio323487Test {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        hosts = OutsideHosts.start();
-        Host.bindable(AudioCacheService.class);
-        player = Host.bindable(AudioService.class);
+        hosts = Host.startOutsideHostsAndAudioServices(true);
+        player = Host.running(AudioService.class);
     }
 
     @After
@@ -62,55 +54,15 @@ public class Audio323487Test {
     }
 
     private void open() {
-        Activity home = Host.launch().get();
-        String[] classes = home.getResources().getStringArray(R.array.home_screen_classes);
-        shadowOf((ListView) home.findViewById(R.id.screens)).performItemClick(Arrays.asList(classes).indexOf(Audio323487.class.getName()));
-        screen = (Audio323487) Host.startNextActivity().get();
+        screen = Host.openFromHome(Audio323487.class);
         recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         until(() -> recycler.getAdapter() != null && recycler.getChildCount() == 4);
-    }
-
-    private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            Host.settle();
-        }
-    }
-
-    private View row(int position) {
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private String rowState(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_state)).getText().toString();
-    }
-
-    /** Chooses the item with the title from the row's context menu, as a long press offers it. */
-    private void choose(int position, int title) {
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                Host.settle();
-                return;
-            }
-        }
-        fail(screen.getString(title) + " not offered");
     }
 
     @Test
     public void openedFromHomeATappedTrackPlays() {
         open();
-        row(1).performClick();
+        row(screen, 1).performClick();
         until(() -> player.isPlaying());
         assertEquals("Sound 1.2", player.getCurrentItem().title);
         assertEquals("Sound 1.2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
@@ -120,9 +72,7 @@ public class Audio323487Test {
     @Test
     public void trackInfoOfTheLiveStreamShowsItsSongAndStatus() {
         open();
-        choose(STREAM, R.string.audio_context_menu_track_info);
-        until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = trackInfoDialog(screen, STREAM);
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("DJ Trend - Summer Loop, Part 2"));
         assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString().contains("Current listeners: 14 (11 unique)"));
     }
@@ -141,9 +91,9 @@ public class Audio323487Test {
         open();
         until(() -> !loaded.isEmpty());
         assertEquals(Arrays.asList("Audio323487_cache.dat"), loaded);
-        choose(REMOTE, R.string.audio_context_menu_download);
-        until(() -> rowState(REMOTE).equals(screen.getString(R.string.audio_row_downloaded)));
-        choose(REMOTE, R.string.audio_context_menu_delete);
-        until(() -> rowState(REMOTE).isEmpty());
+        assertTrue(choose(screen, REMOTE, R.string.audio_context_menu_download));
+        until(() -> rowText(screen, REMOTE, R.id.row_state).equals(screen.getString(R.string.audio_row_downloaded)));
+        assertTrue(choose(screen, REMOTE, R.string.audio_context_menu_delete));
+        until(() -> rowText(screen, REMOTE, R.id.row_state).isEmpty());
     }
 }

@@ -1,15 +1,9 @@
 package com.bratania.inc.mp3.video.tiktok.trending;
 
-import android.app.Activity;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -18,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -26,17 +19,18 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import stubs.OutsideHosts;
 
+import static com.bratania.inc.mp3.video.tiktok.trending.Host.until;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.contextMenuItem;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.row;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.shownText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Audio324334 where it differs from the other screens: its track info goes through its helpers $16..$19. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,14 +45,9 @@ public class Audio324334Test {
 
     @Before
     public void setUp() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        hosts = OutsideHosts.start();
-        Host.bindable(AudioCacheService.class);
-        player = Host.bindable(AudioService.class);
-        Activity home = Host.launch().get();
-        String[] classes = home.getResources().getStringArray(R.array.home_screen_classes);
-        shadowOf((ListView) home.findViewById(R.id.screens)).performItemClick(Arrays.asList(classes).indexOf(Audio324334.class.getName()));
-        screen = (Audio324334) Host.startNextActivity().get();
+        hosts = Host.startOutsideHostsAndAudioServices(true);
+        player = Host.running(AudioService.class);
+        screen = Host.openFromHome(Audio324334.class);
         recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         until(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 4);
     }
@@ -68,39 +57,10 @@ public class Audio324334Test {
         hosts.stop();
     }
 
-    private static void until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            Host.settle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
-    private View row(int position) {
-        recycler.scrollToPosition(position);
-        Host.settle();
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     /** Chooses track info from the row's context menu and waits for the lookup's toast or dialog. */
     private void trackInfo(int position, BooleanSupplier done) {
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(screen.getString(R.string.audio_context_menu_track_info))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                until(done);
-                return;
-            }
-        }
-        fail("track info is not offered");
+        screen.onContextItemSelected(contextMenuItem(screen, position, R.string.audio_context_menu_track_info));
+        until(done);
     }
 
     private void trackInfo(int position) {
@@ -108,13 +68,12 @@ public class Audio324334Test {
     }
 
     private static String text(int id) {
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+        return shownText(ShadowDialog.getLatestDialog(), id);
     }
 
     @Test
     public void openedFromHomeATappedTrackPlays() {
-        row(1).performClick();
+        row(screen, 1).performClick();
         until(() -> player.isPlaying());
         assertEquals("Sound 9.2", player.getCurrentItem().title);
         assertEquals("Sound 9.2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());

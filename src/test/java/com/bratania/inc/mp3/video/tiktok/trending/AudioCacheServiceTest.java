@@ -18,17 +18,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import stubs.OutsideHosts;
 
@@ -112,20 +107,7 @@ public class AudioCacheServiceTest {
     public void cancellingARunningDownloadStopsItAndLeavesNoFile() throws Exception {
         // A host that sends a long track slowly, so the transfer is still running when cancelled.
         final CountDownLatch done = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        slow.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 1 << 20);
-            try (OutputStream body = exchange.getResponseBody()) {
-                while (!done.await(20, TimeUnit.MILLISECONDS)) {
-                    body.write(new byte[1024]);
-                    body.flush();
-                }
-            } catch (IOException | InterruptedException e) {
-                // the downloader hung up
-            }
-        });
-        slow.start();
+        HttpServer slow = Host.slowHost(done);
         System.setProperty("http.proxyPort", String.valueOf(slow.getAddress().getPort()));
         try {
             String uri = "http://media.trending.test/Audio323487/slow.mp3";

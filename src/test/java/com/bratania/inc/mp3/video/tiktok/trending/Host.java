@@ -5,19 +5,35 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
+import android.widget.ListView;
 
+import java.util.Arrays;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import stubs.OutsideHosts;
+
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -57,6 +73,71 @@ public final class Host {
         }
     }
 
+    /** Opens the screen from the home screen, as a user does: its row is tapped. */
+    public static <T extends Activity> T openFromHome(Class<T> screenClass) {
+        Activity home = launch().get();
+        String[] classes = home.getResources().getStringArray(R.array.home_screen_classes);
+        shadowOf((ListView) home.findViewById(R.id.screens)).performItemClick(Arrays.asList(classes).indexOf(screenClass.getName()));
+        return screenClass.cast(startNextActivity().get());
+    }
+
+    /** Runs the app's services and main looper while their background work goes on, until the condition holds. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            settle();
+        }
+    }
+
+    /**
+     * The audio screens' set-up: storage mounted when asked, the outside hosts' stand-in started,
+     * the cache service and the player bindable. Returns the stand-in.
+     */
+    public static OutsideHosts startOutsideHostsAndAudioServices(boolean mountedStorage) {
+        if (mountedStorage) {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        }
+        OutsideHosts hosts = OutsideHosts.start();
+        bindable(AudioCacheService.class);
+        bindable(AudioService.class);
+        return hosts;
+    }
+
+    /**
+     * A host on this machine that sends a long track slowly, until done counts down, so that its
+     * download is still running when cancelled. Started; a test points http.proxyPort at it.
+     */
+    public static HttpServer slowHost(CountDownLatch done) throws IOException {
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 1 << 20);
+            try (OutputStream body = exchange.getResponseBody()) {
+                while (!done.await(20, TimeUnit.MILLISECONDS)) {
+                    body.write(new byte[1024]);
+                    body.flush();
+                }
+            } catch (IOException | InterruptedException e) {
+                // the downloader hung up
+            }
+        });
+        slow.start();
+        return slow;
+    }
+
+    /** The running instance of the service class, created when it is not running. */
+    public static <T extends Service> T running(Class<T> cls) {
+        return cls.cast(service(new Intent(app(), cls)).get());
+    }
+
     /** Starts the activity that the app asked to start last. */
     public static ActivityController<Activity> startNextActivity() {
         return start(shadowOf(app()).getNextStartedActivity());
@@ -68,7 +149,7 @@ public final class Host {
      * one that also names an action reaches the class made bindable last.
      */
     public static <T extends Service> T bindable(Class<T> cls) {
-        T service = cls.cast(service(new Intent(app(), cls)).get());
+        T service = running(cls);
         IBinder binder = service.onBind(new Intent(app(), cls));
         shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), cls), new ComponentName(app(), cls), binder);
         shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), binder);
