@@ -60,12 +60,12 @@ public class AspectRatioImageView extends ImageView {
         // The ancestor cap applies only when an ancestor id is set and at least one ratio differs
         // from 1.0.
         if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parentView = (View) getParent();
+            View parentView = getParent() instanceof View ? (View) getParent() : null;
         	while (parentView != null) {
         		if (parentView.getId() == parentViewId) {
         			break;
         		} else {
-        			parentView = (View) parentView.getParent();
+        			parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
         		}
         	}
         	

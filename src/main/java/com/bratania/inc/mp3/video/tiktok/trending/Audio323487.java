@@ -1566,7 +1566,7 @@ implements View.OnClickListener,
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -1583,10 +1583,9 @@ implements View.OnClickListener,
             this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
             this.playlistReceiver = null;
         }
-        if (this.cacheBound) {
-            this.unbindService(this.cacheConnection);
-            this.cacheBound = false;
-        }
+        // onStart always binds the cache service, so it is unbound whether or not it has connected.
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.cacheReceiver != null) {
             this.unregisterReceiver((BroadcastReceiver)this.cacheReceiver);
             this.cacheReceiver = null;

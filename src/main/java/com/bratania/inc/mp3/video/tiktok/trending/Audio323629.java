@@ -942,17 +942,15 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache service, so it is unbound whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (cacheReceiver != null)
         {
             unregisterReceiver(cacheReceiver);
@@ -1841,7 +1839,9 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewUrl(item.uri);
+                    // A failed lookup (null result) is remembered, so isNewUrl skips that URL next time.
+                    if (info == null)
+                        lastFailedUrl = item.uri;
                 }
             });
         }

@@ -306,7 +306,9 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(audioItem.uri);
+                    // A failed lookup (null result) is remembered, so isNewHtml skips that URI next time.
+                    if (result == null)
+                        lastBadHtml = audioItem.uri;
                 }
             });
         }
@@ -2239,16 +2241,15 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind/unregister services.
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             // Unbinding clears both flags, so the next onStart binds again.
             unbindService(audioConnection);
             audioServiceBound = false;
             bindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache service, so it is unbound whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (cacheReceiver != null) {
             unregisterReceiver(cacheReceiver);
             cacheReceiver = null;

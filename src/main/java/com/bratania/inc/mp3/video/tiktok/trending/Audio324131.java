@@ -331,9 +331,9 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    // The text always goes through the listening_to format, even when s stays empty for a null
-    // item or an item with no title and no URI.
-    return getString(R.string.listening_to, s);
+    // The text goes through the listening_to format; it stays empty for a null item or an item
+    // with no title and no URI, so that the caller falls back to the app's name.
+    return s.length() > 0 ? getString(R.string.listening_to, s) : s;
   }
 
   // Sets a sound once storage permission is there, asking for it first if needed
@@ -2416,17 +2416,16 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    // Unbinding only when bound avoids an IllegalArgumentException from unbindService for a
-    // connection that isn't bound.
-    if (serviceBound) {
+    // Unbinding only when a bind was made, connected yet or not, avoids an IllegalArgumentException
+    // from unbindService for a connection that isn't bound.
+    if (serviceBound || serviceStarting) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
     }
-    if (cacheBound) {
-      unbindService(cacheConnection);
-      cacheBound = false;
-    }
+    // onStart always binds the cache service, so it is unbound whether or not it has connected.
+    unbindService(cacheConnection);
+    cacheBound = false;
     if (cacheReceiver != null) {
       unregisterReceiver(cacheReceiver);
       cacheReceiver = null;

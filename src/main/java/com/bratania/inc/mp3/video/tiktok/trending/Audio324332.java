@@ -615,7 +615,9 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(info.uri);
+                    // A failed lookup (null result) is remembered, so isNewBadHtml skips that URI next time.
+                    if (metadata == null)
+                        lastBadHtml = info.uri;
                 }
             });
         }
@@ -2759,18 +2761,17 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a connection has arrived.
-        if (serviceBound) {
+        // Unbinds once a bind was made, whether or not its connection has arrived.
+        if (serviceBound || serviceStarted) {
             // Unbind from service
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarted = false;
         }
 
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        // onStart always binds the cache service, so it is unbound whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioCacheServiceReceiver != null) {
             unregisterReceiver(audioCacheServiceReceiver);

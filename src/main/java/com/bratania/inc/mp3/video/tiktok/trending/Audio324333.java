@@ -605,7 +605,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
      * Builds the share text. Without a title the URI stands in, or nothing if there is none. With
      * a title, any present artist, album and year follow in brackets. For example, "Song" with
      * artist "A" and year "1999" gives "Song (A, 1999)", and only a year gives "Song (1999)".
-     * Streams get their URI appended after a space, and the result always goes through
+     * Streams get their URI appended after a space, and a result that is not empty goes through
      * listening_to.
      */
     private String formatNowPlaying(AudioItem item) {
@@ -663,7 +663,8 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        result = getString(R.string.listening_to, result);
+        if (result.length() > 0)
+            result = getString(R.string.listening_to, result);
 
         return result;
     }
@@ -2415,15 +2416,14 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
         }
 
         // The player binding is dropped on every stop and made again in onStart.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        // onStart always binds the cache service, so it is unbound whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (cacheReceiver != null) {
             unregisterReceiver(cacheReceiver);
             cacheReceiver = null;

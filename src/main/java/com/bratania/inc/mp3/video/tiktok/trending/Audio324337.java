@@ -2696,17 +2696,15 @@ public class Audio324337 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound)
+        if(serviceBound || serviceStarted)
         {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarted = false;
         }
-        if(cacheServiceBound)
-        {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        // onStart always binds the cache service, so it is unbound whether or not it has connected.
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if(cacheReceiver != null)
         {
             unregisterReceiver(cacheReceiver);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -184,5 +186,16 @@ public class VideoScreensTest {
         assertTitles(open(Youtube171597.class));
         Host.app().getSharedPreferences(YouTubeActivityBase.REFRESH_DATES, 0).edit().putString("171597", "2000-01-01").commit();
         assertTitles(open(Youtube171597.class), "Slow Motion Edit", "Funny Ringtone Mix", "Dance Challenge Song");
+    }
+
+    @Test
+    public void aThumbnailCappedByAnAncestorThatIsNotAboveItMeasuresInTheWindow() {
+        Activity screen = Host.launch().get();
+        AspectRatioImageView thumbnail = new AspectRatioImageView(screen, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.parentViewId, "@id/title").addAttribute(R.attr.widthRatio, "0.5").build());
+        ((ViewGroup) screen.findViewById(android.R.id.content)).addView(thumbnail);
+        int exactly200 = View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY);
+        thumbnail.measure(exactly200, exactly200);
+        assertEquals(200, thumbnail.getMeasuredWidth());
     }
 }
