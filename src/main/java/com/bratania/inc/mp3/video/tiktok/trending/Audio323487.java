@@ -404,6 +404,11 @@ implements View.OnClickListener,
             }
         };
         if (item.isAsset()) {
+            // A dialog restored while the playlist is still loading waits with the item pending;
+            // PlaylistManagerReceiver shows it again once the list has arrived.
+            if (this.playlist == null) {
+                return;
+            }
             final AssetInfoTask assetInfoTask = new AssetInfoTask(audioLoaderListener);
             this.infoTask = assetInfoTask;
             try {
@@ -2583,6 +2588,10 @@ implements View.OnClickListener,
                     if (Audio323487.this.audioService != null && Audio323487.this.isPlayingThisPlaylist() && Audio323487.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio323487.this.blinker != null) {
                         Audio323487.this.blinker.start();
                     }
+                    // An asset's info restored before the list arrived is looked up now.
+                    if (Audio323487.this.pendingItem != null && Audio323487.this.infoTask == null) {
+                        Audio323487.this.showDialog(3);
+                    }
                 }
             }
             else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2606,6 +2615,9 @@ implements View.OnClickListener,
                     if (b2) {
                         Audio323487.this.audioService.setPlaylist(Audio323487.this.playlist);
                         Audio323487.this.audioService.errorCount = 0;
+                    }
+                    if (Audio323487.this.pendingItem != null && Audio323487.this.infoTask == null) {
+                        Audio323487.this.showDialog(3);
                     }
                 }
                 // Progress is hidden after an expansion even when no playlist came back.

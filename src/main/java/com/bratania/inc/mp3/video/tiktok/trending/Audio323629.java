@@ -2077,7 +2077,9 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
             }
             
             // showDialog calls onPrepareDialog on every show, so the lookup for pendingItem starts
-            // here each time the progress dialog is shown, including after a restore.
+            // here each time the progress dialog is shown, including after a restore. An asset
+            // restored while the playlist is still loading waits for PlaylistManagerReceiver,
+            // which shows the dialog again once the list has arrived.
             case DIALOG_GET_TRACK_INFO:
             {
                 final AudioItem item = pendingItem;
@@ -2120,6 +2122,10 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
 
                         if (item.isAsset())
                         {
+                            if (playlist == null)
+                            {
+                                break;
+                            }
                             AssetInfoTask assetInfoTask = new AssetInfoTask(finishListener);
                             loadTask = assetInfoTask;
                             try
@@ -3184,6 +3190,11 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                             startTimeBlink();
                         }
                     }
+
+                    if (pendingItem != null && loadTask == null)
+                    {
+                        showDialog(DIALOG_GET_TRACK_INFO);
+                    }
                 }
             }
             else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio323629.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
@@ -3215,6 +3226,10 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
+                    }
+                    if (pendingItem != null && loadTask == null)
+                    {
+                        showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
 

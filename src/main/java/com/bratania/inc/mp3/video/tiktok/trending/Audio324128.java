@@ -1944,8 +1944,9 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Chooses how track details are fetched. Live streams are queried by URL, unless that
             // URL equals lastBadHtml, in which case an empty result is shown at once. Assets are
-            // read through an AssetFileDescriptor. Every other item is downloaded. Each loader
-            // reports through showTrackInfo.
+            // read through an AssetFileDescriptor once the playlist is there; one restored while
+            // it is still loading waits for PlaylistManagerReceiver to show this dialog again.
+            // Every other item is downloaded. Each loader reports through showTrackInfo.
             final AudioItem finalAudioItem = pendingItem;
             if (finalAudioItem != null) {
                 if (finalAudioItem.type.isLiveStream()) {
@@ -1972,6 +1973,8 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (finalAudioItem.isAsset()) {
+                        if (currentPlaylist == null)
+                            return;
                         AssetInfoTask audioLoader = new AssetInfoTask(audioListener);
                         infoLoadTask = audioLoader;
                         try {
@@ -2366,6 +2369,10 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                         if (blinkController != null)
                             blinkController.start();
                     }
+
+                    // An asset's info restored before the list arrived is looked up now.
+                    if (pendingItem != null && infoLoadTask == null)
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             } else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so the list is rebuilt from the resource
@@ -2396,6 +2403,8 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(currentPlaylist);
                         audioService.errorCount = 0;
                     }
+                    if (pendingItem != null && infoLoadTask == null)
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
 
                 stopRefreshAnimation();

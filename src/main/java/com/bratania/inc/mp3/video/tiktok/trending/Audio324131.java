@@ -2138,13 +2138,16 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
             };
 
             if (newItem.isAsset()) {
+              // This reads playlist.folder. A dialog restored while the playlist is still loading
+              // waits with the item pending; PlaylistManagerReceiver shows it again once it is in.
+              if (playlist == null) {
+                return;
+              }
               AssetInfoTask local = new AssetInfoTask(loadListener);
               trackInfoTask = local;
               try {
                 // Open the local asset file so we can read from it
                 String fileName = newItem.uri;
-                // This reads playlist.folder, so a playlist must be loaded whenever an asset item
-                // reaches track info.
                 String groupFolder = playlist.folder;
                 if (groupFolder != null && !"".equals(groupFolder)) {
                   fileName = groupFolder + "/" + fileName;
@@ -2519,6 +2522,10 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
           if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startBlinking();
           }
+          // Look up an asset's info restored before the list arrived
+          if (pendingItem != null && trackInfoTask == null) {
+            showDialog(DLG_GETTING_TRACK_INFO);
+          }
         }
       } else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio324131.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
         // No usable saved file exists, so the playlist is rebuilt from the track resources.
@@ -2540,6 +2547,9 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
           if (isCurrentPlaylist) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
+          }
+          if (pendingItem != null && trackInfoTask == null) {
+            showDialog(DLG_GETTING_TRACK_INFO);
           }
         }
         // The progress stops even if the manager returned no playlist.

@@ -2527,6 +2527,8 @@ public class Audio324331 extends AndromoActivity
             // Runs each time the progress dialog is shown, including after recreation, and starts
             // one lookup for trackInfoItem. Live streams, assets and other items each use a
             // different task.
+            // An asset waits while the playlist is still loading; PlaylistManagerReceiver shows
+            // this dialog again once it has arrived.
             final AudioItem gettingInfoItem = trackInfoItem;
             if (gettingInfoItem != null) {
                 if (gettingInfoItem.type.isLive()) {
@@ -2558,6 +2560,9 @@ public class Audio324331 extends AndromoActivity
                         }
                     };
                     if (gettingInfoItem.isAsset()) {
+                        if (playlist == null) {
+                            return;
+                        }
                         AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
                         trackInfoTask = assetInfoTask;
                         try {
@@ -2700,6 +2705,11 @@ public class Audio324331 extends AndromoActivity
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
+
+                    // an asset's info restored before the list arrived is looked up now
+                    if (trackInfoItem != null && trackInfoTask == null) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
                 }
             }
             else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio324331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2728,6 +2738,9 @@ public class Audio324331 extends AndromoActivity
                     if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
+                    }
+                    if (trackInfoItem != null && trackInfoTask == null) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
 

@@ -2073,7 +2073,8 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
             case DIALOG_CHECKING_AUDIO_INFO:
                 // Preparing this dialog starts the fetch. It therefore also restarts after
-                // recreation when trackInfoItem was restored.
+                // recreation when trackInfoItem was restored; an asset's fetch waits for the
+                // playlist, and PlaylistManagerReceiver shows this dialog again once it is loaded.
                 info = trackInfoItem;
                 if (info == null) {
                     if (handler != null) {
@@ -2119,6 +2120,9 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (info.isAsset()) {
+                        if (playlist == null) {
+                            break;
+                        }
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
 
@@ -3299,6 +3303,11 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
+
+                // An asset's info restored before the list arrived is fetched now.
+                if (trackInfoItem != null && infoTask == null) {
+                    showDialog(DIALOG_CHECKING_AUDIO_INFO);
+                }
             } else if (Audio324332_AUDIO_LIST_PLAYLIST_MANAGER_NOT_LOADED_BROADCAST.equals(action)) {
                 // No usable saved list, so the list is rebuilt from the resource arrays.
                 expandPlaylist();
@@ -3328,6 +3337,9 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(Audio324332.this.playlist);
                         audioService.errorCount = 0;
+                    }
+                    if (trackInfoItem != null && infoTask == null) {
+                        showDialog(DIALOG_CHECKING_AUDIO_INFO);
                     }
                 }
 

@@ -499,6 +499,9 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                             if (blinkController != null) blinkController.start();
                         }
                     }
+
+                    // An asset's info restored before the list arrived is loaded now.
+                    if (pendingItem != null  &&  infoTask == null) showDialog(3);
                 }
             }
             else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio324333.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -530,6 +533,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
+                    if (pendingItem != null  &&  infoTask == null) showDialog(3);
                 }
 
                 // The spinner started by expandPlaylist is stopped whether or not a playlist came
@@ -1482,7 +1486,9 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == 3) {
             // pendingItem names the track to load. When it is null, the progress dialog is
-            // dismissed on a later handler pass rather than inside this prepare call.
+            // dismissed on a later handler pass rather than inside this prepare call. An asset
+            // restored while the playlist is still loading waits for PlaylistManagerReceiver,
+            // which shows this dialog again once the list has arrived.
             final AudioItem item = pendingItem;
 
             if (item != null) {
@@ -1496,6 +1502,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (item.isAsset()) {
+                        if (playlist == null) return;
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
 

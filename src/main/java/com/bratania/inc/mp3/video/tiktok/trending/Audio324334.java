@@ -2530,6 +2530,8 @@ public class Audio324334 extends AndromoActivity
             // Runs each time the progress dialog is shown, including after recreation, and starts
             // one lookup for trackInfoItem. Live streams, assets and other items each use a
             // different task; the track info helpers take the results.
+            // An asset waits while the playlist is still loading; PlaylistManagerReceiver shows
+            // this dialog again once it has arrived.
             final AudioItem gettingInfoItem = trackInfoItem;
             if (gettingInfoItem != null) {
                 if (gettingInfoItem.type.isLive()) {
@@ -2551,6 +2553,9 @@ public class Audio324334 extends AndromoActivity
                     // the artist, album and year.
                     TrackInfoListener trackInfoListener = new Audio324334$17(this, gettingInfoItem);
                     if (gettingInfoItem.isAsset()) {
+                        if (playlist == null) {
+                            return;
+                        }
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = assetInfoTask;
                         try {
@@ -2682,6 +2687,11 @@ public class Audio324334 extends AndromoActivity
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
+
+                    // an asset's info restored before the list arrived is looked up now
+                    if (trackInfoItem != null && trackInfoTask == null) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
+                    }
                 }
             }
             else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio324334.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2710,6 +2720,9 @@ public class Audio324334 extends AndromoActivity
                     if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
+                    }
+                    if (trackInfoItem != null && trackInfoTask == null) {
+                        showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
 

@@ -2338,8 +2338,10 @@ public class Audio324337 extends AndromoActivity
         if(id == 3)
         {
             // Dialog 3 starts the lookup. A stream uses AudioLoader unless its uri failed before.
-            // An asset opens a file descriptor under playlist.folder. Anything else uses
-            // DownloadInfoTask. Every path ends in showTrackInfo, which closes this dialog.
+            // An asset opens a file descriptor under playlist.folder; while the playlist is still
+            // loading (a restored dialog) it waits, and PlaylistManagerReceiver shows this dialog
+            // again when the list arrives. Anything else uses DownloadInfoTask. Every started
+            // lookup ends in showTrackInfo, which closes this dialog.
             final AudioItem itemToLoad = pendingTrackInfoItem;
             if(itemToLoad != null)
             {
@@ -2404,6 +2406,8 @@ public class Audio324337 extends AndromoActivity
                 };
                 if(itemToLoad.isAsset())
                 {
+                    if(playlist == null)
+                        return;
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     infoLoadTask = assetInfoTask;
                     try
@@ -2813,6 +2817,9 @@ public class Audio324337 extends AndromoActivity
                     if(audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                     shouldAutoPlay();
+                    // An asset's track info restored before the list arrived is looked up now.
+                    if(pendingTrackInfoItem != null && infoLoadTask == null)
+                        showDialog(3);
                 }
                 return;
             }
@@ -2843,6 +2850,8 @@ public class Audio324337 extends AndromoActivity
                         audioService.errorCount = 0;
                     }
                     shouldAutoPlay();
+                    if(pendingTrackInfoItem != null && infoLoadTask == null)
+                        showDialog(3);
                 }
                 hideRefreshAction();
                 return;

@@ -22,6 +22,8 @@ import static com.bratania.inc.mp3.video.tiktok.trending.Host.until;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.contextMenuItem;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.row;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialog;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.shownText;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialogAfterRecreation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -97,5 +99,13 @@ public class Audio323629Test {
         trackInfoDialog(screen, STREAM).cancel();
         screen.onContextItemSelected(contextMenuItem(screen, STREAM, R.string.audio_context_menu_track_info));
         assertNull(screen.loadTask);
+    }
+
+    @Test
+    public void anAssetsTrackInfoOpenAtARotationShowsOnceThePlaylistIsLoaded() {
+        AudioItem asset = new AudioItem("track_1.mp3", "Sound 2.1", "A bundled sound", AudioItem.Type.ASSET);
+        Dialog dialog = trackInfoDialogAfterRecreation(Audio323629.class, asset);
+        assertEquals(asset.title, shownText(dialog, R.id.title_text));
+        assertEquals(asset.description, shownText(dialog, R.id.description_text));
     }
 }

@@ -22,6 +22,7 @@ import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.choose;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.row;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.shownText;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialog;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialogAfterRecreation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -92,5 +93,13 @@ public class Audio324130Test {
         assertEquals("Radio 4", shownText(dialog, R.id.title_text));
         assertEquals("", shownText(dialog, R.id.shoutcast_text));
         assertEquals("A live stream", shownText(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void anAssetsTrackInfoOpenAtARotationShowsOnceThePlaylistIsLoaded() {
+        AudioItem asset = new AudioItem("track_1.mp3", "Sound 4.1", "A bundled sound", AudioItem.Type.ASSET);
+        Dialog dialog = trackInfoDialogAfterRecreation(Audio324130.class, asset);
+        assertEquals(asset.title, shownText(dialog, R.id.title_text));
+        assertEquals(asset.description, shownText(dialog, R.id.description_text));
     }
 }

@@ -38,7 +38,9 @@ import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.click;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.clickMenuItem;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.row;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.rowText;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.shownText;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialog;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialogAfterRecreation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -321,5 +323,13 @@ public class Audio324131Test {
         shadowOf(screen).clickMenuItem(android.R.id.home);
         assertEquals(HomeActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void anAssetsTrackInfoOpenAtARotationShowsOnceThePlaylistIsLoaded() {
+        AudioItem asset = new AudioItem("track_1.mp3", TITLES[0], "A bundled sound", AudioItem.Type.ASSET);
+        Dialog dialog = trackInfoDialogAfterRecreation(Audio324131.class, asset);
+        assertEquals(asset.title, shownText(dialog, R.id.title_text));
+        assertEquals(asset.description, shownText(dialog, R.id.description_text));
     }
 }

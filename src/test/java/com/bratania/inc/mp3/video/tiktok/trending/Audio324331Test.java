@@ -19,6 +19,8 @@ import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.choose;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.clickMenuItem;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.row;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.rowText;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.shownText;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialogAfterRecreation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -72,5 +74,13 @@ public class Audio324331Test {
         until(() -> rowText(screen, REMOTE, R.id.row_state).equals(screen.getString(R.string.audio_row_downloaded)));
         assertTrue(choose(screen, REMOTE, R.string.audio_context_menu_delete));
         until(() -> rowText(screen, REMOTE, R.id.row_state).isEmpty());
+    }
+
+    @Test
+    public void anAssetsTrackInfoOpenAtARotationShowsOnceThePlaylistIsLoaded() {
+        AudioItem asset = new AudioItem("track_1.mp3", "Sound 6.1", "A bundled sound", AudioItem.Type.ASSET);
+        Dialog dialog = trackInfoDialogAfterRecreation(Audio324331.class, asset);
+        assertEquals(asset.title, shownText(dialog, R.id.title_text));
+        assertEquals(asset.description, shownText(dialog, R.id.description_text));
     }
 }

@@ -20,6 +20,7 @@ import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.row;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.rowText;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.shownText;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialog;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialogAfterRecreation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -88,5 +89,13 @@ public class Audio324332Test {
         until(() -> rowText(screen, REMOTE, R.id.row_state).equals(screen.getString(R.string.audio_row_downloaded)));
         assertTrue(choose(screen, REMOTE, R.string.audio_context_menu_delete));
         until(() -> rowText(screen, REMOTE, R.id.row_state).isEmpty());
+    }
+
+    @Test
+    public void anAssetsTrackInfoOpenAtARotationShowsOnceThePlaylistIsLoaded() {
+        AudioItem asset = new AudioItem("track_1.mp3", "Sound 7.1", "A bundled sound", AudioItem.Type.ASSET);
+        Dialog dialog = trackInfoDialogAfterRecreation(Audio324332.class, asset);
+        assertEquals(asset.title, shownText(dialog, R.id.title_text));
+        assertEquals(asset.description, shownText(dialog, R.id.description_text));
     }
 }

@@ -2,6 +2,7 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertTrue;
@@ -77,6 +79,29 @@ public final class ScreenActions {
     /** Shows the track info of a row and returns the dialog once the progress dialog is gone. */
     public static Dialog trackInfoDialog(Activity screen, int position) {
         assertTrue(choose(screen, position, R.string.audio_context_menu_track_info));
+        return shownTrackInfoDialog();
+    }
+
+    /**
+     * Brings the screen back as Android does after a rotation while its progress dialog 3 was open
+     * for the item's track info: the item saved under "GettingTrackInfo" and the dialog among the
+     * managed ones, restored before the screen's playlist manager has run. Returns the track info
+     * dialog once it shows.
+     */
+    public static Dialog trackInfoDialogAfterRecreation(Class<? extends Activity> screenClass, AudioItem item) {
+        Bundle dialog = new Bundle();
+        dialog.putBoolean("android:dialogShowing", true);
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+        dialogs.putBundle("android:dialog_3", dialog);
+        Bundle saved = new Bundle();
+        saved.putParcelable("GettingTrackInfo", item);
+        saved.putBundle("android:savedDialogs", dialogs);
+        Robolectric.buildActivity(screenClass).create(saved).start().restoreInstanceState(saved).postCreate(saved).resume().visible();
+        return shownTrackInfoDialog();
+    }
+
+    private static Dialog shownTrackInfoDialog() {
         Host.until(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
