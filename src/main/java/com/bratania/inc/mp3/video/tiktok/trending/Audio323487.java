@@ -404,13 +404,13 @@ implements View.OnClickListener,
             }
         };
         if (item.isAsset()) {
-            // A dialog restored while the playlist is still loading waits with the item pending;
-            // PlaylistManagerReceiver shows it again once the list has arrived.
+            // A dialog restored while the playlist is still loading waits with its task not yet
+            // started; PlaylistManagerReceiver shows it again once the list has arrived.
+            final AssetInfoTask assetInfoTask = new AssetInfoTask(audioLoaderListener);
+            this.infoTask = assetInfoTask;
             if (this.playlist == null) {
                 return;
             }
-            final AssetInfoTask assetInfoTask = new AssetInfoTask(audioLoaderListener);
-            this.infoTask = assetInfoTask;
             try {
                 final String folder = this.playlist.folder;
                 // Assets live under the playlist folder when it has one. For example, folder
@@ -2589,7 +2589,7 @@ implements View.OnClickListener,
                         Audio323487.this.blinker.start();
                     }
                     // An asset's info restored before the list arrived is looked up now.
-                    if (Audio323487.this.pendingItem != null && Audio323487.this.infoTask == null) {
+                    if (Audio323487.this.infoTask != null && Audio323487.this.infoTask.getStatus() == AsyncTask.Status.PENDING) {
                         Audio323487.this.showDialog(3);
                     }
                 }
@@ -2616,7 +2616,7 @@ implements View.OnClickListener,
                         Audio323487.this.audioService.setPlaylist(Audio323487.this.playlist);
                         Audio323487.this.audioService.errorCount = 0;
                     }
-                    if (Audio323487.this.pendingItem != null && Audio323487.this.infoTask == null) {
+                    if (Audio323487.this.infoTask != null && Audio323487.this.infoTask.getStatus() == AsyncTask.Status.PENDING) {
                         Audio323487.this.showDialog(3);
                     }
                 }

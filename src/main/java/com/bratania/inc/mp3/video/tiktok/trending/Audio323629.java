@@ -2122,12 +2122,12 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
 
                         if (item.isAsset())
                         {
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(finishListener);
+                            loadTask = assetInfoTask;
                             if (playlist == null)
                             {
                                 break;
                             }
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(finishListener);
-                            loadTask = assetInfoTask;
                             try
                             {
                                 String uriString = item.uri;
@@ -3191,7 +3191,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    if (pendingItem != null && loadTask == null)
+                    if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.PENDING)
                     {
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -3227,7 +3227,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
-                    if (pendingItem != null && loadTask == null)
+                    if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.PENDING)
                     {
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }

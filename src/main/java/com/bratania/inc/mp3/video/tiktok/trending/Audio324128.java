@@ -1973,10 +1973,10 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (finalAudioItem.isAsset()) {
-                        if (currentPlaylist == null)
-                            return;
                         AssetInfoTask audioLoader = new AssetInfoTask(audioListener);
                         infoLoadTask = audioLoader;
+                        if (currentPlaylist == null)
+                            return;
                         try {
                             String path = finalAudioItem.uri;
                             // Asset paths are relative to the playlist folder. For example, folder
@@ -2371,7 +2371,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // An asset's info restored before the list arrived is looked up now.
-                    if (pendingItem != null && infoLoadTask == null)
+                    if (infoLoadTask != null && infoLoadTask.getStatus() == AsyncTask.Status.PENDING)
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
             } else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2403,7 +2403,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(currentPlaylist);
                         audioService.errorCount = 0;
                     }
-                    if (pendingItem != null && infoLoadTask == null)
+                    if (infoLoadTask != null && infoLoadTask.getStatus() == AsyncTask.Status.PENDING)
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
 

@@ -2139,12 +2139,13 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
 
             if (newItem.isAsset()) {
               // This reads playlist.folder. A dialog restored while the playlist is still loading
-              // waits with the item pending; PlaylistManagerReceiver shows it again once it is in.
+              // waits with its task not yet started; PlaylistManagerReceiver shows it again once
+              // the list is in.
+              AssetInfoTask local = new AssetInfoTask(loadListener);
+              trackInfoTask = local;
               if (playlist == null) {
                 return;
               }
-              AssetInfoTask local = new AssetInfoTask(loadListener);
-              trackInfoTask = local;
               try {
                 // Open the local asset file so we can read from it
                 String fileName = newItem.uri;
@@ -2523,7 +2524,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
             startBlinking();
           }
           // Look up an asset's info restored before the list arrived
-          if (pendingItem != null && trackInfoTask == null) {
+          if (trackInfoTask != null && trackInfoTask.getStatus() == AsyncTask.Status.PENDING) {
             showDialog(DLG_GETTING_TRACK_INFO);
           }
         }
@@ -2548,7 +2549,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
           }
-          if (pendingItem != null && trackInfoTask == null) {
+          if (trackInfoTask != null && trackInfoTask.getStatus() == AsyncTask.Status.PENDING) {
             showDialog(DLG_GETTING_TRACK_INFO);
           }
         }

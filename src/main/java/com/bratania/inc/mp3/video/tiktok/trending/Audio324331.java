@@ -2560,11 +2560,11 @@ public class Audio324331 extends AndromoActivity
                         }
                     };
                     if (gettingInfoItem.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
+                        trackInfoTask = assetInfoTask;
                         if (playlist == null) {
                             return;
                         }
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
-                        trackInfoTask = assetInfoTask;
                         try {
                             String url = gettingInfoItem.uri;
 
@@ -2707,7 +2707,7 @@ public class Audio324331 extends AndromoActivity
                     }
 
                     // an asset's info restored before the list arrived is looked up now
-                    if (trackInfoItem != null && trackInfoTask == null) {
+                    if (trackInfoTask != null && trackInfoTask.getStatus() == AsyncTask.Status.PENDING) {
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2739,7 +2739,7 @@ public class Audio324331 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
-                    if (trackInfoItem != null && trackInfoTask == null) {
+                    if (trackInfoTask != null && trackInfoTask.getStatus() == AsyncTask.Status.PENDING) {
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }

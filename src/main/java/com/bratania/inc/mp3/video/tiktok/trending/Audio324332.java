@@ -2120,11 +2120,11 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (info.isAsset()) {
+                        AssetInfoTask task = new AssetInfoTask(listener);
+                        infoTask = task;
                         if (playlist == null) {
                             break;
                         }
-                        AssetInfoTask task = new AssetInfoTask(listener);
-                        infoTask = task;
 
                         try {
                             // Example: asset folder "audio" and URI "a.mp3" open "audio/a.mp3".
@@ -3305,7 +3305,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // An asset's info restored before the list arrived is fetched now.
-                if (trackInfoItem != null && infoTask == null) {
+                if (infoTask != null && infoTask.getStatus() == AsyncTask.Status.PENDING) {
                     showDialog(DIALOG_CHECKING_AUDIO_INFO);
                 }
             } else if (Audio324332_AUDIO_LIST_PLAYLIST_MANAGER_NOT_LOADED_BROADCAST.equals(action)) {
@@ -3338,7 +3338,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(Audio324332.this.playlist);
                         audioService.errorCount = 0;
                     }
-                    if (trackInfoItem != null && infoTask == null) {
+                    if (infoTask != null && infoTask.getStatus() == AsyncTask.Status.PENDING) {
                         showDialog(DIALOG_CHECKING_AUDIO_INFO);
                     }
                 }

@@ -501,7 +501,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // An asset's info restored before the list arrived is loaded now.
-                    if (pendingItem != null  &&  infoTask == null) showDialog(3);
+                    if (infoTask != null  &&  infoTask.getStatus() == AsyncTask.Status.PENDING) showDialog(3);
                 }
             }
             else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio324333.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -533,7 +533,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
-                    if (pendingItem != null  &&  infoTask == null) showDialog(3);
+                    if (infoTask != null  &&  infoTask.getStatus() == AsyncTask.Status.PENDING) showDialog(3);
                 }
 
                 // The spinner started by expandPlaylist is stopped whether or not a playlist came
@@ -1502,9 +1502,9 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (item.isAsset()) {
-                        if (playlist == null) return;
                         AssetInfoTask task = new AssetInfoTask(listener);
                         infoTask = task;
+                        if (playlist == null) return;
 
                         try {
                             String uri = item.uri;

@@ -2553,11 +2553,11 @@ public class Audio324334 extends AndromoActivity
                     // the artist, album and year.
                     TrackInfoListener trackInfoListener = new Audio324334$17(this, gettingInfoItem);
                     if (gettingInfoItem.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
+                        trackInfoTask = assetInfoTask;
                         if (playlist == null) {
                             return;
                         }
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
-                        trackInfoTask = assetInfoTask;
                         try {
                             String url = gettingInfoItem.uri;
 
@@ -2689,7 +2689,7 @@ public class Audio324334 extends AndromoActivity
                     }
 
                     // an asset's info restored before the list arrived is looked up now
-                    if (trackInfoItem != null && trackInfoTask == null) {
+                    if (trackInfoTask != null && trackInfoTask.getStatus() == AsyncTask.Status.PENDING) {
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -2721,7 +2721,7 @@ public class Audio324334 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
-                    if (trackInfoItem != null && trackInfoTask == null) {
+                    if (trackInfoTask != null && trackInfoTask.getStatus() == AsyncTask.Status.PENDING) {
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }

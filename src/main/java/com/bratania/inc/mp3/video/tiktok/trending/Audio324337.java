@@ -2406,10 +2406,10 @@ public class Audio324337 extends AndromoActivity
                 };
                 if(itemToLoad.isAsset())
                 {
-                    if(playlist == null)
-                        return;
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     infoLoadTask = assetInfoTask;
+                    if(playlist == null)
+                        return;
                     try
                     {
                         String uri = itemToLoad.uri;
@@ -2818,7 +2818,7 @@ public class Audio324337 extends AndromoActivity
                         startBlinking();
                     shouldAutoPlay();
                     // An asset's track info restored before the list arrived is looked up now.
-                    if(pendingTrackInfoItem != null && infoLoadTask == null)
+                    if(infoLoadTask != null && infoLoadTask.getStatus() == AsyncTask.Status.PENDING)
                         showDialog(3);
                 }
                 return;
@@ -2850,7 +2850,7 @@ public class Audio324337 extends AndromoActivity
                         audioService.errorCount = 0;
                     }
                     shouldAutoPlay();
-                    if(pendingTrackInfoItem != null && infoLoadTask == null)
+                    if(infoLoadTask != null && infoLoadTask.getStatus() == AsyncTask.Status.PENDING)
                         showDialog(3);
                 }
                 hideRefreshAction();
