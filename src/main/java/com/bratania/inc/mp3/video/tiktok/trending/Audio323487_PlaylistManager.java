@@ -55,7 +55,7 @@ public class Audio323487_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. On failure or
+	 * Returns null when the file is stale, missing, unreadable, failed or cancelled. On
 	 * cancellation without an exception, the status is left unchanged.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
@@ -79,6 +79,8 @@ public class Audio323487_PlaylistManager extends IntentService {
 				}
 				playlist = playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
+			} else if (playlistLoader.isFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -267,6 +269,7 @@ public class Audio323487_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if (playlistToExpand != null) {
 				final Resources resources;
 				if ((resources = getResources()) != null) {

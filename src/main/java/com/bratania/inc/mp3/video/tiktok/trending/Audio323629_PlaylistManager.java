@@ -74,8 +74,8 @@ public class Audio323629_PlaylistManager extends IntentService
       return currentPlaylist;
    }
    /**
-    * Returns null on cancel, failure, staleness or error. When load only reports cancel or
-    * failure, the status stays at whatever the caller set.
+    * Returns null on cancel, failure, staleness or error. When load only reports cancel, the
+    * status stays at whatever the caller set.
     */
    private Playlist loadPlaylist(final String fileName,
          final long maxAgeInMillisecs)
@@ -90,6 +90,8 @@ public class Audio323629_PlaylistManager extends IntentService
          // The time is taken before load, so slow loading does not add to the age.
          final long now = System.currentTimeMillis();
          loadTask.load(this, fileName);
+         if (loadTask.isFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
          if (loadTask.isCancelled() || loadTask.isFailed())
             return result;
 
@@ -344,6 +346,7 @@ public class Audio323629_PlaylistManager extends IntentService
          {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
          }
          else
          {

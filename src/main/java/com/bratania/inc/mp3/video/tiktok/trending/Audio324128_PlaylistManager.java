@@ -41,8 +41,7 @@ public class Audio324128_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the playlist only if it loads and passes the age check, otherwise null. On null,
-	 * status is STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader was cancelled or
-	 * failed without throwing.
+	 * status is STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING if the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -64,6 +63,8 @@ public class Audio324128_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -232,8 +233,8 @@ public class Audio324128_PlaylistManager extends IntentService {
 						Intent playlistBroadcastIntent = new Intent();
 						playlistBroadcastIntent.setAction("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING or LOADING.
+						// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						playlistBroadcastIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.STATUS", status.name());
 						playlistBroadcastIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(playlistBroadcastIntent);
@@ -263,6 +264,7 @@ public class Audio324128_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null && (resources = getResources()) != null) {
 						// Metadata is copied from the loaded playlist; only the tracks come from
 						// the resource arrays.

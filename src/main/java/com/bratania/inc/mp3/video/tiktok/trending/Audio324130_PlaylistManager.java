@@ -84,8 +84,8 @@ public class Audio324130_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when the file opens and is fresh enough; otherwise returns null with
-     * status STALE, NOT_FOUND or ERROR_LOADING. If the loader ends cancelled or failed without an
-     * exception, status stays as the caller left it and null is returned.
+     * status STALE, NOT_FOUND or ERROR_LOADING. If the loader ends cancelled without an exception,
+     * status stays as the caller left it and null is returned.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -103,7 +103,10 @@ public class Audio324130_PlaylistManager extends IntentService
                 this.pendingLoad.load(this, filename);
                 if ((pendingLoad.isCancelled()) || (pendingLoad.isFailed()))
                 {
-                    ;
+                    if (pendingLoad.isFailed())
+                    {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {
@@ -389,6 +392,7 @@ public class Audio324130_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, initialPlaylist.id);
+                        return;
                     }
                     else if (initialPlaylist == null)
                     {

@@ -153,6 +153,7 @@ public class Audio324131_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -251,9 +252,10 @@ public class Audio324131_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                // If the loader was cancelled or reported an error, null is returned and the
-                // status is left as it was.
+                // If the loader was cancelled, null is returned and the status is left as it was.
                 return playlist;
             } catch (FileNotFoundException e) {
                 resultStatus = PlaylistStatus.NOT_FOUND;

@@ -64,7 +64,7 @@ public class Audio324331_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the file is missing, stale or unreadable, or if the loader ends cancelled or
-     * failed. For a cancelled or failed loader this method sets no status, so it stays LOADING.
+     * failed. A failed loader gives ERROR_LOADING; for a cancelled one this method sets no status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -90,6 +90,8 @@ public class Audio324331_PlaylistManager extends IntentService {
 
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -274,8 +276,8 @@ public class Audio324331_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // loadPlaylist returned null. EXTRA_STATUS tells receivers why: NOT_FOUND, STALE,
-                // ERROR_LOADING, or still LOADING when the loader failed without throwing.
+                // loadPlaylist returned null. EXTRA_STATUS tells receivers why: NOT_FOUND, STALE or
+                // ERROR_LOADING.
                 Intent bintent = new Intent();
                 bintent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 bintent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -311,6 +313,7 @@ public class Audio324331_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {

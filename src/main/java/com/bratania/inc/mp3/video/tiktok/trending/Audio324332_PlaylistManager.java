@@ -121,7 +121,7 @@ public class Audio324332_PlaylistManager extends IntentService {
                         } else {
                             // The playlist is null when stale, not found, after an IO error, or
                             // after a loader failure. The status extra tells receivers which case
-                            // applied, and after a plain loader failure it is still LOADING.
+                            // applied.
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -160,6 +160,7 @@ public class Audio324332_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						Resources r = this.getResources();
@@ -288,7 +289,7 @@ public class Audio324332_PlaylistManager extends IntentService {
         		// age.
         		final long currentTime = System.currentTimeMillis();
         	    loader.load(this, jsonPlaylistFile);
-        	    // A cancelled or failed load leaves the status as LOADING and returns null.
+        	    // A cancelled load leaves the status as LOADING and returns null.
         	    if (!loader.isCancelled() && !loader.isFailed()) {
             	    final long fileAge = currentTime - loader.timestamp;
             		if (maxAge > 0 && ( fileAge < 0L || fileAge > maxAge)) {
@@ -297,6 +298,8 @@ public class Audio324332_PlaylistManager extends IntentService {
             		    playlist = loader.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
             		}
+        	    } else if (loader.isFailed()) {
+        	        this.setStatus(PlaylistStatus.ERROR_LOADING);
         	    }
             } catch (FileNotFoundException e) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);

@@ -196,6 +196,7 @@ public class Audio324333_PlaylistManager extends IntentService {
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					}
 					else if (loadedPlaylist != null) {
 
@@ -320,6 +321,9 @@ public class Audio324333_PlaylistManager extends IntentService {
 
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
+				if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (loader.isCancelled() || loader.isFailed()) {
 					return playlist;
 				}

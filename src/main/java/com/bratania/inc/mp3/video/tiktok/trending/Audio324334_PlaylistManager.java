@@ -62,7 +62,7 @@ public class Audio324334_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, finds the file missing, finds it too old, or
-	 * hits an IO error. Each case except cancel or failure leaves its own status behind.
+	 * hits an IO error. Each case except cancel leaves its own status behind.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist result = null;
@@ -72,6 +72,7 @@ public class Audio324334_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				fileTask.load(this, filename);
 				
+				if (fileTask.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileTask.isCancelled() || fileTask.isFailed()) return result;
 				
 				// Age is measured from before the load call. For example, a timestamp 1,000 ms
@@ -226,6 +227,7 @@ public class Audio324334_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, playlist.id);
+					    return;
 	            	} else if (playlist != null) {
 			    		Resources resources = this.getResources();
 			    		if (resources != null) {

@@ -51,8 +51,9 @@ public class Audio324337_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null without touching the status when the read is cancelled or fails inside the
-     * loader, so it stays at LOADING. A maxAge of zero or less turns off the age check.
+     * Returns null without touching the status when the read is cancelled inside the loader, so
+     * it stays at LOADING; a failure inside it gives ERROR_LOADING. A maxAge of zero or less turns
+     * off the age check.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -63,6 +64,8 @@ public class Audio324337_PlaylistManager extends IntentService {
                 // the read itself.
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
+                if (loadTask.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loadTask.isCancelled() || loadTask.isFailed())
                     return (null);
                 long age = now - loadTask.timestamp;
@@ -262,6 +265,7 @@ public class Audio324337_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast((String)null, original.id);
+                    return;
                 }
                 else if (original != null) {
                     Resources resources = getResources();

@@ -153,10 +153,11 @@ public class AudioCacheService extends Service implements BackgroundTask {
                         public void onResult(boolean success) {
                             Intent result;
                             // On success the entry goes back to READY and not downloaded, so a
-                            // later download fetches the file again.
+                            // later download fetches the file again. The service's own setters
+                            // do nothing once onDestroy has cleared the map.
                             if (success) {
-                                cacheMap.setDownloaded(fromPath, false);
-                                cacheMap.setStatus(fromPath, CacheItem.CacheState.READY);
+                                setDownloaded(fromPath, false);
+                                setStatus(fromPath, CacheItem.CacheState.READY);
                                 result = new Intent();
                                 result.setAction("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.DELETED");
                                 result.addCategory("android.intent.category.DEFAULT");

@@ -176,9 +176,9 @@ public class YouTubeService extends IntentService {
 
             boolean deleteRemovedItems = extras.getBoolean("REMOVE_ITEMS_NOT_IN_FEED", false);
 
-            if (deleteRemovedItems) {
-                // Removes this channel's items whose last_update is earlier than today's refresh
-                // date.
+            if (deleteRemovedItems && result) {
+                // After a fetch that succeeded, removes this channel's items whose last_update is
+                // earlier than today's refresh date.
                 String where = "channel_id= ? AND last_update < ?";
                 String channelIdArray[] = {channelIdString, today};
 

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,6 +102,20 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = Host.bindable(AudioCacheService.class);
         assertFalse(cache.isCached(track));
         assertEquals(CacheItem.CacheState.READY, cache.getStatus(track));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceStoppedIsStillReported() {
+        startCache("DOWNLOAD", track, false);
+        String toPath = await("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+        startCache("DELETE", track, false);
+        Host.app().stopService(new Intent(Host.app(), AudioCacheService.class));
+        Host.settle();
+        deletes.forEach(Runnable::run);
+        assertEquals(toPath, await("DELETED").getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(new File(toPath).exists());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.bratania.inc.mp3.video.tiktok.trending;
 
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -14,13 +15,15 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Audio324128's manager, asked as its screen asks it (the other nine run the same rules). */
+/** Audio324128's manager, asked as its screen asks it; the other nine run the same rules, and some tests ask all ten. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
@@ -28,6 +31,7 @@ public class PlaylistManagerTest {
     private static final String EXTRA = P + ".PlaylistManager.extra.";
     private static final String FILE = "Audio324128_playlist.json";
     private static final long DAY = 86400000L;
+    private static final String[] MANAGERS = {"323487", "323629", "324128", "324130", "324131", "324331", "324332", "324333", "324334", "324337"};
 
     @Before
     public void seed() {
@@ -37,16 +41,26 @@ public class PlaylistManagerTest {
     }
 
     private static Intent request(final String action) {
-        return new Intent(P + ".Audio324128.PlaylistManager.action." + action, null, Host.app(), Audio324128_PlaylistManager.class)
-                .putExtra(EXTRA + "FILENAME", FILE);
+        return request("324128", action);
+    }
+
+    private static Intent request(final String manager, final String action) {
+        return new Intent(P + ".Audio" + manager + ".PlaylistManager.action." + action)
+                .setClassName(Host.app(), P + ".Audio" + manager + "_PlaylistManager").putExtra(EXTRA + "FILENAME", FILE);
     }
 
     private static Intent expand() {
-        return request("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio324128_track_files)
-                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio324128_track_titles)
-                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio324128_track_descriptions)
-                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio324128_track_types)
-                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return expand("324128");
+    }
+
+    /** As the screen asks it, with its four track arrays. */
+    private static Intent expand(final String manager) {
+        final Intent expand = request(manager, "EXPAND").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        for (String array : new String[]{"FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES"}) {
+            expand.putExtra(EXTRA + array + "_RES_ID", Host.app().getResources().getIdentifier(
+                    "Audio" + manager + "_track_" + array.replace("TRACK_", "").toLowerCase(Locale.ROOT), "array", Host.app().getPackageName()));
+        }
+        return expand;
     }
 
     private static Intent load(final long maxAge) {
@@ -111,5 +125,29 @@ public class PlaylistManagerTest {
         manager.withIntent(load(DAY)).startCommand(0, 2);
         finishWork();
         assertEquals(Arrays.asList("ERROR CANCELLED_LOADING"), broadcasts());
+    }
+
+    @Test
+    public void aFileThatCantBeReadEndsTheLoadInErrorLoading() throws Exception {
+        Host.app().openFileOutput(FILE, 0).close();   // empty, as a save cut short leaves it
+        for (String manager : MANAGERS) {
+            assertEquals(manager, Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), send(request(manager, "LOAD")));
+        }
+        assertFalse(Audio324128_PlaylistManager.isLoadingOrExpanding(Host.app()));
+    }
+
+    @Test
+    public void anExpandAfterACancelReportsOnlyTheCancel() throws Exception {
+        new Playlist.PlaylistLoader(Audio324128_PlaylistManager.getLoadedPlaylist()).save(Host.app(), FILE);
+        for (String id : MANAGERS) {
+            final ServiceController<? extends Service> manager = Robolectric.buildService(Class.forName(P + ".Audio" + id + "_PlaylistManager").asSubclass(Service.class)).create();
+            manager.withIntent(request(id, "LOAD")).startCommand(0, 1);   // the playlist to expand
+            finishWork();
+            manager.withIntent(request(id, "CANCEL")).startCommand(0, 2);
+            shadowOf(Host.app()).clearBroadcastIntents();
+            manager.withIntent(expand(id)).startCommand(0, 3);
+            finishWork();
+            assertEquals(id, Arrays.asList("ERROR CANCELLED_EXPANDING"), broadcasts());
+        }
     }
 }

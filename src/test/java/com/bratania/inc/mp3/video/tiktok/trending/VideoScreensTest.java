@@ -151,6 +151,13 @@ public class VideoScreensTest {
     }
 
     @Test
+    public void aRefreshThatFailsKeepsTheStoredVideos() {
+        Host.app().getContentResolver().insert(ItemsTable.CONTENT_URI, item(171596, "trend000009", "Stored video"));
+        hosts.stop();
+        assertTitles(open(Youtube171596.class), "Stored video");
+    }
+
+    @Test
     public void aRefreshUpdatesTheStoredVideosAndDropsThoseNoLongerInTheFeed() {
         ContentResolver resolver = Host.app().getContentResolver();
         resolver.insert(ItemsTable.CONTENT_URI, item(171597, "dance000002", "Old title"));
