@@ -79,7 +79,9 @@ public class PlaylistManagerTest {
     /** Lets the manager's worker thread finish the request, as it does on its own on Android. */
     private static void finishWork() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
+            if (looper.getThread().isAlive()) {   // a worker an earlier test left behind may have died with it
+                shadowOf(looper).idle();
+            }
         }
     }
 

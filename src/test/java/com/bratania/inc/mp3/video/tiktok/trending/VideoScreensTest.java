@@ -66,7 +66,7 @@ public class VideoScreensTest {
     /** Waits until YouTubeService's worker has done the feeds it was given, and the screens have heard. */
     static void awaitFeeds() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("IntentService[YouTubeService]")) {
+            if (looper.getThread().getName().equals("IntentService[YouTubeService]") && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
             }
         }
