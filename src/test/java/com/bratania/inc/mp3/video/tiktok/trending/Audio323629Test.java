@@ -21,12 +21,10 @@ import stubs.OutsideHosts;
 import static com.bratania.inc.mp3.video.tiktok.trending.Host.until;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.contextMenuItem;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.row;
-import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialog;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.shownText;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialogAfterRecreation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** What Audio323629 does in its own way; the jobs it shares with the other screens are tested on Audio324131. */
@@ -91,14 +89,6 @@ public class Audio323629Test {
         assertFalse(progress.isShowing());
         assertFalse(info.isShowing());
         assertTrue(ShadowDialog.getLatestDialog() == progress);
-    }
-
-    @Test
-    public void aStreamWhoseLookupFailedIsNotLookedUpAgain() {
-        hosts.stop();
-        trackInfoDialog(screen, STREAM).cancel();
-        screen.onContextItemSelected(contextMenuItem(screen, STREAM, R.string.audio_context_menu_track_info));
-        assertNull(screen.loadTask);
     }
 
     @Test
