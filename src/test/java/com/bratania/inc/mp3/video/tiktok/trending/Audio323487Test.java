@@ -26,9 +26,8 @@ import static com.bratania.inc.mp3.video.tiktok.trending.Host.until;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.choose;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.row;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.rowText;
-import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.shownText;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialog;
-import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialogAfterRecreation;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.assertAssetsTrackInfoShowsAfterRecreation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -101,9 +100,6 @@ public class Audio323487Test {
 
     @Test
     public void anAssetsTrackInfoOpenAtARotationShowsOnceThePlaylistIsLoaded() {
-        AudioItem asset = new AudioItem("track_1.mp3", "Sound 1.1", "A bundled sound", AudioItem.Type.ASSET);
-        Dialog dialog = trackInfoDialogAfterRecreation(Audio323487.class, asset);
-        assertEquals(asset.title, shownText(dialog, R.id.title_text));
-        assertEquals(asset.description, shownText(dialog, R.id.description_text));
+        assertAssetsTrackInfoShowsAfterRecreation(Audio323487.class, "Sound 1.1");
     }
 }

@@ -21,8 +21,7 @@ import stubs.OutsideHosts;
 import static com.bratania.inc.mp3.video.tiktok.trending.Host.until;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.contextMenuItem;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.row;
-import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.shownText;
-import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialogAfterRecreation;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.assertAssetsTrackInfoShowsAfterRecreation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,9 +92,6 @@ public class Audio323629Test {
 
     @Test
     public void anAssetsTrackInfoOpenAtARotationShowsOnceThePlaylistIsLoaded() {
-        AudioItem asset = new AudioItem("track_1.mp3", "Sound 2.1", "A bundled sound", AudioItem.Type.ASSET);
-        Dialog dialog = trackInfoDialogAfterRecreation(Audio323629.class, asset);
-        assertEquals(asset.title, shownText(dialog, R.id.title_text));
-        assertEquals(asset.description, shownText(dialog, R.id.description_text));
+        assertAssetsTrackInfoShowsAfterRecreation(Audio323629.class, "Sound 2.1");
     }
 }

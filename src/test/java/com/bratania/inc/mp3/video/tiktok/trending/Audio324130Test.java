@@ -22,7 +22,7 @@ import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.choose;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.row;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.shownText;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialog;
-import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialogAfterRecreation;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.assertAssetsTrackInfoShowsAfterRecreation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -97,9 +97,6 @@ public class Audio324130Test {
 
     @Test
     public void anAssetsTrackInfoOpenAtARotationShowsOnceThePlaylistIsLoaded() {
-        AudioItem asset = new AudioItem("track_1.mp3", "Sound 4.1", "A bundled sound", AudioItem.Type.ASSET);
-        Dialog dialog = trackInfoDialogAfterRecreation(Audio324130.class, asset);
-        assertEquals(asset.title, shownText(dialog, R.id.title_text));
-        assertEquals(asset.description, shownText(dialog, R.id.description_text));
+        assertAssetsTrackInfoShowsAfterRecreation(Audio324130.class, "Sound 4.1");
     }
 }

@@ -38,9 +38,8 @@ import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.click;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.clickMenuItem;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.row;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.rowText;
-import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.shownText;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialog;
-import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialogAfterRecreation;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.assertAssetsTrackInfoShowsAfterRecreation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -327,9 +326,6 @@ public class Audio324131Test {
 
     @Test
     public void anAssetsTrackInfoOpenAtARotationShowsOnceThePlaylistIsLoaded() {
-        AudioItem asset = new AudioItem("track_1.mp3", TITLES[0], "A bundled sound", AudioItem.Type.ASSET);
-        Dialog dialog = trackInfoDialogAfterRecreation(Audio324131.class, asset);
-        assertEquals(asset.title, shownText(dialog, R.id.title_text));
-        assertEquals(asset.description, shownText(dialog, R.id.description_text));
+        assertAssetsTrackInfoShowsAfterRecreation(Audio324131.class, TITLES[0]);
     }
 }

@@ -19,8 +19,7 @@ import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.choose;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.clickMenuItem;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.row;
 import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.rowText;
-import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.shownText;
-import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.trackInfoDialogAfterRecreation;
+import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.assertAssetsTrackInfoShowsAfterRecreation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -78,9 +77,6 @@ public class Audio324331Test {
 
     @Test
     public void anAssetsTrackInfoOpenAtARotationShowsOnceThePlaylistIsLoaded() {
-        AudioItem asset = new AudioItem("track_1.mp3", "Sound 6.1", "A bundled sound", AudioItem.Type.ASSET);
-        Dialog dialog = trackInfoDialogAfterRecreation(Audio324331.class, asset);
-        assertEquals(asset.title, shownText(dialog, R.id.title_text));
-        assertEquals(asset.description, shownText(dialog, R.id.description_text));
+        assertAssetsTrackInfoShowsAfterRecreation(Audio324331.class, "Sound 6.1");
     }
 }

@@ -14,6 +14,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,21 +85,24 @@ public final class ScreenActions {
 
     /**
      * Brings the screen back as Android does after a rotation while its progress dialog 3 was open
-     * for the item's track info: the item saved under "GettingTrackInfo" and the dialog among the
-     * managed ones, restored before the screen's playlist manager has run. Returns the track info
-     * dialog once it shows.
+     * for a bundled sound's track info: the item saved under "GettingTrackInfo" and the dialog among
+     * the managed ones, restored before the screen's playlist manager has run. The track info dialog
+     * must then show the item's title and description.
      */
-    public static Dialog trackInfoDialogAfterRecreation(Class<? extends Activity> screenClass, AudioItem item) {
+    public static void assertAssetsTrackInfoShowsAfterRecreation(Class<? extends Activity> screenClass, String title) {
+        AudioItem asset = new AudioItem("track_1.mp3", title, "A bundled sound", AudioItem.Type.ASSET);
         Bundle dialog = new Bundle();
         dialog.putBoolean("android:dialogShowing", true);
         Bundle dialogs = new Bundle();
         dialogs.putIntArray("android:savedDialogIds", new int[] {3});
         dialogs.putBundle("android:dialog_3", dialog);
         Bundle saved = new Bundle();
-        saved.putParcelable("GettingTrackInfo", item);
+        saved.putParcelable("GettingTrackInfo", asset);
         saved.putBundle("android:savedDialogs", dialogs);
         Robolectric.buildActivity(screenClass).create(saved).start().restoreInstanceState(saved).postCreate(saved).resume().visible();
-        return shownTrackInfoDialog();
+        Dialog info = shownTrackInfoDialog();
+        assertEquals(asset.title, shownText(info, R.id.title_text));
+        assertEquals(asset.description, shownText(info, R.id.description_text));
     }
 
     private static Dialog shownTrackInfoDialog() {
