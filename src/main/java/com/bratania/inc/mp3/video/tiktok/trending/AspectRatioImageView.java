@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
         int options;
         
         TypedArray a = context.obtainStyledAttributes(attrs, 
-        		AppResources.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+        		R.styleable.AspectRatioImageView, defStyle, 0);
         	
         // Attribute indices within the AspectRatioImageView styleable
         options = a.getInt(0, 0x00000000);

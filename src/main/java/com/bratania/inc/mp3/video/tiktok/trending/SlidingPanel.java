@@ -36,7 +36,7 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.AspectRatioStyleable.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the styleable is the duration, falling back to 300 ms when the attribute is
         // absent.
         this.duration = a.getInt(0, 300);

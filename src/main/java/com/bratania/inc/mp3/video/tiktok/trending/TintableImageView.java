@@ -38,7 +38,7 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs,
-                        AppResources.AspectRatioStyleable.TintableImageView, defStyleAttr, 0);
+                        R.styleable.TintableImageView, defStyleAttr, 0);
 
                 // A resource id is tried first so AppCompatResources can resolve colour state list
                 // references. Otherwise a direct colour at the same index is read.
