@@ -33,15 +33,15 @@ public class AspectRatioImageView extends ImageView {
         		R.styleable.AspectRatioImageView, defStyle, 0);
         	
         // Attribute indices within the AspectRatioImageView styleable
-        options = a.getInt(0, 0x00000000);
+        options = a.getInt(R.styleable.AspectRatioImageView_fitMode, 0x00000000);
         // Bit 0x1 selects fit-width and bit 0x2 selects fit-height. With both set, the drawable is
         // scaled to fit inside both dimensions.
         fitWidth = (options & 0x00000001) == 0x00000001;
         fitHeight = (options & 0x00000002) == 0x00000002;
         // -1 means no ancestor is named, which turns the ancestor cap off.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 

@@ -39,7 +39,7 @@ public class SlidingPanel extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the styleable is the duration, falling back to 300 ms when the attribute is
         // absent.
-        this.duration = a.getInt(0, 300);
+        this.duration = a.getInt(R.styleable.SlidingPanel_android_duration, 300);
 
         // Every value needed is read before this point, so the array can be released.
         a.recycle();

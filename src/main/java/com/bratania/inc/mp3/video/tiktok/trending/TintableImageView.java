@@ -42,12 +42,12 @@ public class TintableImageView extends ImageView {
 
                 // A resource id is tried first so AppCompatResources can resolve colour state list
                 // references. Otherwise a direct colour at the same index is read.
-                int tintId = a.getResourceId(0, 0);
+                int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 
                 if (tintId != 0) {
                     this.tint = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintId);
                 } else {
-                    this.tint = a.getColorStateList(0);
+                    this.tint = a.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 a.recycle();
