@@ -154,7 +154,7 @@ public class YouTubeService extends IntentService {
                             default:
                                 // Any last path segment other than channels, playlistItems or
                                 // search ends up here, including a missing segment.
-                                loader.setError(51);
+                                loader.setError(YouTubeFeedLoader.ERROR_FEED_TYPE);
                                 result = false;
                                 break;
                         }
