@@ -180,9 +180,9 @@ public class YouTubeService extends IntentService {
                 // After a fetch that succeeded, removes this channel's items whose last_update is
                 // earlier than today's refresh date.
                 String where = "channel_id= ? AND last_update < ?";
-                String channelIdArray[] = {channelIdString, today};
+                String[] whereArgs = {channelIdString, today};
 
-                contentResolver.delete(YouTubeContract.ItemsTable.CONTENT_URI, where, channelIdArray);
+                contentResolver.delete(YouTubeContract.ItemsTable.CONTENT_URI, where, whereArgs);
             }
 
             if (activeRequests == 0) {
