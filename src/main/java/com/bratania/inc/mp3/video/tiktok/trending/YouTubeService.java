@@ -103,7 +103,7 @@ public class YouTubeService extends IntentService {
             } else {
                 // The permission is checked once per process and cached in NetworkUtils' static
                 // fields.
-                if (!NetworkUtils.networkChecked && this != null) {
+                if (!NetworkUtils.networkChecked) {
                     Context context = getApplicationContext();
                     int permNetworkState = context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_NETWORK_STATE);
 
