@@ -124,7 +124,7 @@ public abstract class YouTubeActivityBase extends AndromoActivity {
      */
     protected void refreshFeed(boolean userInitiated) {
         String today = DateUtils.getRefreshDate();
-        if (!userInitiated && today.equals(getSharedPreferences(REFRESH_DATES, 0).getString(String.valueOf(getChannelId()), null))) {
+        if (!userInitiated && today.equals(getSharedPreferences(REFRESH_DATES, Context.MODE_PRIVATE).getString(String.valueOf(getChannelId()), null))) {
             return;
         }
         startService(new Intent(this, YouTubeService.class).putExtra("URL", getFeedUrl())

@@ -81,7 +81,7 @@ public class YouTubeService extends IntentService {
             // when old items are deleted.
             String today = DateUtils.getRefreshDate();
             String channelIdString = String.valueOf(channelId);
-            SharedPreferences sp = getSharedPreferences("com.bratania.inc.mp3.video.tiktok.trending.YouTubeRefreshDates", 0);
+            SharedPreferences sp = getSharedPreferences("com.bratania.inc.mp3.video.tiktok.trending.YouTubeRefreshDates", Context.MODE_PRIVATE);
 
             if (sp != null) {
                 SharedPreferences.Editor editor = sp.edit();
