@@ -95,7 +95,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     /** The screens register their own receivers, which no other app may reach. */
     @Override
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
         return super.registerReceiver(receiver, filter);
