@@ -47,11 +47,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
-
         int horizPadding = getPaddingLeft() + getPaddingRight();
         int vertPadding = getPaddingTop() + getPaddingBottom();
         double measuredWidthSize = MeasureSpec.getSize(widthMeasureSpec) - horizPadding;
