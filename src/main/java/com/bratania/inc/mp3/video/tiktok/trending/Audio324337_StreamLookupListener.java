@@ -1,17 +1,17 @@
 package com.bratania.inc.mp3.video.tiktok.trending;
 
-final class DownloadResultListener implements AudioLoader.ResultListener {
-	final Audio324337 outer;
+final class Audio324337_StreamLookupListener implements AudioLoader.ResultListener {
+	final Audio324337 owner;
 	final AudioItem item;
 	
-	DownloadResultListener(Audio324337 _outer, AudioItem _item) {
-		outer = _outer;
-		item = _item;
+	Audio324337_StreamLookupListener(Audio324337 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
 	public void onResult(DownloadResult result) {
-		outer.showTrackInfo(item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -20,7 +20,7 @@ final class DownloadResultListener implements AudioLoader.ResultListener {
 		switch (resultCode) {
 		case -3:
 		case -1:
-			outer.lastBadHtml = msg;
+			owner.lastBadHtml = msg;
 		}
 	}
 
