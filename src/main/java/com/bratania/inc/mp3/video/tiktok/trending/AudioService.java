@@ -181,12 +181,12 @@ public class AudioService extends Service
     }
 
     /** The id of the playback notification; a subclass gives its own, so both can show. */
-    int getPrimaryState() {
+    int getNotificationId() {
         return 3;
     }
 
     /** The request code of the notification's content intent. */
-    int getSecondaryState() {
+    int getContentIntentRequestCode() {
         return 4;
     }
 
@@ -495,7 +495,7 @@ public class AudioService extends Service
         Intent open = playlist != null && playlist.className != null
                 ? new Intent().setClassName(this, playlist.className)
                 : getPackageManager().getLaunchIntentForPackage(getPackageName());
-        PendingIntent content = PendingIntent.getActivity(this, getSecondaryState(), open, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent content = PendingIntent.getActivity(this, getContentIntentRequestCode(), open, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
         Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
@@ -503,7 +503,7 @@ public class AudioService extends Service
                 .setContentIntent(content)
                 .setOngoing(true)
                 .build();
-        startForeground(getPrimaryState(), notification);
+        startForeground(getNotificationId(), notification);
     }
 
     // Audio focus.

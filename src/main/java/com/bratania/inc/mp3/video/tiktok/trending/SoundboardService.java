@@ -12,12 +12,12 @@ public class SoundboardService
     protected AudioFocusRequest focusRequest = null;
 
     @Override
-    final int getPrimaryState() {
+    final int getNotificationId() {
         return 1;
     }
 
     @Override
-    final int getSecondaryState() {
+    final int getContentIntentRequestCode() {
         return 2;
     }
 
