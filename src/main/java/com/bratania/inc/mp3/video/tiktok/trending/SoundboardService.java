@@ -2,6 +2,7 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -73,7 +74,7 @@ public class SoundboardService
     @Override
     final AudioFocusRequest getAudioFocusRequest() {
         if (this.focusRequest == null) {
-            this.focusRequest = new AudioFocusRequest.Builder(3)
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(this.getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -97,7 +98,7 @@ public class SoundboardService
             }
         } else {
             if (audioFocusState != AudioFocusState.Focused && audioFocusHelper != null) {
-                if (audioFocusHelper.requestFocus(3)) {
+                if (audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                     this.audioFocusState = AudioFocusState.Focused;
                 }
             }
