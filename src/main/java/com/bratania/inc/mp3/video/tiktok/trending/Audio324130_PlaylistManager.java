@@ -49,7 +49,7 @@ public class Audio324130_PlaylistManager extends IntentService
      * Static, so it outlives any one service instance. A successful load or expand sets it, and
      * save and expand read it.
      */
-    private static Playlist plst = null;
+    private static Playlist currentPlaylist = null;
 
 
     /**
@@ -79,7 +79,7 @@ public class Audio324130_PlaylistManager extends IntentService
      */
     static Playlist getCurrentPlaylist()
     {
-        return plst;
+        return currentPlaylist;
     }
 
     /**
@@ -167,7 +167,7 @@ public class Audio324130_PlaylistManager extends IntentService
      */
     static void setCurrentPlaylist(final Playlist playlist)
     {
-        Audio324130_PlaylistManager.plst = playlist;
+        Audio324130_PlaylistManager.currentPlaylist = playlist;
     }
 
 
@@ -203,9 +203,9 @@ public class Audio324130_PlaylistManager extends IntentService
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
                     sendBroadcast(resultIntent);
                 }
-                catch (IOException ioExcptn)
+                catch (IOException ioException)
                 {
-                    ioExcptn.printStackTrace();
+                    ioException.printStackTrace();
                     this.setStatus(PlaylistStatus.ERROR_SAVING);
                     this.broadcastError(filename, null);
                 }
@@ -355,7 +355,7 @@ public class Audio324130_PlaylistManager extends IntentService
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The shared playlist is replaced before the broadcast, so receivers
                             // calling getCurrentPlaylist see the new one.
-                            Audio324130_PlaylistManager.plst = loaded;
+                            Audio324130_PlaylistManager.currentPlaylist = loaded;
                             resultIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(resultIntent);
                         }
@@ -368,7 +368,7 @@ public class Audio324130_PlaylistManager extends IntentService
             {
                 this.setStatus(PlaylistStatus.EXPANDING);
 
-                Playlist initialPlaylist = Audio324130_PlaylistManager.plst;
+                Playlist initialPlaylist = Audio324130_PlaylistManager.currentPlaylist;
                 if (initialPlaylist != null)
                 {
                     String id = initialPlaylist.id;
@@ -444,7 +444,7 @@ public class Audio324130_PlaylistManager extends IntentService
                             resultIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast, for the same reason as after loading.
-                            Audio324130_PlaylistManager.plst = expandedPlaylist;
+                            Audio324130_PlaylistManager.currentPlaylist = expandedPlaylist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(resultIntent);
                         }
@@ -471,7 +471,7 @@ public class Audio324130_PlaylistManager extends IntentService
                 // the shared playlist is missing.
                 this.setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                this.savePlaylist(Audio324130_PlaylistManager.plst, filename);
+                this.savePlaylist(Audio324130_PlaylistManager.currentPlaylist, filename);
             }
 
             else if (ACTION_CANCEL.equals(action))
