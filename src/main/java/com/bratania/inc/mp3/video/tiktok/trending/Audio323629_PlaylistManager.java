@@ -336,10 +336,10 @@ public class Audio323629_PlaylistManager extends IntentService
                intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
          final int trackTypesResId =
                intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-         final String expandedPlaylistId =
+         final String fileName =
                intent.getStringExtra(EXTRA_FILENAME);
          // A missing filename still passes this test; savePlaylist then reports ERROR_SAVING.
-         final boolean saveAfterExpanding = !"".equals(expandedPlaylistId) &&
+         final boolean saveAfterExpanding = !"".equals(fileName) &&
                intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
          if (cancelled)
@@ -400,7 +400,7 @@ public class Audio323629_PlaylistManager extends IntentService
             // The save runs after the EXPANDED broadcast, so receivers learn of the expansion
             // before the save finishes.
             if (saveAfterExpanding)
-               savePlaylist(expandedPlaylist, expandedPlaylistId);
+               savePlaylist(expandedPlaylist, fileName);
             return;
          }
          setStatus(PlaylistStatus.ERROR_EXPANDING);
