@@ -119,8 +119,8 @@ public class Audio324331_PlaylistManager extends IntentService {
         return status;
     }
 
-    static void setCurrentPlaylist(Playlist curentPlaylist) {
-        currentPlaylist = curentPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -290,7 +290,7 @@ public class Audio324331_PlaylistManager extends IntentService {
                 Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistID = playlistToExpand.id;
@@ -301,18 +301,18 @@ public class Audio324331_PlaylistManager extends IntentService {
                 int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String unexpandedFilename = intent.getStringExtra(EXTRA_FILENAME);
-                boolean savePlaylist = false;
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                boolean saveAfterExpanding = false;
                 // Only an explicitly empty filename turns saving off. A missing (null) filename
                 // still allows it, and savePlaylist then reports ERROR_SAVING.
-                if (!    "".equals(unexpandedFilename)) {
-                    savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                if (!    "".equals(filename)) {
+                    saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
 
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistToExpand.id);
+                    broadcastError(null, playlistToExpand.id);
                     return;
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
@@ -338,7 +338,7 @@ public class Audio324331_PlaylistManager extends IntentService {
                 // playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                     return;
                 }
 
@@ -355,12 +355,12 @@ public class Audio324331_PlaylistManager extends IntentService {
                     }
                     // Runs after the EXPANDED broadcast, so listeners can see EXPANDED first and
                     // then SAVING and SAVED or an error.
-                    if (savePlaylist) {
-                        savePlaylist(expandedPlaylist, unexpandedFilename);
+                    if (saveAfterExpanding) {
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, playlistID);
+                    broadcastError(null, playlistID);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // Saves currentPlaylist as it is when this intent runs, after any LOAD or EXPAND
