@@ -126,7 +126,7 @@ public class Audio324337_PlaylistManager extends IntentService {
         }
         if (failed) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(filename, (String)null);
+            broadcastError(filename, null);
         }
     }
 
@@ -145,7 +145,7 @@ public class Audio324337_PlaylistManager extends IntentService {
         }
     }
 
-    private void sendErrorBroadcast(String filename, String playlistId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent i = new Intent();
         i.setAction(PLAYLIST_ERROR_BROADCAST);
         i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -207,7 +207,7 @@ public class Audio324337_PlaylistManager extends IntentService {
                     if (cancelled || (loadTask != null && loadTask.isCancelled()) ||
                             (expandTask != null && expandTask.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        sendErrorBroadcast(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else if (playlist != null) {
                         if (playlist != null) {
@@ -234,7 +234,7 @@ public class Audio324337_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    sendErrorBroadcast(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action)) {
@@ -248,7 +248,7 @@ public class Audio324337_PlaylistManager extends IntentService {
                     originalId = original.id;
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 boolean saveAfter = false;
@@ -264,7 +264,7 @@ public class Audio324337_PlaylistManager extends IntentService {
                 if (cancelled) {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast((String)null, original.id);
+                    broadcastError(null, original.id);
                     return;
                 }
                 else if (original != null) {
@@ -289,7 +289,7 @@ public class Audio324337_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     // originalId is used so that error broadcasts name the playlist that was being
                     // expanded.
-                    sendErrorBroadcast((String)null, originalId);
+                    broadcastError(null, originalId);
                 }
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
@@ -308,7 +308,7 @@ public class Audio324337_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String)null, originalId);
+                    broadcastError(null, originalId);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {
