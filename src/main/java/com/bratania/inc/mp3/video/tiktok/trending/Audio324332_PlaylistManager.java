@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public class Audio324332_PlaylistManager extends IntentService {
 
-	private static final String STATICS_PREFS = "com.bratania.inc.mp3.video.tiktok.trending.Audio324332.PlaylistManager";
+	private static final String PREFS_NAME = "com.bratania.inc.mp3.video.tiktok.trending.Audio324332.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	private static final String BROADCAST_ERROR = "com.bratania.inc.mp3.video.tiktok.trending.Audio324332.PlaylistManager.broadcast.ERROR";
 	private static final String EXTRA_STATUS = "com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.STATUS";
@@ -346,7 +346,7 @@ public class Audio324332_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = this.getSharedPreferences(STATICS_PREFS, MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -380,7 +380,7 @@ public class Audio324332_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(STATICS_PREFS, ContextWrapper.MODE_PRIVATE);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, ContextWrapper.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
