@@ -209,21 +209,21 @@ public class AudioCacheService extends Service implements BackgroundTask {
     }
 
     final void broadcastCancelled(String filename) {
-        Intent saveCancelled = new Intent();
-        saveCancelled.setAction("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.CANCELLED");
-        saveCancelled.addCategory("android.intent.category.DEFAULT");
-        saveCancelled.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FILENAME", filename);
-        sendBroadcast(saveCancelled);
+        Intent result = new Intent();
+        result.setAction("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.CANCELLED");
+        result.addCategory("android.intent.category.DEFAULT");
+        result.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FILENAME", filename);
+        sendBroadcast(result);
     }
 
     final void broadcastError() {
         // Sends ERROR with an empty FILE extra, for failures that have no message or path to
         // report.
-        Intent statusChange = new Intent();
-        statusChange.setAction("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.ERROR");
-        statusChange.addCategory("android.intent.category.DEFAULT");
-        statusChange.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FILE", "");
-        sendBroadcast(statusChange);
+        Intent result = new Intent();
+        result.setAction("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.ERROR");
+        result.addCategory("android.intent.category.DEFAULT");
+        result.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FILE", "");
+        sendBroadcast(result);
     }
 
 	///////////////////////////////////////////////////////////////////
