@@ -19,7 +19,7 @@ public class AudioCacheSaver extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FILENAME");
-        AudioCacheMap map = (AudioCacheMap) intent.getParcelableExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.AUDIO_CACHE");
+        AudioCacheMap map = intent.getParcelableExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.AUDIO_CACHE");
         String action = AudioCacheService.AudioCacheSaverReceiver.ACTION_SAVED;
         try (FileOutputStream out = openFileOutput(filename, MODE_PRIVATE)) {
             out.write(map.toBytes());
