@@ -245,7 +245,7 @@ public class Playlist {
         public String description, copyright, author, version, category, imageUrl, artwork, source, sourceUrl, tag, settings, metadata, options, extras;
         public long lastModified, created, updated, createdAt, expiresAt, updatedAt, fetchedAt;
         public List<AudioItem> entries = new ArrayList<AudioItem>();
-        private volatile PlaylistLoader.LoadState progress = PlaylistLoader.LoadState.PENDING;
+        private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
 
         public PlaylistExpander(final Context context) {
         }
@@ -270,7 +270,7 @@ public class Playlist {
 
         /** The tracks of four parallel arrays; a blank file is left out. */
         public PlaylistExpander expand(final String[] files, final String[] titles, final String[] descriptions, final String[] types) {
-            progress = PlaylistLoader.LoadState.RUNNING;
+            state = PlaylistLoader.LoadState.RUNNING;
             final List<AudioItem> tracks = new ArrayList<AudioItem>();
             for (int i = 0; i < files.length && !isCancelled(); i++) {
                 if (files[i] == null || files[i].trim().length() == 0) {
@@ -282,7 +282,7 @@ public class Playlist {
             }
             entries = tracks;
             if (!isCancelled()) {
-                progress = PlaylistLoader.LoadState.FINISHED;
+                state = PlaylistLoader.LoadState.FINISHED;
             }
             return this;
         }
@@ -306,19 +306,19 @@ public class Playlist {
         }
 
         public void cancel() {
-            progress = PlaylistLoader.LoadState.CANCELLED;
+            state = PlaylistLoader.LoadState.CANCELLED;
         }
 
         public boolean isCancelled() {
-            return progress == PlaylistLoader.LoadState.CANCELLED;
+            return state == PlaylistLoader.LoadState.CANCELLED;
         }
 
         public boolean isPending() {
-            return progress == PlaylistLoader.LoadState.PENDING;
+            return state == PlaylistLoader.LoadState.PENDING;
         }
 
         public boolean isRunning() {
-            return progress == PlaylistLoader.LoadState.RUNNING;
+            return state == PlaylistLoader.LoadState.RUNNING;
         }
     }
 
