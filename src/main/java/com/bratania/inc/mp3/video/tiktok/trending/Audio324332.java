@@ -1723,7 +1723,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
         // With the manager idle, an expandable list is loaded from file asynchronously. A fixed
         // list is built from the resource arrays right here and shown at once.
-        if (!Audio324332_PlaylistManager.isLoading(this)) {
+        if (!Audio324332_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio324332_track_types, R.array.Audio324332_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;

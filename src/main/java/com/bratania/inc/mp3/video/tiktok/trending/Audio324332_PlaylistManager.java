@@ -263,7 +263,7 @@ public class Audio324332_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading here and also as saving in isSaving, so both are true during an
 	 * expansion.
 	 */
-	static boolean isLoading(ContextWrapper ctx) {
+	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return ( status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
