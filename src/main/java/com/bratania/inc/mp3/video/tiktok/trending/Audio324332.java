@@ -2753,7 +2753,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
         // A save that is already running is not queued a second time.
         if (playlistExpandable) {
-            if (!Audio324332_PlaylistManager.isSaving(this)) {
+            if (!Audio324332_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

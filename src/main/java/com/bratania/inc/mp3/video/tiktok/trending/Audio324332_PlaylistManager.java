@@ -260,7 +260,7 @@ public class Audio324332_PlaylistManager extends IntentService {
 
 
 	/**
-	 * EXPANDING counts as loading here and also as saving in isSaving, so both are true during an
+	 * EXPANDING counts as loading here and also as saving in isSavingOrExpanding, so both are true during an
 	 * expansion.
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper ctx) {
@@ -269,7 +269,7 @@ public class Audio324332_PlaylistManager extends IntentService {
 	}
 
 
-	static boolean isSaving(ContextWrapper ctx) {
+	static boolean isSavingOrExpanding(ContextWrapper ctx) {
 		PlaylistStatus status = readStatus(ctx);
 		return ( status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
