@@ -104,7 +104,7 @@ implements View.OnClickListener,
     private TextView totalTimeView;
     private TextView titleView;
     private SeekBar seekBar;
-    private BackgroundTask infoLoader;
+    private AudioCache infoLoader;
     /**
      * serviceBound is set in onServiceConnected. serviceStarting covers the gap between
      * bindService and that callback.

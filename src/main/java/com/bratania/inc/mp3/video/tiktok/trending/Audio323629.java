@@ -1496,7 +1496,7 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     
     AudioItem pendingItem;
-    private BackgroundTask infoLoadTask;
+    private AudioCache infoLoadTask;
     
     // Toggled by the blinker to flash the current time while paused
     private boolean showCurrentTime = false;

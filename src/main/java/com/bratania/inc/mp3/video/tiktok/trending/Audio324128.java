@@ -108,7 +108,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheSyncTask;
-    private BackgroundTask backgroundTask;
+    private AudioCache backgroundTask;
 
     // UI references.
     private TextView trackTitleView, currentTimeView, totalTimeView;

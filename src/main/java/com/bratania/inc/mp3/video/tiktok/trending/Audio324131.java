@@ -95,7 +95,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
   private SetRingtoneReceiver ringtoneReceiver;            // Inner class object for listening to SetRingtoneService broadcasts
   private AudioCacheServiceReceiver cacheReceiver;         // Inner class object for listening to AudioCacheService broadcasts
   private CacheSyncTask cacheTask;                         // Background task to synchronize the cache's state
-  private BackgroundTask cacheRefresher;
+  private AudioCache cacheRefresher;
 
   private Playlist playlist;            // The current playlist
   private String statusText;            // Last text shown as the track title

@@ -170,7 +170,7 @@ public class Audio324331 extends AndromoActivity
 
     private Playlist playlist;
 
-    private BackgroundTask infoLoader;
+    private AudioCache infoLoader;
 
     private boolean cacheBound;
 

@@ -317,7 +317,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
     private MenuItem refreshMenuItem;
 
-    private BackgroundTask pendingLoad;
+    private AudioCache pendingLoad;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;

@@ -197,7 +197,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private boolean playlistExpandable;
     private boolean configRetained;
-    private BackgroundTask cacheLoader;
+    private AudioCache cacheLoader;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private AudioServiceReceiver audioReceiver;

@@ -97,7 +97,7 @@ public class Audio324337 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private BackgroundTask pendingTask;
+    private AudioCache pendingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;

@@ -17,7 +17,7 @@ import java.util.Map;
  * The cache entries by track URI. Its methods are synchronized, as the screens' sync tasks call
  * them from a background thread. toBytes and fromBytes give the form that is parcelled and saved.
  */
-public class AudioCacheMap implements BackgroundTask, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
     /** Stands for "no map loaded"; AudioCacheService.onCreate replaces it. */
     public static final AudioCacheMap EMPTY = new AudioCacheMap();
 

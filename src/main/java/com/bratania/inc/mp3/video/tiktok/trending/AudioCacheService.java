@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * broadcasts to receivers registered in onCreate, and each outcome is passed on as a broadcast
  * with the DEFAULT category.
  */
-public class AudioCacheService extends Service implements BackgroundTask {
+public class AudioCacheService extends Service implements AudioCache {
     /**
      * Used by SAVE_CACHE and LOAD_CACHE when the intent has no filename or an empty one.
      */
@@ -49,7 +49,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
      * Declared through the interface but must be an AudioCacheMap. saveCache casts it to parcel
      * it, and a finished load replaces it with the parceled map. onDestroy sets it to null.
      */
-    private BackgroundTask cacheMap = new AudioCacheMap();
+    private AudioCache cacheMap = new AudioCacheMap();
     private final Handler handler = new Handler();
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -71,7 +71,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
 			if (filename.equals(saveFilename))
 			    return;	// we're already saving to that file--ignore
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            // The cast fails for any BackgroundTask that is not an AudioCacheMap.
+            // The cast fails for any AudioCache that is not an AudioCacheMap.
             intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.AUDIO_CACHE", ((AudioCacheMap) cacheMap)); // convert to Parcelable
             intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FILENAME", filename);
             // Set before starting the saver so its SAVED, CANCELLED or ERROR broadcast matches

@@ -31,7 +31,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     private final OnContextMenuListener menuListener;
     private final int rowLayoutRes;
     private Playlist playlist;
-    private BackgroundTask cache;
+    private AudioCache cache;
 
     public PlaylistAdapter(Context context, OnItemActionListener itemListener, OnContextMenuListener menuListener, Playlist playlist, int rowLayoutRes) {
         this.context = context;
@@ -47,7 +47,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
     }
 
     /** The audio cache whose download states the rows show. */
-    public void setCache(BackgroundTask cache) {
+    public void setCache(AudioCache cache) {
         this.cache = cache;
         notifyDataSetChanged();
     }

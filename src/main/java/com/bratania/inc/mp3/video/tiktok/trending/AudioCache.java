@@ -4,7 +4,7 @@ package com.bratania.inc.mp3.video.tiktok.trending;
  * The audio cache map: the cache entry of each track, keyed by the track's URI (fromPath).
  * AudioCacheMap holds the entries; AudioCacheService hands each call on to its map.
  */
-public interface BackgroundTask {
+public interface AudioCache {
     CacheItem getItem(String fromPath);
 
     void setCallback(StatusListener callback);
