@@ -75,8 +75,7 @@ public class Audio324331_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long lastModified = loader.timestamp;
-                    long age = now - lastModified;
+                    long age = now - loader.timestamp;
 
                     // A max age of zero or less turns the age check off. With the one-day default,
                     // a file written 25 hours ago is STALE, and so is one whose timestamp lies in
