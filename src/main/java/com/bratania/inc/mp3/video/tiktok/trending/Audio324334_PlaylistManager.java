@@ -101,9 +101,9 @@ public class Audio324334_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences gen = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (gen != null && gen.contains(PREF_STATUS))
-			result = PlaylistStatus.valueOf(gen.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(PREF_STATUS))
+			result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return result;
 	}
 	
@@ -340,9 +340,9 @@ public class Audio324334_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
     	this.status = status;
-    	SharedPreferences gen = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    	if (gen != null) {
-    		SharedPreferences.Editor editor = gen.edit();
+    	SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    	if (prefs != null) {
+    		SharedPreferences.Editor editor = prefs.edit();
     		if (editor != null) {
     			editor.putString(PREF_STATUS, status.name());
     			editor.commit();
