@@ -148,8 +148,8 @@ public class SoundboardService
         // the new state. For example, a title "Drum" becomes "Drum (" + the playing string + ")".
         this.setPlaybackState(PlaybackState.Playing);
 
-        String formatsTitle = getTitle() + " (" + getString(R.string.audio_notification_playing) + ")";
-        this.updateNotification(formatsTitle);
+        String text = getTitle() + " (" + getString(R.string.audio_notification_playing) + ")";
+        this.updateNotification(text);
 
         startPlayer();
     }
