@@ -26,7 +26,7 @@ import static com.bratania.inc.mp3.video.tiktok.trending.ScreenActions.assertAss
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Audio324130, opened from the home screen: its track info goes through its helpers $16..$19. */
+/** Audio324130, opened from the home screen: its track info goes through its helper classes Audio324130_*. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio324130Test {
 

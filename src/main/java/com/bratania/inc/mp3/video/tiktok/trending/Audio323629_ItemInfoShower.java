@@ -1,10 +1,10 @@
 package com.bratania.inc.mp3.video.tiktok.trending;
 
-final class Audio323629$18 implements Runnable {
+final class Audio323629_ItemInfoShower implements Runnable {
     final Audio323629 owner;
     final AudioItem item;
 
-    Audio323629$18(Audio323629 audio, AudioItem audioItem) {
+    Audio323629_ItemInfoShower(Audio323629 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

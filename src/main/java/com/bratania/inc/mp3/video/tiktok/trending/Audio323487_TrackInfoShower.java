@@ -4,8 +4,8 @@ package com.bratania.inc.mp3.video.tiktok.trending;
  * Fills the owner's track-info fields from the fetched TrackInfo and then shows dialog 2. A null
  * TrackInfo gives empty artist, album and year.
  */
-final class Audio323487$17 implements TrackInfoListener {
-    Audio323487$17(Audio323487 activity, AudioItem audioItem) {
+final class Audio323487_TrackInfoShower implements TrackInfoListener {
+    Audio323487_TrackInfoShower(Audio323487 activity, AudioItem audioItem) {
         super();
         owner = activity;
         item = audioItem;

@@ -2,11 +2,11 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 
 import android.widget.Toast;
 
-final class Audio323629$19
+final class Audio324128_TrackInfoFailureNotice
         implements Runnable {
-    final Audio323629 owner;
+    final Audio324128 owner;
 
-    Audio323629$19(Audio323629 audio) {
+    Audio324128_TrackInfoFailureNotice(Audio324128 audio) {
         owner = audio;
     }
 

@@ -2,10 +2,10 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 
 import android.widget.Toast;
 
-final class Audio324130$19 implements Runnable {
+final class Audio324130_TrackInfoFailureNotice implements Runnable {
     final /* synthetic */ Audio324130 this$0;
 
-    Audio324130$19(Audio324130 audio324130) {
+    Audio324130_TrackInfoFailureNotice(Audio324130 audio324130) {
         this.this$0 = audio324130;
     }
 

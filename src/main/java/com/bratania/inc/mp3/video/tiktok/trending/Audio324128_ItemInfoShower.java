@@ -1,22 +1,19 @@
 package com.bratania.inc.mp3.video.tiktok.trending;
 
-/**
- * Shows dialog 2 using only the item's title and description. Artist, album and year are left
- * empty.
- */
-final class Audio323487$18 implements Runnable {
-    Audio323487$18(Audio323487 activity, AudioItem audioItem) {
-        super();
-        owner = activity;
+final class Audio324128_ItemInfoShower implements Runnable {
+    final Audio324128 owner;
+    final AudioItem item;
+
+    Audio324128_ItemInfoShower(Audio324128 audio, AudioItem audioItem) {
+        owner = audio;
         item = audioItem;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.infoTask = null;
+        owner.infoLoadTask = null;
         owner.pendingItem = null;
-        // Unlike the TrackInfo path, dialog 2 is removed here before the fields are assigned.
         owner.removeDialog(2);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -28,7 +25,4 @@ final class Audio323487$18 implements Runnable {
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
-
-    final Audio323487 owner;
-    final AudioItem item;
 }

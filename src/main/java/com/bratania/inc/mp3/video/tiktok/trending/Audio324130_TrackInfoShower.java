@@ -3,11 +3,11 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 /**
  * A TrackInfoListener that shows the track info, if any, in a dialog.
  */
-final class Audio324130$17 implements TrackInfoListener {
+final class Audio324130_TrackInfoShower implements TrackInfoListener {
     final /* synthetic */ Audio324130 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio324130$17(Audio324130 audio324130, AudioItem audioItem) {
+    Audio324130_TrackInfoShower(Audio324130 audio324130, AudioItem audioItem) {
         this.this$0 = audio324130;
         this.val$item = audioItem;
     }

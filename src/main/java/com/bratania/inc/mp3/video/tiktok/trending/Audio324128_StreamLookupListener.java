@@ -1,10 +1,10 @@
 package com.bratania.inc.mp3.video.tiktok.trending;
 
-final class Audio324128$16
+final class Audio324128_StreamLookupListener
         implements AudioLoader.ResultListener {
     final Audio324128 owner; final AudioItem item;
 
-    Audio324128$16(Audio324128 audio, AudioItem audioItem) {
+    Audio324128_StreamLookupListener(Audio324128 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

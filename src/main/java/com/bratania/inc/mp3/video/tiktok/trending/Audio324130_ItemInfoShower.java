@@ -3,11 +3,11 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 /**
  * A Runnable that shows the item's title and description in the track info dialog.
  */
-final class Audio324130$18 implements Runnable {
+final class Audio324130_ItemInfoShower implements Runnable {
     final /* synthetic */ Audio324130 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio324130$18(Audio324130 audio324130, AudioItem audioItem) {
+    Audio324130_ItemInfoShower(Audio324130 audio324130, AudioItem audioItem) {
         this.this$0 = audio324130;
         this.val$item = audioItem;
     }

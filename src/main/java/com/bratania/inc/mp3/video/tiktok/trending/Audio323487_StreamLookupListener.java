@@ -3,8 +3,8 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 /**
  * Passes download results to the owner and records the response text for failure statuses.
  */
-final class Audio323487$16 implements AudioLoader.ResultListener {
-    Audio323487$16(Audio323487 activity, AudioItem audioItem) {
+final class Audio323487_StreamLookupListener implements AudioLoader.ResultListener {
+    Audio323487_StreamLookupListener(Audio323487 activity, AudioItem audioItem) {
         super();
         owner = activity;
         item = audioItem;

@@ -3,13 +3,13 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 /**
  * Removes dialog 3, fills the owner's track info fields and shows dialog 2.
  */
-final class Audio324131$17 implements TrackInfoListener
+final class Audio324131_TrackInfoShower implements TrackInfoListener
 {
     final Audio324131 owner;
 
     final AudioItem item;
 
-    Audio324131$17(Audio324131 act, AudioItem i)
+    Audio324131_TrackInfoShower(Audio324131 act, AudioItem i)
     {
         owner = act;
         item = i;

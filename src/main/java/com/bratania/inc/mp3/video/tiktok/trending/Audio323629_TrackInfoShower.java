@@ -1,10 +1,10 @@
 package com.bratania.inc.mp3.video.tiktok.trending;
 
-final class Audio323629$17
+final class Audio323629_TrackInfoShower
         implements TrackInfoListener {
     final Audio323629 owner; final AudioItem item;
 
-    Audio323629$17(Audio323629 audio, AudioItem audioItem) {
+    Audio323629_TrackInfoShower(Audio323629 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 /**
  * A listener for a track info download. Shows the track info when it arrives.
  */
-final class Audio324130$16 implements AudioLoader.ResultListener {
+final class Audio324130_StreamLookupListener implements AudioLoader.ResultListener {
     final /* synthetic */ Audio324130 this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audio324130$16(Audio324130 audio324130, AudioItem audioItem) {
+    Audio324130_StreamLookupListener(Audio324130 audio324130, AudioItem audioItem) {
         this.this$0 = audio324130;
         this.val$item = audioItem;
     }

@@ -2,11 +2,11 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 
 import android.widget.Toast;
 
-final class Audio324128$19
+final class Audio323629_TrackInfoFailureNotice
         implements Runnable {
-    final Audio324128 owner;
+    final Audio323629 owner;
 
-    Audio324128$19(Audio324128 audio) {
+    Audio323629_TrackInfoFailureNotice(Audio323629 audio) {
         owner = audio;
     }
 

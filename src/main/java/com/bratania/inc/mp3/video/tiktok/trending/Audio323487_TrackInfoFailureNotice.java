@@ -5,8 +5,8 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and reports failure. The value 1 is Toast.LENGTH_LONG.
  */
-final class Audio323487$19 implements Runnable {
-    Audio323487$19(Audio323487 activity) {
+final class Audio323487_TrackInfoFailureNotice implements Runnable {
+    Audio323487_TrackInfoFailureNotice(Audio323487 activity) {
         super();
         owner = activity;
     }

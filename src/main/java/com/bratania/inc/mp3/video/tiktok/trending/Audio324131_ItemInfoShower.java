@@ -1,16 +1,16 @@
 package com.bratania.inc.mp3.video.tiktok.trending;
 
 /**
- * Shows dialog 2 with only the item's title and description. Unlike Audio324131$17,
+ * Shows dialog 2 with only the item's title and description. Unlike Audio324131_TrackInfoShower,
  * prepareTrackInfoDialog runs before the fields are set.
  */
-final class Audio324131$18 implements Runnable
+final class Audio324131_ItemInfoShower implements Runnable
 {
     final Audio324131 owner;
 
     final AudioItem item;
 
-    Audio324131$18(Audio324131 act, AudioItem i)
+    Audio324131_ItemInfoShower(Audio324131 act, AudioItem i)
     {
         owner = act;
         item = i;

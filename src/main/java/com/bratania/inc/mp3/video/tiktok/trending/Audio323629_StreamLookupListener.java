@@ -3,11 +3,11 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 /**
  * Passes download results to the owner and keeps the failing string only for some error codes.
  */
-final class Audio323629$16
+final class Audio323629_StreamLookupListener
         implements AudioLoader.ResultListener {
     final Audio323629 owner; final AudioItem item;
 
-    Audio323629$16(Audio323629 audio, AudioItem audioItem) {
+    Audio323629_StreamLookupListener(Audio323629 audio, AudioItem audioItem) {
         owner = audio;
         item = audioItem;
     }

@@ -3,13 +3,13 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 /**
  * Forwards a download result to the owner's track info display.
  */
-final class Audio324131$16 implements AudioLoader.ResultListener
+final class Audio324131_StreamLookupListener implements AudioLoader.ResultListener
 {
     final Audio324131 owner;
 
     final AudioItem item;
 
-    Audio324131$16(Audio324131 act, AudioItem i)
+    Audio324131_StreamLookupListener(Audio324131 act, AudioItem i)
     {
         owner = act;
         item = i;

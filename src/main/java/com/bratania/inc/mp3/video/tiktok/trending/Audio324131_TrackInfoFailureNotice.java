@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Audio324131$19 implements Runnable
+final class Audio324131_TrackInfoFailureNotice implements Runnable
 {
     final Audio324131 owner;
 
-    Audio324131$19(Audio324131 act)
+    Audio324131_TrackInfoFailureNotice(Audio324131 act)
     {
         owner = act;
     }
