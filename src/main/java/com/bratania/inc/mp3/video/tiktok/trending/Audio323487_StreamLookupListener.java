@@ -1,7 +1,7 @@
 package com.bratania.inc.mp3.video.tiktok.trending;
 
 /**
- * Passes download results to the owner and records the response text for failure statuses.
+ * Passes download results to the owner and records the url for failure statuses.
  */
 final class Audio323487_StreamLookupListener implements AudioLoader.ResultListener {
     Audio323487_StreamLookupListener(Audio323487 activity, AudioItem audioItem) {
@@ -16,8 +16,8 @@ final class Audio323487_StreamLookupListener implements AudioLoader.ResultListen
     }
 
     @Override
-    public final void onError(String response, int code) {
-        // Only codes -1 and -3 store the response in lastBadHtml. Every other code returns with no
+    public final void onError(String url, int code) {
+        // Only codes -1 and -3 store the url in lastBadHtml. Every other code returns with no
         // change.
         switch (code) {
         case 0:
@@ -28,7 +28,7 @@ final class Audio323487_StreamLookupListener implements AudioLoader.ResultListen
 
         case -3: 
         case -1: 
-            owner.lastBadHtml = response;
+            owner.lastBadHtml = url;
             break;
         }
     }

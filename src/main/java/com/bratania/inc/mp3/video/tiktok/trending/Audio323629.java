@@ -59,8 +59,8 @@ public class Audio323629 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastFailedUrl;
     
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     /**
      * This is kept apart from the permission request codes 1 to 3 that handleSetRingtone uses.
      */

@@ -4,14 +4,14 @@ final class Audio323629_ItemInfoShower implements Runnable {
     final Audio323629 owner;
     final AudioItem item;
 
-    Audio323629_ItemInfoShower(Audio323629 audio, AudioItem audioItem) {
-        owner = audio;
+    Audio323629_ItemInfoShower(Audio323629 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio323629.DIALOG_GET_TRACK_INFO);
         owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class Audio323629_ItemInfoShower implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio323629.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -4,8 +4,8 @@ final class Audio323629_TrackInfoShower
         implements TrackInfoListener {
     final Audio323629 owner; final AudioItem item;
 
-    Audio323629_TrackInfoShower(Audio323629 audio, AudioItem audioItem) {
-        owner = audio;
+    Audio323629_TrackInfoShower(Audio323629 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 
@@ -14,14 +14,14 @@ final class Audio323629_TrackInfoShower
      * after showingTrackInfo is set.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
-        owner.removeDialog(3);
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(Audio323629.DIALOG_GET_TRACK_INFO);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
@@ -32,6 +32,6 @@ final class Audio323629_TrackInfoShower
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio323629.DIALOG_SHOW_TRACK_INFO);
     }
 }

@@ -4,8 +4,8 @@ final class Audio324128_ItemInfoShower implements Runnable {
     final Audio324128 owner;
     final AudioItem item;
 
-    Audio324128_ItemInfoShower(Audio324128 audio, AudioItem audioItem) {
-        owner = audio;
+    Audio324128_ItemInfoShower(Audio324128 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 

@@ -4,26 +4,26 @@ final class Audio324128_StreamLookupListener
         implements AudioLoader.ResultListener {
     final Audio324128 owner; final AudioItem item;
 
-    Audio324128_StreamLookupListener(Audio324128 audio, AudioItem audioItem) {
-        owner = audio;
+    Audio324128_StreamLookupListener(Audio324128 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onResult(DownloadResult downloadresult) {
-        owner.showTrackInfo(item, downloadresult);
+    public final void onResult(DownloadResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
 
-        switch (i) {
+        switch (code) {
         default:
             return;
 
         case -3:
         case -1:
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             return;
         }
     }

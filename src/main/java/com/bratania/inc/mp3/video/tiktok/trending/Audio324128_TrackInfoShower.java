@@ -4,21 +4,21 @@ final class Audio324128_TrackInfoShower
         implements TrackInfoListener {
     final Audio324128 owner; final AudioItem item;
 
-    Audio324128_TrackInfoShower(Audio324128 audio, AudioItem audioItem) {
-        owner = audio;
+    Audio324128_TrackInfoShower(Audio324128 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         owner.removeDialog(3);
         owner.infoLoadTask = null;
         owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

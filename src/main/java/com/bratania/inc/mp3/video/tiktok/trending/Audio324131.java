@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio324131 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemActionListener, PlaylistAdapter.OnContextMenuListener {
-  private static final int DLG_TRACK_INFO = 2;
-  private static final int DLG_GETTING_TRACK_INFO = 3;
+  static final int DLG_TRACK_INFO = 2;
+  static final int DLG_GETTING_TRACK_INFO = 3;
 
   // Context menu groups
   private static final int MENU_GROUP_RINGTONE = 1;

@@ -10,16 +10,16 @@ final class Audio324131_ItemInfoShower implements Runnable
 
     final AudioItem item;
 
-    Audio324131_ItemInfoShower(Audio324131 act, AudioItem i)
+    Audio324131_ItemInfoShower(Audio324131 activity, AudioItem audioItem)
     {
-        owner = act;
-        item = i;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio324131.DLG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio324131_ItemInfoShower implements Runnable
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio324131.DLG_TRACK_INFO);
     }
 }

@@ -9,26 +9,26 @@ final class Audio324131_StreamLookupListener implements AudioLoader.ResultListen
 
     final AudioItem item;
 
-    Audio324131_StreamLookupListener(Audio324131 act, AudioItem i)
+    Audio324131_StreamLookupListener(Audio324131 activity, AudioItem audioItem)
     {
-        owner = act;
-        item = i;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(DownloadResult dr)
+    public final void onResult(DownloadResult result)
     {
-        owner.showTrackInfo(item, dr);
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String bh, int status)
+    public final void onError(String url, int code)
     {
-        // Only statuses -3 and -1 store bh in owner.lastBadHtml; any other status is ignored.
-        if ((status != -3) && (status != -1))
+        // Only codes -3 and -1 store url in owner.lastBadHtml; any other code is ignored.
+        if ((code != -3) && (code != -1))
         {
             return;
         }
-        owner.lastBadHtml = bh;
+        owner.lastBadHtml = url;
     }
 }

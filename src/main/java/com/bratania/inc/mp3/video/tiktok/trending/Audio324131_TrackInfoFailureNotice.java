@@ -9,15 +9,15 @@ final class Audio324131_TrackInfoFailureNotice implements Runnable
 {
     final Audio324131 owner;
 
-    Audio324131_TrackInfoFailureNotice(Audio324131 act)
+    Audio324131_TrackInfoFailureNotice(Audio324131 activity)
     {
-        owner = act;
+        owner = activity;
     }
 
     @Override
     public final void run()
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio324131.DLG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

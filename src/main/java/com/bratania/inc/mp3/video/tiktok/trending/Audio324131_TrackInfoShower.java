@@ -9,25 +9,25 @@ final class Audio324131_TrackInfoShower implements TrackInfoListener
 
     final AudioItem item;
 
-    Audio324131_TrackInfoShower(Audio324131 act, AudioItem i)
+    Audio324131_TrackInfoShower(Audio324131 activity, AudioItem audioItem)
     {
-        owner = act;
-        item = i;
+        owner = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio324131.DLG_GETTING_TRACK_INFO);
         owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null TrackInfo still shows the dialog, with artist, album and year blank. Title and
         // description always come from item.
-        if (ti != null)
+        if (trackInfo != null)
         {
-            owner.trackInfoArtist = ti.artist;
-            owner.trackInfoAlbum = ti.album;
-            owner.trackInfoYear = ti.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         }
         else
         {
@@ -40,6 +40,6 @@ final class Audio324131_TrackInfoShower implements TrackInfoListener
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio324131.DLG_TRACK_INFO);
     }
 }
