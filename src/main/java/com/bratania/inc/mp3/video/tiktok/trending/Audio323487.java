@@ -164,10 +164,10 @@ implements View.OnClickListener,
     protected Dialog onCreateDialog(final int n) {
         switch (n) {
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialogInterface) {
                         // Cancelling acts only while a load is running. It drops the task and the
                         // pending item, then removes the dialog so it is built again next time.
@@ -179,19 +179,19 @@ implements View.OnClickListener,
                         }
                     }
                 });
-                return (Dialog)progressDialog;
+                return progressDialog;
             }
             case 2: {
                 // The inflated view is kept so onPrepareDialog can fill it in and
                 // onSaveInstanceState can read its scroll position.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         // Closing the dialog by button or by cancel clears the flag, so a restored
                         // instance doesn't show it again.
                         Audio323487.this.showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio323487.this.showingTrackInfo = false;
                     }
@@ -214,7 +214,7 @@ implements View.OnClickListener,
             final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 // An empty or missing title falls back to the track_has_no_title string.
-                textView.setText((CharSequence)((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+                textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
             final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -229,7 +229,7 @@ implements View.OnClickListener,
                     viewById2.setVisibility(0);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoArtist);
+                    textView2.setText(this.trackInfoArtist);
                     textView2.setVisibility(0);
                 }
             }
@@ -255,7 +255,7 @@ implements View.OnClickListener,
                     viewById4.setVisibility(0);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackInfoAlbum);
+                    textView3.setText(this.trackInfoAlbum);
                     textView3.setVisibility(0);
                 }
             }
@@ -281,7 +281,7 @@ implements View.OnClickListener,
                     viewById6.setVisibility(0);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackInfoYear);
+                    textView4.setText(this.trackInfoYear);
                     textView4.setVisibility(0);
                 }
             }
@@ -307,7 +307,7 @@ implements View.OnClickListener,
                     viewById8.setVisibility(0);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackInfoShoutcast);
+                    textView5.setText(this.trackInfoShoutcast);
                     textView5.setVisibility(0);
                 }
             }
@@ -333,13 +333,13 @@ implements View.OnClickListener,
                     viewById10.setVisibility(0);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackInfoDescription);
+                    textView6.setText(this.trackInfoDescription);
                     textView6.setVisibility(0);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the text has been laid out.
                         // Scrolling before that would have no content to scroll.
-                        scrollView.post((Runnable)new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public void run() {
                                 scrollView.scrollTo(0, Audio323487.this.trackInfoScrollY);
@@ -370,7 +370,7 @@ implements View.OnClickListener,
             // With no item there is nothing to load. The removal is posted, so it runs after this
             // prepare call has returned, not while the dialog is still being prepared.
             if (this.handler != null) {
-                this.handler.post((Runnable)new Runnable() {
+                this.handler.post(new Runnable() {
                     @Override
                     public void run() {
                         Audio323487.this.removeDialog(3);
@@ -424,7 +424,7 @@ implements View.OnClickListener,
                 this.infoTask = null;
                 this.pendingItem = null;
                 if (this.handler != null) {
-                    this.handler.post((Runnable)new Runnable() {
+                    this.handler.post(new Runnable() {
                         @Override
                         public void run() {
                             Audio323487.this.removeDialog(3);
@@ -447,7 +447,7 @@ implements View.OnClickListener,
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            this.handler.post((Runnable)new Runnable() {
+            this.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     // The progress dialog is removed, not just dismissed, so the next
@@ -527,7 +527,7 @@ implements View.OnClickListener,
                 // alone. If it holds some other list that isn't the same as the new one, the
                 // method returns here, so the service keeps that list and the new one is not
                 // handed over.
-                if (!current.isEqualTo((Object)this.playlist)) {
+                if (!current.isEqualTo(this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -573,7 +573,7 @@ implements View.OnClickListener,
             if (this.playlist.isValidIndex(n)) {
                 final AudioItem item = this.playlist.getItem(n);
                 if (item != null) {
-                    contextMenu.setHeaderTitle((CharSequence)item.title);
+                    contextMenu.setHeaderTitle(item.title);
                     // The menu item id carries the playlist index. onContextItemSelected reads it
                     // back as itemId, and the group id selects the action.
                     contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
@@ -707,11 +707,11 @@ implements View.OnClickListener,
                         intent.putExtra("android.intent.extra.TEXT", describeTrack);
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -729,7 +729,7 @@ implements View.OnClickListener,
                             this.cacheService.download(item.uri, false, true);
                         }
                         else {
-                            final Intent intent2 = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            final Intent intent2 = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent2.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", item.uri);
                             intent2.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.AUTOPLAY", true);
                             this.startService(intent2);
@@ -748,7 +748,7 @@ implements View.OnClickListener,
                             this.cacheService.download(item.uri, false, false);
                             return true;
                         }
-                        final Intent intent3 = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        final Intent intent3 = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                         intent3.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", item.uri);
                         intent3.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.AUTOPLAY", false);
                         this.startService(intent3);
@@ -778,7 +778,7 @@ implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.errorCount = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -786,7 +786,7 @@ implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.errorCount = 0;
                     this.audioService.setAutoPlay(false);
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
@@ -828,7 +828,7 @@ implements View.OnClickListener,
                             this.cacheService.deleteFile(item.uri);
                             return true;
                         }
-                        final Intent intent4 = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                        final Intent intent4 = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                         intent4.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", item.uri);
                         this.startService(intent4);
                     }
@@ -894,7 +894,7 @@ implements View.OnClickListener,
     private void savePlaylist() {
         // The playlist goes through the manager's static slot, not the intent, and is written
         // under the shared file name.
-        final Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.action.SAVE", (Uri)null, (Context)this, Audio323487_PlaylistManager.class);
+        final Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.action.SAVE", null, this, Audio323487_PlaylistManager.class);
         intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", "Audio323487_playlist.json");
         Audio323487_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -968,7 +968,7 @@ implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.errorCount = 0;
-                    final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int c;
                     // Play resumes from the list's current index, or index 0 when there is no
                     // list. The local list is handed to the service first.
@@ -987,19 +987,19 @@ implements View.OnClickListener,
             }
             else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When the player isn't on this list, prev and next only move the local cursor and
                 // redraw the rows.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1009,12 +1009,12 @@ implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1024,7 +1024,7 @@ implements View.OnClickListener,
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1076,39 +1076,39 @@ implements View.OnClickListener,
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
         this.recycler = (RecyclerView)this.findViewById(R.id.recycler);
         // recycler is used without a null check, so audio_main must provide R.id.recycler.
         this.recycler.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         boolean b = true;
         // defaultColor stays -1 until it is resolved here, once per instance.
         if (this.defaultColor == -1) {
-            this.defaultColor = AppDefaults.getLabelId((Context)this);
+            this.defaultColor = AppDefaults.getLabelId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1139,7 +1139,7 @@ implements View.OnClickListener,
         // refreshPending always starts false here, whatever state was saved.
         this.refreshPending = false;
         if (!Audio323487_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio323487_track_types, R.array.Audio323487_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio323487_track_types, R.array.Audio323487_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 long n;
@@ -1156,9 +1156,9 @@ implements View.OnClickListener,
             else {
                 // A list that can't be expanded is built at once from the resource arrays, with no
                 // playlist manager round trip.
-                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio323487/playlist_805066_495624_323487";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources((Context)this, R.array.Audio323487_track_files, R.array.Audio323487_track_titles, R.array.Audio323487_track_descriptions, R.array.Audio323487_track_types);
+                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio323487_track_files, R.array.Audio323487_track_titles, R.array.Audio323487_track_descriptions, R.array.Audio323487_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
@@ -1171,7 +1171,7 @@ implements View.OnClickListener,
             // While the manager is already busy, a new instance only works out whether it needs
             // the refresh action. A restored one keeps the saved flags.
             if (bundle == null) {
-                this.needRefresh = Playlist.isExpandable((Context)this, R.array.Audio323487_track_types, R.array.Audio323487_track_files);
+                this.needRefresh = Playlist.isExpandable(this, R.array.Audio323487_track_types, R.array.Audio323487_track_files);
                 this.playlistExpandable = this.needRefresh;
             }
             if (Audio323487_PlaylistManager.isExpanding(this)) {
@@ -1250,7 +1250,7 @@ implements View.OnClickListener,
                     this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1339,7 +1339,7 @@ implements View.OnClickListener,
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1503,14 +1503,14 @@ implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType((Context)this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting stops a second bind between bindService and onServiceConnected. Flag 1
         // is BIND_AUTO_CREATE, which creates the service if needed.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            final Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.audio.action.START", (Uri)null, (Context)this, AudioService.class);
+            final Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so start and stop stay paired.
@@ -1523,7 +1523,7 @@ implements View.OnClickListener,
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.audioReceiver, intentFilter);
+                this.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -1532,7 +1532,7 @@ implements View.OnClickListener,
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistReceiver == null) {
@@ -1544,18 +1544,18 @@ implements View.OnClickListener,
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
         // The cache service is bound too, and the rows are redrawn as its items change state.
         if (!this.cacheBound) {
-            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.cacheReceiver == null) {
             final IntentFilter intentFilter4 = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter4.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            this.registerReceiver((BroadcastReceiver)this.cacheReceiver, intentFilter4);
+            this.registerReceiver(this.cacheReceiver, intentFilter4);
         }
         this.refreshSeekBar();
     }
@@ -1577,22 +1577,22 @@ implements View.OnClickListener,
             this.serviceStarting = false;
         }
         if (this.audioReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
+            this.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // onStart always binds the cache service, so it is unbound whether or not it has connected.
         this.unbindService(this.cacheConnection);
         this.cacheBound = false;
         if (this.cacheReceiver != null) {
-            this.unregisterReceiver((BroadcastReceiver)this.cacheReceiver);
+            this.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
         // The title view and seek bar are dropped so they are looked up again after a restart.
@@ -1621,7 +1621,7 @@ implements View.OnClickListener,
 
     private void startPlaylistLoad(final long l) {
         // The max age in milliseconds goes along with the load request.
-        final Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.action.LOAD", (Uri)null, (Context)this, Audio323487_PlaylistManager.class);
+        final Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.action.LOAD", null, this, Audio323487_PlaylistManager.class);
         intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", "Audio323487_playlist.json");
         intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
         this.startService(intent);
@@ -1630,8 +1630,8 @@ implements View.OnClickListener,
     private void expandPlaylist() {
         // The expander's playlist is handed to the manager through the static slot before the
         // service starts, because the intent carries only resource ids and the file name.
-        final Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio323487_PlaylistManager.class);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio323487_PlaylistManager.class);
+        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio323487/playlist_805066_495624_323487";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
@@ -1757,7 +1757,7 @@ implements View.OnClickListener,
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor((Context)this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1850,7 +1850,7 @@ implements View.OnClickListener,
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install, and
         // Settings.System.canWrite only exists from API 23 on.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     private boolean hasTelephony() {
@@ -1863,7 +1863,7 @@ implements View.OnClickListener,
     private void setItemAsSound(final int n, final int n2) {
         // Every sound type needs external storage in the mounted state.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText((Context)this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
@@ -1877,27 +1877,27 @@ implements View.OnClickListener,
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only the ringtone type, 1, is refused on a device without telephony.
                 // Notification and alarm sounds still go ahead.
                 if (this.hasTelephony() || n2 != 1) {
-                    final Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                    final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.SetRingtoneService.RINGTONE_TYPE", n2);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {
-                Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1927,10 +1927,10 @@ implements View.OnClickListener,
             if (this.toast == null) {
                 // One toast is reused, so messages sent in quick succession update the same toast
                 // instead of stacking new ones.
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)s);
+                this.toast.setText(s);
                 this.toast.show();
             }
         }
@@ -2000,7 +2000,7 @@ implements View.OnClickListener,
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
 
@@ -2009,7 +2009,7 @@ implements View.OnClickListener,
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2018,7 +2018,7 @@ implements View.OnClickListener,
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2030,7 +2030,7 @@ implements View.OnClickListener,
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recycler.getAdapter();
         AudioItem item;
         if (playlistAdapter != null) {
-            item = (AudioItem)playlistAdapter.getItem(n);
+            item = playlistAdapter.getItem(n);
         }
         else {
             item = null;
@@ -2041,7 +2041,7 @@ implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.TRACK_INDEX", n);
             this.startService(intent);
             this.titleView = null;
@@ -2049,7 +2049,7 @@ implements View.OnClickListener,
             // seek bar refresh then waits for onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshSeekBar();
@@ -2125,7 +2125,7 @@ implements View.OnClickListener,
             else {
                 this.seekBar.setProgress(0);
             }
-            this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+            this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(final SeekBar seekBar, final int position, final boolean b) {
                     // Only user drags are acted on. The player seeks only when it is playing this
                     // list, but the time label follows the drag either way.
@@ -2156,9 +2156,9 @@ implements View.OnClickListener,
         // asynchronously and read them back from these fields.
         this.pendingRequestCode = pendingRequestCode;
         this.pendingItemIndex = pendingItemIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
                             // -1 is the positive button. Any other button clears the pending pair,
@@ -2174,7 +2174,7 @@ implements View.OnClickListener,
                             }
                         }
                     }
-                }, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }, new DialogInterface.OnCancelListener() {
                     public void onCancel(final DialogInterface dialogInterface) {
                         Audio323487.this.pendingRequestCode = -1;
                         Audio323487.this.pendingItemIndex = -1;
@@ -2210,7 +2210,7 @@ implements View.OnClickListener,
     private void requestWriteSettings(final int pendingRequestCode, final int pendingItemIndex) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingItemIndex = pendingItemIndex;
-        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
                     case -1: {
@@ -2228,7 +2228,7 @@ implements View.OnClickListener,
                     }
                 }
             }
-        }, (DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+        }, new DialogInterface.OnCancelListener() {
             public void onCancel(final DialogInterface dialogInterface) {
                 Audio323487.this.pendingRequestCode = -1;
                 Audio323487.this.pendingItemIndex = -1;
@@ -2252,7 +2252,7 @@ implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View)null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         // The pending flag is cleared even when there is no item to update.
         this.progressPending = false;
@@ -2262,9 +2262,9 @@ implements View.OnClickListener,
         // -1 means no swatch color: the main color is taken from the toolbar theme's text color
         // when that theme resolves, and otherwise stays as it was.
         if (n == -1) {
-            final int themeId = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+            final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.shuffleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext((Context)this, themeId));
+                this.shuffleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
@@ -2273,9 +2273,9 @@ implements View.OnClickListener,
         // The secondary color starts equal to the main one and is replaced by the theme's
         // secondary text color when the toolbar theme resolves.
         this.repeatColor = this.shuffleColor;
-        final int e2 = ThemeUtils.resolveResourceId((Context)this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext((Context)this, e2), this.shuffleColor);
+            this.repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.shuffleColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2338,7 +2338,7 @@ implements View.OnClickListener,
         }
     });
 
-    private ServiceConnection serviceConnection = (ServiceConnection)new ServiceConnection() {
+    private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             // The binder carries a reference to the service, which is read once per connection.
             Audio323487.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
@@ -2387,7 +2387,7 @@ implements View.OnClickListener,
         }
     };
     
-    private ServiceConnection cacheConnection = (ServiceConnection)new ServiceConnection() {
+    private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(final ComponentName componentName, final IBinder binder) {
             Audio323487.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio323487.this.cacheBound = true;
