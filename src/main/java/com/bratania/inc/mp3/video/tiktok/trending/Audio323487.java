@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -1404,31 +1405,30 @@ implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, so alarms are sent as type 4.
-        switch (n) {
+        switch (requestCode) {
             case 1: {
-                // An empty grant array, as when the request is interrupted, counts as refused. 0
-                // is PERMISSION_GRANTED.
-                if (array2.length > 0 && array2[0] == 0) {
+                // An empty grant array, as when the request is interrupted, counts as refused.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.pendingItemIndex, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1939,38 +1939,38 @@ implements View.OnClickListener,
     private String describeTrack(final AudioItem audioItem) {
         String string = "";
         if (audioItem != null) {
-            final String c = audioItem.title;
-            if (c != null && c.length() > 0) {
-                final String f = audioItem.artist;
-                final String g = audioItem.album;
-                final String h = audioItem.year;
-                final boolean b = f != null && f.length() > 0;
-                final boolean b2 = g != null && g.length() > 0;
-                final boolean b3 = h != null && h.length() > 0;
-                string = c;
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                string = title;
                 // Details go in parentheses, joined by ", " and in the order artist, album, year.
                 // For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)".
-                if (b || b2 || b3) {
-                    String string2 = c + " (";
-                    if (b) {
-                        string2 = string2 + f;
-                        if (b2) {
-                            string2 = string2 + ", " + g;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withDetails = title + " (";
+                    if (hasArtist) {
+                        withDetails = withDetails + artist;
+                        if (hasAlbum) {
+                            withDetails = withDetails + ", " + album;
                         }
-                        if (b3) {
-                            string2 = string2 + ", " + h;
-                        }
-                    }
-                    else if (b2) {
-                        string2 = string2 + g;
-                        if (b3) {
-                            string2 = string2 + ", " + h;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
                     }
-                    else if (b3) {
-                        string2 = string2 + h;
+                    else if (hasAlbum) {
+                        withDetails = withDetails + album;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
+                        }
                     }
-                    string = string2 + ")";
+                    else if (hasYear) {
+                        withDetails = withDetails + year;
+                    }
+                    string = withDetails + ")";
                 }
                 // The uri is added after a space only for items with a shareable url.
                 if (audioItem.isShareable()) {
@@ -2156,7 +2156,7 @@ implements View.OnClickListener,
         // asynchronously and read them back from these fields.
         this.pendingRequestCode = pendingRequestCode;
         this.pendingItemIndex = pendingItemIndex;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
@@ -2440,7 +2440,7 @@ implements View.OnClickListener,
             if (playlist != null && activity.cacheService != null)
             {
                 final boolean storageAvailable = CacheSettings.isCacheAvailable();
-                final boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2472,9 +2472,9 @@ implements View.OnClickListener,
                                 changed = true;
                             }
                             final CacheItem.CacheState state = cacheItem.state;
-                            // Queued downloads are restarted only while the network is up, and
+                            // Queued downloads are restarted only while auto download is on, and
                             // never for uncacheable items or live streams.
-                            if (networkAvailable && state == CacheItem.CacheState.QUEUED)
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isCacheable() && !item.type.isLiveStream())
                                 {
