@@ -700,10 +700,10 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
     /**
      * A null name is never new. Any other name is new unless it equals lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         boolean isNew = false;
-        if (html != null)
-            isNew = !html.equals(lastBadHtml);
+        if (uri != null)
+            isNew = !uri.equals(lastBadHtml);
         return isNew;
     }
 
@@ -774,7 +774,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
             Playlist serviceCopy = audioService.getPlaylist();
             if (serviceCopy != null) {
                 Playlist.ensureInitialized();
-                if (!serviceCopy.isEqualTo((Object) currentPlaylist)) {
+                if (!serviceCopy.isEqualTo(currentPlaylist)) {
                     // Keep the same currently playing item in the loaded playlist
                     if (!serviceCopy.isSameAs(loadedPlaylist))
                         return;

@@ -588,11 +588,11 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
   }
 
-  private boolean isNewHtml(String html) {
+  private boolean isNewHtml(String uri) {
     // Returns false for null and for the URI that last failed. Only a different URI is fetched
     // again.
     boolean isNew = true;
-    if (html == null || html.equals(lastBadHtml)) {
+    if (uri == null || uri.equals(lastBadHtml)) {
       isNew = false;
     }
 
@@ -637,7 +637,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
         // The handover below happens only when the service still plays our old playlist or one
         // that isSameAs the new list. A service playing some other list is told about its current
         // track and state, but it then receives the new list at the end anyway.
-        if (!current.isEqualTo((Object) playlist)) {
+        if (!current.isEqualTo(playlist)) {
           if (!current.isSameAs(newPlaylist)) {
             return;
           }
@@ -2065,8 +2065,8 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
         final AudioItem newItem = pendingItem;
         if (newItem != null) {
           if (newItem.type.isLiveStream()) {
-            String html = newItem.uri;
-            if (isNewHtml(html)) {
+            String uri = newItem.uri;
+            if (isNewHtml(uri)) {
               pendingItem = newItem;
 
               final OnPodcastInfoEventListener loadListener = new OnPodcastInfoEventListener() {
@@ -2102,9 +2102,9 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
 
               AudioLoader task = new AudioLoader(loadListener);
               trackInfoTask = task;
-              task.execute(new String[]{html});
+              task.execute(new String[]{uri});
             } else {
-              // It's the same HTML that failed before, so show what we have
+              // It's the same URI that failed before, so show what we have
               showTrackInfo(newItem, DownloadResult.empty());
             }
           } else {
