@@ -970,16 +970,16 @@ implements View.OnClickListener,
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.errorCount = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    int c;
+                    int trackIndex;
                     // Play resumes from the list's current index, or index 0 when there is no
                     // list. The local list is handed to the service first.
                     if (this.playlist != null) {
-                        c = this.playlist.getCurrentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
                     else {
-                        c = 0;
+                        trackIndex = 0;
                     }
-                    intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.TRACK_INDEX", c);
+                    intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     Audio323487.getEventName();
@@ -1860,33 +1860,33 @@ implements View.OnClickListener,
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
-    private void setItemAsSound(final int n, final int n2) {
+    private void setItemAsSound(final int itemIndex, final int soundType) {
         // Every sound type needs external storage in the mounted state.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist != null) {
             AudioItem item;
             // An out-of-range index is reported the same way as a missing item.
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(itemIndex)) {
+                item = this.playlist.getItem(itemIndex);
             }
             else {
                 item = null;
             }
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only the ringtone type, 1, is refused on a device without telephony.
                 // Notification and alarm sounds still go ahead.
-                if (this.hasTelephony() || n2 != 1) {
+                if (this.hasTelephony() || soundType != 1) {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
@@ -2099,11 +2099,11 @@ implements View.OnClickListener,
                 if (this.titleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int c = this.audioService.getPosition();
+                final int position = this.audioService.getPosition();
                 // A position or duration of -1 is shown as 0:00.
-                if (c != -1) {
-                    this.seekBar.setProgress(c);
-                    this.setCurrentTimeText(TimeFormatter.format(c));
+                if (position != -1) {
+                    this.seekBar.setProgress(position);
+                    this.setCurrentTimeText(TimeFormatter.format(position));
                 }
                 else {
                     this.seekBar.setProgress(0);
@@ -2409,13 +2409,13 @@ implements View.OnClickListener,
         public void run() {
             if (Audio323487.this.audioService != null) {
                 if (Audio323487.this.seekBar != null) {
-                    final int c = Audio323487.this.audioService.getPosition();
-                    if (c != -1) {
-                        Audio323487.this.seekBar.setProgress(c);
-                        Audio323487.this.setCurrentTimeText(TimeFormatter.format(c));
+                    final int position = Audio323487.this.audioService.getPosition();
+                    if (position != -1) {
+                        Audio323487.this.seekBar.setProgress(position);
+                        Audio323487.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                     else {
-                        Audio323487.this.seekBar.setProgress(c);
+                        Audio323487.this.seekBar.setProgress(position);
                         Audio323487.this.setCurrentTimeText("0:00");
                     }
                     // Once playback stops the runnable doesn't repost, which ends the update loop.
@@ -2750,23 +2750,23 @@ implements View.OnClickListener,
                 }
             }
             else if ("com.bratania.inc.mp3.video.tiktok.trending.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.NOW_PLAYING_TEXT");
                 // An empty or missing text shows the no_track string. While the player is stopped
                 // and showing a real title, a new text blanks the title instead.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Audio323487.this.getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = Audio323487.this.getString(R.string.no_track);
                 }
                 else if (Audio323487.this.audioService != null && Audio323487.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio323487.this.statusText != null && !Audio323487.this.statusText.equals(Audio323487.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    nowPlayingText = "";
                 }
-                Audio323487.this.setTrackTitle(stringExtra2);
+                Audio323487.this.setTrackTitle(nowPlayingText);
             }
             else if (!"com.bratania.inc.mp3.video.tiktok.trending.broadcast.TRACK_CHANGED".equals(action)) {
                 if ("com.bratania.inc.mp3.video.tiktok.trending.broadcast.ERROR".equals(action)) {
                     // A missing error message leaves the title unchanged.
-                    final String stringExtra3 = intent.getStringExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio323487.this.setTrackTitle(stringExtra3);
+                    final String errorMessage = intent.getStringExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio323487.this.setTrackTitle(errorMessage);
                     }
                 }
             }
