@@ -2057,30 +2057,30 @@ implements View.OnClickListener,
         }
     }
 
-    private void updatePlayPauseButtons(final boolean b) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // Pause is shown only while the player plays this activity's list. Otherwise play is
         // shown, so exactly one of the two is visible.
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
