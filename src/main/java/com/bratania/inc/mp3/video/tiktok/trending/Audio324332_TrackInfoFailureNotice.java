@@ -2,10 +2,10 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 
 import android.widget.Toast;
 
-final class Audio324332$19 implements Runnable {
+final class Audio324332_TrackInfoFailureNotice implements Runnable {
 
 	final Audio324332 owner;
-	Audio324332$19 (Audio324332 this$0) {	owner = this$0;
+	Audio324332_TrackInfoFailureNotice (Audio324332 activity) {	owner = activity;
 	}
 
 	@Override

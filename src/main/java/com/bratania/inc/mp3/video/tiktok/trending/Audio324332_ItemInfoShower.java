@@ -1,10 +1,10 @@
 package com.bratania.inc.mp3.video.tiktok.trending;
 
-final class Audio324332$18 implements Runnable {
+final class Audio324332_ItemInfoShower implements Runnable {
 
 	final Audio324332 owner;
 	final AudioItem item;
-	Audio324332$18 (Audio324332 this$0, AudioItem val$item) { owner = this$0;	 item = val$item;
+	Audio324332_ItemInfoShower (Audio324332 activity, AudioItem audioItem) { owner = activity;	 item = audioItem;
 	}
 
 	@Override
