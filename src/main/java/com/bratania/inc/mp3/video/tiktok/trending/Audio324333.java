@@ -187,7 +187,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     InfoLoadTask infoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean autoplayPending;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -1007,10 +1007,10 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI other than lastBad7Html; a null URI gives false.
+     * True for any non-null URI other than lastBadHtml; a null URI gives false.
      */
     private boolean hasNewBadHtml(String uri) {
-        return uri  != null  &&  ! uri.equals(lastBad7Html);
+        return uri  != null  &&  ! uri.equals(lastBadHtml);
     }
 
     /**
@@ -1538,7 +1538,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // Live streams are fetched only when the URI differs from lastBad7Html;
+                    // Live streams are fetched only when the URI differs from lastBadHtml;
                     // otherwise the dialog opens at once with an empty result.
                     if (hasNewBadHtml(item.uri)) {
                         pendingItem = item;
@@ -2231,7 +2231,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) restoringTrackInfo = true;
 
@@ -2763,7 +2763,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
 
-        outState.putString("LastBad7Html", lastBad7Html);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the info dialog is showing; otherwise no value is

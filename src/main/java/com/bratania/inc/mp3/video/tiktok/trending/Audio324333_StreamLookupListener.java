@@ -1,16 +1,16 @@
 package com.bratania.inc.mp3.video.tiktok.trending;
 
-final class Audio324333$16
+final class Audio324333_StreamLookupListener
     implements AudioLoader.ResultListener {
 
-	final Audio324333 this$0;
+	final Audio324333 owner;
 
 	final AudioItem item;
 
-	Audio324333$16(final Audio324333 _this_0,
+	Audio324333_StreamLookupListener(final Audio324333 activity,
 			final AudioItem item) {
 		super();
-		this.this$0 = _this_0;
+		this.owner = activity;
 		this.item = item;
 	}
 
@@ -19,16 +19,16 @@ final class Audio324333$16
 	 */
 	@Override
 	public final void onResult(DownloadResult result) {
-		Audio324333.showTrackInfoFor(this$0,item,result);
+		Audio324333.showTrackInfoFor(owner,item,result);
 	}
 
 	@Override
-	public final void onError(final String message, final int errorCode) {
-		// Only codes -3 and -1 keep the message in lastBad7Html. All other codes are ignored.
-		switch (errorCode) {
+	public final void onError(final String url, final int code) {
+		// Only codes -3 and -1 keep the url in lastBadHtml. All other codes are ignored.
+		switch (code) {
 		case -3:
 		case -1:
-			this$0.lastBad7Html = message;
+			owner.lastBadHtml = url;
 		break;
 		default:
 		}
