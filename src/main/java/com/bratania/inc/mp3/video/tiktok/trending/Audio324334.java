@@ -1674,9 +1674,10 @@ public class Audio324334 extends AndromoActivity
     }
 
     /**
-     * Called from a stream lookup's result listener (Audio324334$16). Task and item are cleared
-     * first, so cancelling the progress dialog afterwards does nothing. The UI work is posted to
-     * the main handler; a null result, a failed lookup, posts the failure toast (Audio324334$19).
+     * Called from a stream lookup's result listener (Audio324334_StreamLookupListener). Task and
+     * item are cleared first, so cancelling the progress dialog afterwards does nothing. The UI
+     * work is posted to the main handler; a null result, a failed lookup, posts the failure toast
+     * (Audio324334_TrackInfoFailureNotice).
      */
     void showTrackInfo(final AudioItem item, final DownloadResult serviceInfo) {
         trackInfoTask = null;
@@ -1686,7 +1687,7 @@ public class Audio324334 extends AndromoActivity
             return;
         }
         if (serviceInfo == null) {
-            handler.post(new Audio324334$19(this));
+            handler.post(new Audio324334_TrackInfoFailureNotice(this));
             return;
         }
         handler.post(new Runnable() {
@@ -2538,20 +2539,20 @@ public class Audio324334 extends AndromoActivity
                     if (isNewHtml(gettingInfoItem.uri)) {
                         // fetches a fresh copy; a failure keeps the URL in lastBadHtml
                         trackInfoItem = gettingInfoItem;
-                        AudioLoader audioLoader = new AudioLoader(new Audio324334$16(this, gettingInfoItem));
+                        AudioLoader audioLoader = new AudioLoader(new Audio324334_StreamLookupListener(this, gettingInfoItem));
                         Audio324334.this.trackInfoTask = audioLoader;
                         audioLoader.execute(new String[] { gettingInfoItem.uri });
                     }
                     else if (handler != null) {
                         // the last lookup of this URL failed, so show the track without metadata
-                        handler.post(new Audio324334$18(this, gettingInfoItem));
+                        handler.post(new Audio324334_ItemInfoShower(this, gettingInfoItem));
                     }
                 }
                 else {
                     trackInfoItem = gettingInfoItem;
                     // A file's tags go to the track info helper; tags that can't be read blank
                     // the artist, album and year.
-                    TrackInfoListener trackInfoListener = new Audio324334$17(this, gettingInfoItem);
+                    TrackInfoListener trackInfoListener = new Audio324334_TrackInfoShower(this, gettingInfoItem);
                     if (gettingInfoItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         trackInfoTask = assetInfoTask;
@@ -2573,7 +2574,7 @@ public class Audio324334 extends AndromoActivity
                             trackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio324334$18(this, gettingInfoItem));
+                                handler.post(new Audio324334_ItemInfoShower(this, gettingInfoItem));
                             }
                         }
                     }
@@ -2587,7 +2588,7 @@ public class Audio324334 extends AndromoActivity
             else if (handler != null) {
                 // With no item to look up, the progress dialog is removed and the failure toast
                 // shown.
-                handler.post(new Audio324334$19(this));
+                handler.post(new Audio324334_TrackInfoFailureNotice(this));
             }
         }
     }

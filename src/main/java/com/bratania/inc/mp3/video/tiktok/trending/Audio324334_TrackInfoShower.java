@@ -3,12 +3,12 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 /**
  * Replaces dialog 3 with dialog 2, holding the fetched track details.
  */
-final class Audio324334$17 implements TrackInfoListener {
+final class Audio324334_TrackInfoShower implements TrackInfoListener {
     final Audio324334 owner;
     final AudioItem item;
 
-    Audio324334$17(final Audio324334 mainActivity, final AudioItem audioItem) {
-        owner = mainActivity;
+    Audio324334_TrackInfoShower(final Audio324334 activity, final AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 

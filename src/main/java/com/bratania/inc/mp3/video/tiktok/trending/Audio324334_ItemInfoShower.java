@@ -4,12 +4,12 @@ package com.bratania.inc.mp3.video.tiktok.trending;
  * Fallback when no track info is available: shows dialog 2 with only the item's title and
  * description.
  */
-final class Audio324334$18 implements Runnable {
+final class Audio324334_ItemInfoShower implements Runnable {
     final Audio324334 owner;
     final AudioItem item;
 
-    Audio324334$18(final Audio324334 mainActivity, final AudioItem audioItem) {
-        owner = mainActivity;
+    Audio324334_ItemInfoShower(final Audio324334 activity, final AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a long toast.
  */
-final class Audio324334$19 implements Runnable {
+final class Audio324334_TrackInfoFailureNotice implements Runnable {
     final Audio324334 owner;
 
-    Audio324334$19(final Audio324334 mainActivity) {
-        owner = mainActivity;
+    Audio324334_TrackInfoFailureNotice(final Audio324334 activity) {
+        owner = activity;
     }
 
     @Override

@@ -3,12 +3,12 @@ package com.bratania.inc.mp3.video.tiktok.trending;
 /**
  * Passes a download result on to showTrackInfo for this item.
  */
-final class Audio324334$16 implements AudioLoader.ResultListener {
+final class Audio324334_StreamLookupListener implements AudioLoader.ResultListener {
     final Audio324334 owner;
     final AudioItem item;
 
-    Audio324334$16(final Audio324334 mainActivity, final AudioItem audioItem) {
-        owner = mainActivity;
+    Audio324334_StreamLookupListener(final Audio324334 activity, final AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 
@@ -18,15 +18,15 @@ final class Audio324334$16 implements AudioLoader.ResultListener {
     }
 
     @Override
-    public final void onError(final String error, final int targetId) {
+    public final void onError(final String url, final int code) {
 
-        // Only target ids -3 and -1 keep the error text; all others are ignored.
-        switch (targetId) {
+        // Only codes -3 and -1 keep the failed url; all others are ignored.
+        switch (code) {
 
             case -3:
             case -1:
 
-                owner.lastBadHtml = error;
+                owner.lastBadHtml = url;
                 break;
 
         }
