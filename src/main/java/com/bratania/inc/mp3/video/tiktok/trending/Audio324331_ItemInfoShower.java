@@ -17,7 +17,7 @@ final class Audio324331_ItemInfoShower
   {
     // This is the path with no track lookup. It clears the artist, album and year, then shows
     // dialog 2 with the item's own title and description.
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio324331.DIALOG_GETTING_TRACK_INFO);
     this.owner.clearTrackInfo();
     this.owner.prepareTrackInfoDialog();
     this.owner.trackInfoTitle = this.item.title;
@@ -28,6 +28,6 @@ final class Audio324331_ItemInfoShower
     this.owner.trackInfoDescription = this.item.description;
     this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio324331.DIALOG_TRACK_INFO);
   }
 }

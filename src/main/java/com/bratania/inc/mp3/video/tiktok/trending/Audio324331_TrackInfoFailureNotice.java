@@ -15,7 +15,7 @@ final class Audio324331_TrackInfoFailureNotice
   @Override
   public final void run()
   {
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio324331.DIALOG_GETTING_TRACK_INFO);
     // This closes dialog 3 and tells the user that the track info was not available.
     Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }

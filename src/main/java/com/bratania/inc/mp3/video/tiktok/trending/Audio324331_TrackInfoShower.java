@@ -16,7 +16,7 @@ final class Audio324331_TrackInfoShower
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-    this.owner.removeDialog(3);
+    this.owner.removeDialog(Audio324331.DIALOG_GETTING_TRACK_INFO);
     this.owner.clearTrackInfo();
     this.owner.trackInfoTitle = this.item.title;
     // With no track info, the fields are blanked so that values from an earlier track are not
@@ -38,6 +38,6 @@ final class Audio324331_TrackInfoShower
     this.owner.updateTrackInfoViews();
     this.owner.showingTrackInfo = true;
     this.owner.prepareTrackInfoDialog();
-    this.owner.showDialog(2);
+    this.owner.showDialog(Audio324331.DIALOG_TRACK_INFO);
   }
 }

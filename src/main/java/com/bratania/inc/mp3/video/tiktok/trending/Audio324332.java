@@ -71,8 +71,8 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs that are built in onCreateDialog and filled in onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_CHECKING_AUDIO_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_CHECKING_AUDIO_INFO = 3;
 
     // Context menu groups
     private static final int MENU_GROUP_RINGTONE = 1;

@@ -9,7 +9,7 @@ final class Audio324332_ItemInfoShower implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio324332.DIALOG_CHECKING_AUDIO_INFO);
 		owner.clearTrackInfo();
 
 		owner.prepareTrackInfoDialog();
@@ -24,6 +24,6 @@ final class Audio324332_ItemInfoShower implements Runnable {
 		owner.updateTrackInfoViews();
 
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio324332.DIALOG_TRACK_INFO);
 	}
 }

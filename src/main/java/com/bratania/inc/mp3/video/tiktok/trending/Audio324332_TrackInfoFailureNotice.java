@@ -10,7 +10,7 @@ final class Audio324332_TrackInfoFailureNotice implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio324332.DIALOG_CHECKING_AUDIO_INFO);
 		Toast.makeText(owner,
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

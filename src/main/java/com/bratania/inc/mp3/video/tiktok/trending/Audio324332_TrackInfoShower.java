@@ -8,18 +8,18 @@ final class Audio324332_TrackInfoShower implements TrackInfoListener {
 	}
 
 	/**
-	 * A null track blanks artist, album and year, while title and description always come from
+	 * A null trackInfo blanks artist, album and year, while title and description always come from
 	 * item. Message parts are built only after every field is set.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo track) {
-		owner.removeDialog(3);
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(Audio324332.DIALOG_CHECKING_AUDIO_INFO);
 		owner.clearTrackInfo();
 		owner.trackInfoTitle = item.title;
-		if (track != null) {
-			owner.trackInfoArtist = track.artist;
-			owner.trackInfoAlbum     = track.album;
-			owner.trackInfoYear      = track.year;
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum     = trackInfo.album;
+			owner.trackInfoYear      = trackInfo.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum  = "";
@@ -32,6 +32,6 @@ final class Audio324332_TrackInfoShower implements TrackInfoListener {
 
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio324332.DIALOG_TRACK_INFO);
 	}
 }

@@ -72,8 +72,8 @@ public class Audio324334 extends AndromoActivity
      * metadata lookup (in onPrepareDialog), and the lookup's result swaps it for
      * DIALOG_TRACK_INFO.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Context-menu group ids. Each menu item's id is the playlist position, so

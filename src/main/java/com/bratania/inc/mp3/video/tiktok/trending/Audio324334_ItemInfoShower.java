@@ -16,7 +16,7 @@ final class Audio324334_ItemInfoShower implements Runnable {
     @Override
     public final void run() {
 
-        owner.removeDialog(3);
+        owner.removeDialog(Audio324334.DIALOG_GETTING_TRACK_INFO);
         owner.stopHttpTasks();
         // Unlike the listener path, the now-playing view is refreshed before the fields are set.
         owner.updateNowPlaying();
@@ -28,7 +28,7 @@ final class Audio324334_ItemInfoShower implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.buildTrackInfoDescription();
         owner.trackInfoShowing = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio324334.DIALOG_TRACK_INFO);
 
     }
 }

@@ -13,8 +13,8 @@ final class Audio324334_StreamLookupListener implements AudioLoader.ResultListen
     }
 
     @Override
-    public final void onResult(final DownloadResult downloadResult) {
-        owner.showTrackInfo(item, downloadResult);
+    public final void onResult(final DownloadResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

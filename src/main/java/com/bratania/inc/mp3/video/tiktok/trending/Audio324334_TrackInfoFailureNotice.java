@@ -14,7 +14,7 @@ final class Audio324334_TrackInfoFailureNotice implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio324334.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,7 +15,7 @@ final class Audio324334_TrackInfoShower implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
 
-        owner.removeDialog(3);
+        owner.removeDialog(Audio324334.DIALOG_GETTING_TRACK_INFO);
         owner.stopHttpTasks();
         owner.trackInfoTitle = item.title;
         // A null trackInfo blanks the fields, so values from an earlier track are not carried
@@ -36,7 +36,7 @@ final class Audio324334_TrackInfoShower implements TrackInfoListener {
         owner.buildTrackInfoDescription();
         owner.trackInfoShowing = true;
         owner.updateNowPlaying();
-        owner.showDialog(2);
+        owner.showDialog(Audio324334.DIALOG_TRACK_INFO);
 
     }
 }
