@@ -250,7 +250,7 @@ public class Audio324331 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Audio324331.this.serviceBound = false;
         }
     };
@@ -274,7 +274,7 @@ public class Audio324331 extends AndromoActivity
         // The system calls this only when the service goes away unexpectedly, not on a normal
         // unbind, so the cache fields are cleared here.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             Audio324331.this.cacheBound = false;
             Audio324331.this.infoLoader = null;
         }
@@ -518,8 +518,8 @@ public class Audio324331 extends AndromoActivity
     /**
      * True for any non-null value that differs from lastBadHtml; null always gives false.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**

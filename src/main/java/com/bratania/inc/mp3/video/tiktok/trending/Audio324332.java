@@ -337,7 +337,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
 
     /**
-     * Compared by isNewBadHtml and kept across recreation under LAST_BAD7_HTML.
+     * Compared by isNewHtml and kept across recreation under LAST_BAD7_HTML.
      */
     volatile String lastBadHtml;
     private boolean blinkVisible = false;
@@ -414,7 +414,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService still points at the last instance, so null
             // checks on it still pass.
             serviceBound = false;
@@ -615,7 +615,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // A failed lookup (null result) is remembered, so isNewBadHtml skips that URI next time.
+                    // A failed lookup (null result) is remembered, so isNewHtml skips that URI next time.
                     if (metadata == null)
                         lastBadHtml = info.uri;
                 }
@@ -786,8 +786,8 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
      * True for a non-null value that differs from lastBadHtml. While lastBadHtml is null, every
      * non-null value counts as new.
      */
-    private boolean isNewBadHtml(String bad7Html) {
-        return bad7Html != null && !bad7Html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2093,7 +2093,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                 if (info.type.isLiveStream()) {
                     // A live stream is queried only if its URI differs from lastBadHtml. Otherwise
                     // the dialog opens without stream metadata.
-                    if (isNewBadHtml(info.uri)) {
+                    if (isNewHtml(info.uri)) {
                         trackInfoItem = info;
 
                         OnPodcastInfoEventListener streamListener = new OnPodcastInfoEventListener() {

@@ -139,7 +139,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -159,7 +159,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheLoader = null;
         }
@@ -814,7 +814,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    hasNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1009,7 +1009,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URI other than lastBadHtml; a null URI gives false.
      */
-    private boolean hasNewBadHtml(String uri) {
+    private boolean isNewHtml(String uri) {
         return uri  != null  &&  ! uri.equals(lastBadHtml);
     }
 
@@ -1540,7 +1540,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Live streams are fetched only when the URI differs from lastBadHtml;
                     // otherwise the dialog opens at once with an empty result.
-                    if (hasNewBadHtml(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
                         AudioLoader loader = new AudioLoader(new OnPodcastInfoEventListener() {
