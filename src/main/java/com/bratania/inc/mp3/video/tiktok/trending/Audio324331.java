@@ -2019,12 +2019,12 @@ public class Audio324331 extends AndromoActivity
                     !trackTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackTitle);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -2395,18 +2395,18 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_DELETE_FILE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             // Uses the bound cache service when available, otherwise sends an
                             // intent to AudioCacheService. The download cases below follow the
                             // same pattern.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent(AUDIO_CACHE_DELETE_ACTION, null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, item1.uri);
+                                deleteIntent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -2416,15 +2416,15 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         // Only downloadable items that are not live streams are cached.
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent cacheIntent = new Intent(AUDIO_CACHE_DOWNLOAD_ACTION, null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, item1.uri);
+                                cacheIntent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, audioItem.uri);
                                 cacheIntent.putExtra(AUDIO_CACHE_EXTRA_AUTOPLAY, false);
                                 startService(cacheIntent);
                             }
@@ -2435,14 +2435,14 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent(AUDIO_CACHE_DOWNLOAD_ACTION, null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, item1.uri);
+                                downloadIntent.putExtra(AUDIO_CACHE_EXTRA_FROM_URI, audioItem.uri);
                                 downloadIntent.putExtra(AUDIO_CACHE_EXTRA_AUTOPLAY, true);
                                 startService(downloadIntent);
                             }
@@ -2456,9 +2456,9 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
-                            audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2566,9 +2566,9 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_SHARE:
                     if (shareEnabled) {
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(id);
-                            if (item1 != null) {
-                                String shareText = describeItem(item1);
+                            AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to, AppDefaults.getLabel(this, accentColor));
                                 }
