@@ -766,7 +766,7 @@ public class Audio324331 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -1041,7 +1041,7 @@ public class Audio324331 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1472,7 +1472,7 @@ public class Audio324331 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 showingTrackInfo = true;
             }

@@ -1226,7 +1226,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -3080,7 +3080,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem info = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem info = adapter != null ? adapter.getItem(index) : null;
 
         if (info != null) {
             if (audioService != null) {

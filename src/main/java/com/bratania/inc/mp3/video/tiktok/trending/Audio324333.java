@@ -1033,7 +1033,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                 // is skipped. Otherwise the new playlist takes over the service's position only if
                 // it lists the same tracks. Any other service playlist is left untouched by
                 // returning early, without handing over the new one.
-                if (! audioServicePlaylist.isEqualTo((Object) playlist)) {
+                if (! audioServicePlaylist.isEqualTo(playlist)) {
                     if (! audioServicePlaylist.isSameAs(newPlaylist)) return;
 
                     int index = audioServicePlaylist.getCurrentIndex();
@@ -1283,7 +1283,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(pos);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(pos) : null;
+        AudioItem item = adapter != null ? adapter.getItem(pos) : null;
 
         // Nothing starts without an adapter or an item at pos, though the playlist index has
         // already moved.
@@ -2232,7 +2232,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) restoringTrackInfo = true;
 
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2629,7 +2629,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         // Cleared whether or not the item exists, which also cancels a deferred start.

@@ -747,7 +747,7 @@ public class Audio324337 extends AndromoActivity
                 // the service's list isEqualTo it, the index step is skipped. Otherwise the
                 // service must hold the same playlist as the new one, or nothing is handed over
                 // and the method returns.
-                if(!serviceList.isEqualTo((Object)playlist))
+                if(!serviceList.isEqualTo(playlist))
                 {
                     if(!serviceList.isSameAs(newPlaylist))
                         return;
@@ -930,7 +930,7 @@ public class Audio324337 extends AndromoActivity
         if(playlist != null)
             playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        if((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null)
+        if((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1228,7 +1228,7 @@ public class Audio324337 extends AndromoActivity
     private void hideRefreshAction()
     {
         if(refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
@@ -1879,7 +1879,7 @@ public class Audio324337 extends AndromoActivity
             gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null)
                 gettingTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
