@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -352,8 +353,7 @@ public class Audio324337 extends AndromoActivity
     {
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // An explanation comes first when the system reports an earlier refusal; only the
             // positive button (-1) goes on to the request.
@@ -655,9 +655,9 @@ public class Audio324337 extends AndromoActivity
         if(playButton != null)
         {
             if(showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.pause);
@@ -665,10 +665,10 @@ public class Audio324337 extends AndromoActivity
         {
             if(showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -787,14 +787,14 @@ public class Audio324337 extends AndromoActivity
 
     /**
      * One Toast is reused, so a quick series of messages replaces the text rather than queueing
-     * separate toasts. 0 is Toast.LENGTH_SHORT.
+     * separate toasts.
      */
     private void showToast(String message)
     {
         if(message != null && message.length() > 0)
         {
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(message);
@@ -865,8 +865,8 @@ public class Audio324337 extends AndromoActivity
     /**
      * This hands the row to SetRingtoneService with soundType 1 (ringtone), 2 (notification) or 4
      * (alarm). The checks run in order: external storage mounted, a playlist, a valid index, not a
-     * live stream, and for ringtones a phone radio. Each failure shows a long toast (1 =
-     * Toast.LENGTH_LONG). The service answers with RINGTONE_SET or ERROR broadcasts.
+     * live stream, and for ringtones a phone radio. Each failure shows a long toast. The service
+     * answers with RINGTONE_SET or ERROR broadcasts.
      */
     private void setItemAsSound(int trackIndex, int soundType)
     {
@@ -883,12 +883,12 @@ public class Audio324337 extends AndromoActivity
                 {
                     if(audioItem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if(!hasPhoneService() && soundType == 1)
                     {
-                        Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -898,13 +898,13 @@ public class Audio324337 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text)
@@ -1077,7 +1077,7 @@ public class Audio324337 extends AndromoActivity
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("com.bratania.inc.mp3.video.tiktok.trending.AudioActivity", 0);
+        return getSharedPreferences("com.bratania.inc.mp3.video.tiktok.trending.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1171,7 +1171,7 @@ public class Audio324337 extends AndromoActivity
         if(blinker != null && currentTimeView != null)
         {
             blinker.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1530,7 +1530,7 @@ public class Audio324337 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(id == com.bratania.inc.mp3.video.tiktok.trending.R.id.next)
@@ -1547,7 +1547,7 @@ public class Audio324337 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(id == com.bratania.inc.mp3.video.tiktok.trending.R.id.indicator_shuffle)
@@ -1652,11 +1652,11 @@ public class Audio324337 extends AndromoActivity
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else
                             {
-                                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else
                         {
-                            Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if(shareIntent != null)
                         {
@@ -1843,7 +1843,7 @@ public class Audio324337 extends AndromoActivity
             viewStub.setLayoutResource(com.bratania.inc.mp3.video.tiktok.trending.R.layout.music_controls);
             viewStub.setInflatedId(-1);
             if(viewStub.inflate() == null)
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.play);
@@ -2073,7 +2073,7 @@ public class Audio324337 extends AndromoActivity
             if(playlist != null && playlist.getCurrentIndex() != -1)
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             else
-                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
@@ -2211,22 +2211,22 @@ public class Audio324337 extends AndromoActivity
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     if(artistLine != null)
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     if(artistText != null)
                     {
                         artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(artistHeading != null)
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     if(artistLine != null)
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     if(artistText != null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
                 View albumHeading = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.album_line);
@@ -2234,22 +2234,22 @@ public class Audio324337 extends AndromoActivity
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     if(albumLine != null)
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     if(albumText != null)
                     {
                         albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(albumHeading != null)
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     if(albumLine != null)
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     if(albumText != null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
                 View yearHeading = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.year_line);
@@ -2257,22 +2257,22 @@ public class Audio324337 extends AndromoActivity
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     if(yearLine != null)
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     if(yearText != null)
                     {
                         yearText.setText(trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(yearHeading != null)
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     if(yearLine != null)
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     if(yearText != null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
                 View shoutcastHeading = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.shoutcast_line);
@@ -2280,22 +2280,22 @@ public class Audio324337 extends AndromoActivity
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     if(shoutcastText != null)
                     {
                         shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(shoutcastHeading != null)
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     if(shoutcastLine != null)
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     if(shoutcastText != null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
                 View descriptionHeading = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.description_line);
@@ -2303,13 +2303,13 @@ public class Audio324337 extends AndromoActivity
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     if(descriptionText != null)
                     {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.scrollview);
                         // The scroll is posted so it runs after the text has been laid out; before
                         // that the scroll range can be too short.
@@ -2327,11 +2327,11 @@ public class Audio324337 extends AndromoActivity
                 } else
                 {
                     if(descriptionHeading != null)
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     if(descriptionLine != null)
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     if(descriptionText != null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         } else
@@ -2521,17 +2521,17 @@ public class Audio324337 extends AndromoActivity
         switch(requestCode)
         {
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setItemAsSound(pendingTrackIndex, 1);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setItemAsSound(pendingTrackIndex, 2);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setItemAsSound(pendingTrackIndex, 4);
             break;
 
