@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -366,7 +367,7 @@ public class Audio324337 extends AndromoActivity
                     {
                         switch(which)
                         {
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio324337.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, pendingRequestType);
@@ -399,15 +400,15 @@ public class Audio324337 extends AndromoActivity
         switch(requestType)
         {
         case 1:
-            setItemAsSound(trackIndex, 1);
+            setItemAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setItemAsSound(trackIndex, 2);
+            setItemAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setItemAsSound(trackIndex, 4);
+            setItemAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -710,7 +711,7 @@ public class Audio324337 extends AndromoActivity
             {
                 switch(which)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.bratania.inc.mp3.video.tiktok.trending"));
                     startActivityForResult(intent, 50);
@@ -886,7 +887,7 @@ public class Audio324337 extends AndromoActivity
                         Toast.makeText(this, getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if(!hasPhoneService() && soundType == 1)
+                    if(!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -977,15 +978,15 @@ public class Audio324337 extends AndromoActivity
     private String getSoundTypeName(int soundType)
     {
         int nameId;
-        if(soundType != 4)
+        if(soundType != RingtoneManager.TYPE_ALARM)
         {
             switch(soundType)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 nameId = com.bratania.inc.mp3.video.tiktok.trending.R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 nameId = com.bratania.inc.mp3.video.tiktok.trending.R.string.notification_sound;
                 break;
 
@@ -2522,17 +2523,17 @@ public class Audio324337 extends AndromoActivity
         {
         case 1:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setItemAsSound(pendingTrackIndex, 1);
+                setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setItemAsSound(pendingTrackIndex, 2);
+                setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
             if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                setItemAsSound(pendingTrackIndex, 4);
+                setItemAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
