@@ -88,7 +88,7 @@ public class Audio324331 extends AndromoActivity
     private static final int MENU_GROUP_AUTO_DOWNLOAD = 12;
     private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int MENU_GROUP_PLAY = 14;
-    private static final int MENU_GROUP_PREVIEW = 15;
+    private static final int MENU_GROUP_PLAY_FROM_HERE = 15;
     private static final int MENU_GROUP_PAUSE_TRACK = 16;
     private static final int MENU_GROUP_STOP_TRACK = 17;
     private static final int MENU_GROUP_RESET_POSITION = 18;
@@ -1249,7 +1249,7 @@ public class Audio324331 extends AndromoActivity
             menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
         }
         else if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-            menu.add(MENU_GROUP_PREVIEW, position, 0, R.string.audio_context_menu_play_from_here);
+            menu.add(MENU_GROUP_PLAY_FROM_HERE, position, 0, R.string.audio_context_menu_play_from_here);
         }
         else {
             menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -2164,7 +2164,7 @@ public class Audio324331 extends AndromoActivity
             }
             break;
         case MENU_GROUP_PLAY:
-        case MENU_GROUP_PREVIEW:
+        case MENU_GROUP_PLAY_FROM_HERE:
             playTrack(item.getItemId());
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
