@@ -144,7 +144,7 @@ public class Audio324334 extends AndromoActivity
     private MenuItem refreshMenuItem;
 
     private View trackInfoView;
-    boolean trackInfoShowing;
+    boolean showingTrackInfo;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -880,18 +880,18 @@ public class Audio324334 extends AndromoActivity
         }
     }
 
-    // The steps that the track info helpers ($17, $18) take around filling the fields: the lookup
-    // is over, the dialog starts at its top and is built anew
-    void stopHttpTasks() {
+    // The steps that the track info helpers (TrackInfoShower, ItemInfoShower) take around filling
+    // the fields: the lookup is over, the dialog starts at its top and is built anew
+    void clearTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
     }
 
-    void buildTrackInfoDescription() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
-    void updateNowPlaying() {
+    void prepareTrackInfoDialog() {
         removeDialog(DIALOG_TRACK_INFO);
     }
 
@@ -1465,16 +1465,16 @@ public class Audio324334 extends AndromoActivity
             accentColor = AppDefaults.getLabelId(this);
         }
 
-        boolean trackInfoShowing = false;
+        boolean showingTrackInfo = false;
         // The keys read here must match the ones written in onSaveInstanceState. A restored
         // trackInfoItem means a lookup was still running, so the track-info state counts as
         // showing.
         if (savedInstanceState != null) {
-            trackInfoShowing = this.trackInfoShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
-                trackInfoShowing = true;
+                showingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1515,7 +1515,7 @@ public class Audio324334 extends AndromoActivity
                 needRefreshAction = true;
                 // Loads the saved JSON if it is at most 86400000 ms (24 h) old; 0 is passed
                 // instead while track info is showing or being fetched.
-                loadPlaylist(!this.trackInfoShowing && !trackInfoShowing ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             }
             else {
                 // we're not expanding anything so just set the playlist
@@ -1556,9 +1556,9 @@ public class Audio324334 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         outState.putString("LastBad7Html", lastBadHtml);
-        outState.putBoolean("ShowingTrackInfo", trackInfoShowing);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
-        if (trackInfoShowing && trackInfoView != null) {
+        if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
@@ -1715,7 +1715,7 @@ public class Audio324334 extends AndromoActivity
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
-                trackInfoShowing = true;
+                showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
                 isNewHtml(item.uri);
@@ -2319,9 +2319,9 @@ public class Audio324334 extends AndromoActivity
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            // Closing or cancelling clears trackInfoShowing, so the dialog is not
+                            // Closing or cancelling clears showingTrackInfo, so the dialog is not
                             // brought back after recreation.
-                            trackInfoShowing = false;
+                            showingTrackInfo = false;
                         }
                     }
                 )
@@ -2329,7 +2329,7 @@ public class Audio324334 extends AndromoActivity
                     new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            trackInfoShowing = false;
+                            showingTrackInfo = false;
                         }
                     }
                 )
@@ -2371,7 +2371,7 @@ public class Audio324334 extends AndromoActivity
         // Each section's heading, line and text are hidden together when its value is null or
         // empty.
         if (id == DIALOG_TRACK_INFO) {
-            if (trackInfoShowing && trackInfoView != null) {
+            if (showingTrackInfo && trackInfoView != null) {
                 TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle == null || trackInfoTitle.length() == 0 ? getString(R.string.track_has_no_title) : trackInfoTitle);

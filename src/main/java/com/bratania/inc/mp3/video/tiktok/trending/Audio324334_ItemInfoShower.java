@@ -17,17 +17,17 @@ final class Audio324334_ItemInfoShower implements Runnable {
     public final void run() {
 
         owner.removeDialog(Audio324334.DIALOG_GETTING_TRACK_INFO);
-        owner.stopHttpTasks();
-        // Unlike the listener path, the now-playing view is refreshed before the fields are set.
-        owner.updateNowPlaying();
+        owner.clearTrackInfo();
+        // Unlike the listener path, the old track-info dialog is removed before the fields are set.
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.buildTrackInfoDescription();
-        owner.trackInfoShowing = true;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
         owner.showDialog(Audio324334.DIALOG_TRACK_INFO);
 
     }

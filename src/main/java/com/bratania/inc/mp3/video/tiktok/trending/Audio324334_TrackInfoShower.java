@@ -16,7 +16,7 @@ final class Audio324334_TrackInfoShower implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
 
         owner.removeDialog(Audio324334.DIALOG_GETTING_TRACK_INFO);
-        owner.stopHttpTasks();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         // A null trackInfo blanks the fields, so values from an earlier track are not carried
         // over.
@@ -33,9 +33,9 @@ final class Audio324334_TrackInfoShower implements TrackInfoListener {
         // Always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.buildTrackInfoDescription();
-        owner.trackInfoShowing = true;
-        owner.updateNowPlaying();
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(Audio324334.DIALOG_TRACK_INFO);
 
     }
