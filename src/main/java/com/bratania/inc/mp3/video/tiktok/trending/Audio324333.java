@@ -897,7 +897,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
 
@@ -947,7 +947,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(mode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
 
@@ -2517,14 +2517,14 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
      * A fixed preference file, separate from the per-activity file that getPreferences uses, so
      * the shuffle and repeat modes are shared by anything reading this name.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.bratania.inc.mp3.video.tiktok.trending.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
         Playlist.ShuffleMode mode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // Defaults to SEQUENTIAL when unset. A stored name that is not a ShuffleMode constant
             // throws IllegalArgumentException. The fallbacks below apply only when no preferences
@@ -2546,7 +2546,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             // Defaults to OFF when unset, with the same valueOf rule and fallbacks as
             // getPlaybackMode.
