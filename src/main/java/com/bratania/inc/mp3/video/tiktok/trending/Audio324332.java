@@ -999,9 +999,9 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object syncd) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this unboxing never meets null.
-            boolean sync = (Boolean) syncd;
+            boolean sync = (Boolean) result;
             // The list is redrawn only when a record changed and the task was not cancelled.
             if (!isCancelled() && sync) {
                 if (activity.recyclerView != null) {
