@@ -83,11 +83,11 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_GROUP_DOWNLOAD = 12;
     private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
-    private static final int MENU_GROUP_START = 14;
+    private static final int MENU_GROUP_PLAY_FROM_HERE = 14;
     private static final int MENU_GROUP_PLAY = 15;
     private static final int MENU_GROUP_PAUSE = 16;
     private static final int MENU_GROUP_STOP = 17;
-    private static final int MENU_GROUP_CLEAR = 18;
+    private static final int MENU_GROUP_RESET_POSITION = 18;
     private static final int MENU_GROUP_DELETE_FILE = 19;
 
     // Keys used to save data in instance state
@@ -1419,9 +1419,9 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                     menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 }
                 menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                menu.add(MENU_GROUP_CLEAR, position, 0, R.string.audio_context_menu_reset_position);
+                menu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_position);
             } else if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                menu.add(MENU_GROUP_START, position, 0, R.string.audio_context_menu_play_from_here);
+                menu.add(MENU_GROUP_PLAY_FROM_HERE, position, 0, R.string.audio_context_menu_play_from_here);
             } else {
                 menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
             }
@@ -2478,7 +2478,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
                     break;
 
-                case MENU_GROUP_START:
+                case MENU_GROUP_PLAY_FROM_HERE:
                 case MENU_GROUP_PLAY:
                     playTrack(id);
                     analyticsEventName();
@@ -2497,7 +2497,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
                     break;
 
-                case MENU_GROUP_CLEAR:
+                case MENU_GROUP_RESET_POSITION:
                     if (audioService != null && playlist != null) {
                         boolean cleared = false;
                         // Resets the stored progress for the item's key, and for the current track
