@@ -84,8 +84,8 @@ public class Audio324331 extends AndromoActivity
     private static final int MENU_GROUP_SET_ALARM_SOUND = 3;
     private static final int MENU_GROUP_SHARE = 4;
     private static final int MENU_GROUP_TRACK_INFO = 6;
-    private static final int MENU_GROUP_MANUAL_DOWNLOAD = 11;
-    private static final int MENU_GROUP_AUTO_DOWNLOAD = 12;
+    private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
+    private static final int MENU_GROUP_DOWNLOAD = 12;
     private static final int MENU_GROUP_CANCEL_DOWNLOAD = 13;
     private static final int MENU_GROUP_PLAY = 14;
     private static final int MENU_GROUP_PLAY_FROM_HERE = 15;
@@ -1235,8 +1235,8 @@ public class Audio324331 extends AndromoActivity
                 menu.add(MENU_GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
             }
             else {
-                menu.add(MENU_GROUP_MANUAL_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(MENU_GROUP_AUTO_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
             }
         }
         // Player items: the track that plays or is paused can be paused, stopped and rewound, any
@@ -2226,7 +2226,7 @@ public class Audio324331 extends AndromoActivity
         // Auto download passes false/false and AUTOPLAY false; manual download passes false/true
         // and AUTOPLAY true. Live streams and items that are not downloadable are skipped. Without
         // a bound cache service the request goes out as an intent.
-        case MENU_GROUP_AUTO_DOWNLOAD:
+        case MENU_GROUP_DOWNLOAD:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(item.getItemId());
                 if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
@@ -2246,7 +2246,7 @@ public class Audio324331 extends AndromoActivity
                 }
             }
             break;
-        case MENU_GROUP_MANUAL_DOWNLOAD:
+        case MENU_GROUP_DOWNLOAD_AND_PLAY:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(item.getItemId());
                 if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
