@@ -68,8 +68,8 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
             RINGTONE_TYPE_NOTIFICATION = RingtoneManager.TYPE_NOTIFICATION, RINGTONE_TYPE_ALARM = RingtoneManager.TYPE_ALARM,
             MENU_GROUP_RINGTONE = 1, MENU_GROUP_NOTIFICATION = 2, MENU_GROUP_ALARM = 3, MENU_GROUP_SHARE = 4,
             MENU_GROUP_TRACK_INFO = 6,
-            MENU_GROUP_CACHE = 11, MENU_GROUP_CACHE_STREAM = 12, MENU_GROUP_CACHE_CANCEL = 13,
-            MENU_GROUP_PLAY = 14, MENU_GROUP_QUEUE = 15, MENU_GROUP_PAUSE = 16, MENU_GROUP_STOP = 17,
+            MENU_GROUP_DOWNLOAD_AND_PLAY = 11, MENU_GROUP_DOWNLOAD = 12, MENU_GROUP_CACHE_CANCEL = 13,
+            MENU_GROUP_PLAY = 14, MENU_GROUP_PLAY_FROM_HERE = 15, MENU_GROUP_PAUSE = 16, MENU_GROUP_STOP = 17,
             MENU_GROUP_RESET = 18, MENU_GROUP_DELETE = 19;
 
     private static boolean firstRun = true;
@@ -1165,8 +1165,8 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                 else if (cacheService.isCached(audioItem.uri))
                     menu.add(MENU_GROUP_DELETE, itemIndex, 0, R.string.audio_context_menu_delete);
                 else {
-                    menu.add(MENU_GROUP_CACHE, itemIndex, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(MENU_GROUP_CACHE_STREAM, itemIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_download);
                 }
             }
             // Player items: the track that plays or is paused can be paused, stopped and rewound,
@@ -1177,7 +1177,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                 menu.add(MENU_GROUP_STOP, itemIndex, 0, R.string.audio_context_menu_stop);
                 menu.add(MENU_GROUP_RESET, itemIndex, 0, R.string.audio_context_menu_reset_position);
             } else if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                menu.add(MENU_GROUP_QUEUE, itemIndex, 0, R.string.audio_context_menu_play_from_here);
+                menu.add(MENU_GROUP_PLAY_FROM_HERE, itemIndex, 0, R.string.audio_context_menu_play_from_here);
             else
                 menu.add(MENU_GROUP_PLAY, itemIndex, 0, R.string.audio_context_menu_play);
         }
@@ -1248,7 +1248,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case MENU_GROUP_CACHE:
+                case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(menuItemID);  // context menu menuItemID is adapter position
                         // Only remote, non-live items can be cached. The last argument matches the
@@ -1268,7 +1268,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     break;
-                case MENU_GROUP_CACHE_STREAM:
+                case MENU_GROUP_DOWNLOAD:
                     if (currentPlaylist != null) {
                         AudioItem audioItem = currentPlaylist.getItem(menuItemID);  // context menu menuItemID is adapter position
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
@@ -1292,9 +1292,9 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                             cacheService.cancelDownload(audioItem.uri);
                     }
                     break;
-                // Play and queue both start the item at once.
+                // Play and play from here both start the item at once.
                 case MENU_GROUP_PLAY:
-                case MENU_GROUP_QUEUE:
+                case MENU_GROUP_PLAY_FROM_HERE:
                     playTrack(menuItemID);
                     analyticsEventName();
                     getActivityTitleForAnalytics();

@@ -2227,7 +2227,7 @@ public class Audio324334 extends AndromoActivity
                 }
             }
             break;
-        // Auto download passes false/false and AUTOPLAY false; manual download passes false/true
+        // Download passes false/false and AUTOPLAY false; download and play passes false/true
         // and AUTOPLAY true. Live streams and items that are not downloadable are skipped. Without
         // a bound cache service the request goes out as an intent.
         case MENU_GROUP_DOWNLOAD:
