@@ -78,7 +78,7 @@ implements View.OnClickListener,
     protected LinearLayoutManager layoutManager;
     private boolean retainedInstance;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -508,8 +508,8 @@ implements View.OnClickListener,
     }
 
     private boolean hasNewErrorHtml(final String s) {
-        // True only for a non-null uri that differs from lastBadHtml.
-        return s != null && !s.equals(this.lastBadHtml);
+        // True only for a non-null uri that differs from lastFailedUrl.
+        return s != null && !s.equals(this.lastFailedUrl);
     }
 
     private boolean isCachedFileAvailable(final String s) {
@@ -1113,7 +1113,7 @@ implements View.OnClickListener,
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastFailedUrl = bundle.getString("LastBad7Html");
             // A restored pendingItem means an info request was in flight, and that changes the
             // load age below.
             if ((this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo")) == null) {
@@ -1477,7 +1477,7 @@ implements View.OnClickListener,
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
         // These keys must match the reads in onCreate. Note the key spelling "LastBad7Html".
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last known value is saved.

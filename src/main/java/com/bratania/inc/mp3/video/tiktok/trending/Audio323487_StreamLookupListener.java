@@ -17,7 +17,7 @@ final class Audio323487_StreamLookupListener implements AudioLoader.ResultListen
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -1 and -3 store the url in lastBadHtml. Every other code returns with no
+        // Only codes -1 and -3 store the url in lastFailedUrl. Every other code returns with no
         // change.
         switch (code) {
         case 0:
@@ -28,7 +28,7 @@ final class Audio323487_StreamLookupListener implements AudioLoader.ResultListen
 
         case -3: 
         case -1: 
-            owner.lastBadHtml = url;
+            owner.lastFailedUrl = url;
             break;
         }
     }

@@ -98,10 +98,10 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
     private Playlist currentPlaylist;
     private boolean pendingRefresh, retainingInstance;
     /**
-     * Compared against live stream URIs by isNewHtml, and saved across recreation under
+     * Compared against live stream URIs by isNewUrl, and saved across recreation under
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     // Service used to cache and manage items in the playlist
     private AudioCacheService cacheService;
@@ -306,9 +306,9 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // A failed lookup (null result) is remembered, so isNewHtml skips that URI next time.
+                    // A failed lookup (null result) is remembered, so isNewUrl skips that URI next time.
                     if (result == null)
-                        lastBadHtml = audioItem.uri;
+                        lastFailedUrl = audioItem.uri;
                 }
             });
         }
@@ -698,12 +698,12 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null name is never new. Any other name is new unless it equals lastBadHtml.
+     * A null name is never new. Any other name is new unless it equals lastFailedUrl.
      */
-    private boolean isNewHtml(String uri) {
+    private boolean isNewUrl(String uri) {
         boolean isNew = false;
         if (uri != null)
-            isNew = !uri.equals(lastBadHtml);
+            isNew = !uri.equals(lastFailedUrl);
         return isNew;
     }
 
@@ -1547,7 +1547,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 trackInfoPending = true;
@@ -1943,14 +1943,14 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             // Chooses how track details are fetched. Live streams are queried by URL, unless that
-            // URL equals lastBadHtml, in which case an empty result is shown at once. Assets are
+            // URL equals lastFailedUrl, in which case an empty result is shown at once. Assets are
             // read through an AssetFileDescriptor once the playlist is there; one restored while
             // it is still loading waits for PlaylistManagerReceiver to show this dialog again.
             // Every other item is downloaded. Each loader reports through showTrackInfo.
             final AudioItem finalAudioItem = pendingItem;
             if (finalAudioItem != null) {
                 if (finalAudioItem.type.isLiveStream()) {
-                    if (isNewHtml(finalAudioItem.uri)) {
+                    if (isNewUrl(finalAudioItem.uri)) {
                         pendingItem = finalAudioItem;
                         OnPodcastInfoEventListener audioListener = new OnPodcastInfoEventListener() {
                             @Override
@@ -2142,7 +2142,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
         super.onSaveInstanceState(savedInstanceState);
         if (pendingItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

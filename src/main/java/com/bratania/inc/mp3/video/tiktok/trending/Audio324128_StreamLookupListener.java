@@ -23,7 +23,7 @@ final class Audio324128_StreamLookupListener
 
         case -3:
         case -1:
-            owner.lastBadHtml = url;
+            owner.lastFailedUrl = url;
             return;
         }
     }

@@ -20,10 +20,10 @@ final class Audio324130_StreamLookupListener implements AudioLoader.ResultListen
 
     @Override // AudioLoader.ResultListener
     public final void onError(String url, int code) {
-        // Only error codes -3 and -1 store the url in lastBadHtml. Other codes are ignored.
+        // Only error codes -3 and -1 store the url in lastFailedUrl. Other codes are ignored.
         if (code != -3 && code != -1) {
             return;
         }
-        owner.lastBadHtml = url;
+        owner.lastFailedUrl = url;
     }
 }

@@ -121,7 +121,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
   protected RecyclerView recycler;      // Recycler for the playlist
   protected LinearLayoutManager layoutManager;
   int defaultColor;
-  volatile String lastBadHtml;          // Last HTML that failed to give track info
+  volatile String lastFailedUrl;          // Last stream URL whose status page failed to give track info
   boolean showingTrackInfo;             // Whether the track info dialog is showing
   private boolean playlistExpandable;   // Whether the playlist is expanded from the track resources
   private boolean refreshPending;       // Whether playback should restart after a refresh
@@ -439,7 +439,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DLG_TRACK_INFO);
-          isNewHtml(item.uri);
+          isNewUrl(item.uri);
         }
       });
     }
@@ -588,11 +588,11 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
   }
 
-  private boolean isNewHtml(String uri) {
+  private boolean isNewUrl(String uri) {
     // Returns false for null and for the URI that last failed. Only a different URI is fetched
     // again.
     boolean isNew = true;
-    if (uri == null || uri.equals(lastBadHtml)) {
+    if (uri == null || uri.equals(lastFailedUrl)) {
       isNew = false;
     }
 
@@ -1618,7 +1618,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     boolean gettingTrackInfo = false;
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
       gettingTrackInfo = (pendingItem != null);
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2066,14 +2066,14 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
         if (newItem != null) {
           if (newItem.type.isLiveStream()) {
             String uri = newItem.uri;
-            if (isNewHtml(uri)) {
+            if (isNewUrl(uri)) {
               pendingItem = newItem;
 
               final OnPodcastInfoEventListener loadListener = new OnPodcastInfoEventListener() {
                 @Override
                 public void onGotInfo(DownloadResult result) {
                   // A null result means the metadata could not be fetched. The failing URI is
-                  // stored in lastBadHtml, and later requests for this stream skip the network and
+                  // stored in lastFailedUrl, and later requests for this stream skip the network and
                   // show only the title. This branch runs only for live streams.
                   if (result == null) {
                     trackInfoTask = null;
@@ -2084,7 +2084,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
                         public void run() {
                           removeDialog(DLG_GETTING_TRACK_INFO);
                           showToast(String.format(getString(R.string.error_updating_metadata), newItem.title));
-                          lastBadHtml = newItem.uri;
+                          lastFailedUrl = newItem.uri;
                         }
                       });
                     }
@@ -2314,7 +2314,7 @@ public class Audio324131 extends AndromoActivity implements View.OnClickListener
     }
     // The key "LastBad7Html" must match the one read in onCreate, or the failing stream would be
     // fetched again after a restart.
-    savedInstanceState.putString("LastBad7Html", lastBadHtml);
+    savedInstanceState.putString("LastBad7Html", lastFailedUrl);
     savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // Save the scroll position of the track info, if it's showing

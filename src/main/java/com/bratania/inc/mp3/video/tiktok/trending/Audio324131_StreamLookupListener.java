@@ -24,11 +24,11 @@ final class Audio324131_StreamLookupListener implements AudioLoader.ResultListen
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 store url in owner.lastBadHtml; any other code is ignored.
+        // Only codes -3 and -1 store url in owner.lastFailedUrl; any other code is ignored.
         if ((code != -3) && (code != -1))
         {
             return;
         }
-        owner.lastBadHtml = url;
+        owner.lastFailedUrl = url;
     }
 }

@@ -158,7 +158,7 @@ public class Audio324331 extends AndromoActivity
     /**
      * A live URL equal to this value is shown without a metadata lookup; see onPrepareDialog.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -516,10 +516,10 @@ public class Audio324331 extends AndromoActivity
     }
 
     /**
-     * True for any non-null value that differs from lastBadHtml; null always gives false.
+     * True for any non-null value that differs from lastFailedUrl; null always gives false.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     /**
@@ -1471,7 +1471,7 @@ public class Audio324331 extends AndromoActivity
         // showing.
         if (savedInstanceState != null) {
             showingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 showingTrackInfo = true;
@@ -1555,7 +1555,7 @@ public class Audio324331 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1712,9 +1712,9 @@ public class Audio324331 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                // A failed lookup (null result) is remembered, so isNewHtml skips that URI next time.
+                // A failed lookup (null result) is remembered, so isNewUrl skips that URI next time.
                 if (serviceInfo == null)
-                    lastBadHtml = item.uri;
+                    lastFailedUrl = item.uri;
             }
         });
     }
@@ -2532,7 +2532,7 @@ public class Audio324331 extends AndromoActivity
             final AudioItem gettingInfoItem = trackInfoItem;
             if (gettingInfoItem != null) {
                 if (gettingInfoItem.type.isLive()) {
-                    if (isNewHtml(gettingInfoItem.uri)) {
+                    if (isNewUrl(gettingInfoItem.uri)) {
                         // fetches a fresh copy
                         trackInfoItem = gettingInfoItem;
                         OnPodcastInfoEventListener resultListener = new OnPodcastInfoEventListener() {

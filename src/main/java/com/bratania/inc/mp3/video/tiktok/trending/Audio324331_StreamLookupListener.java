@@ -22,7 +22,7 @@ final class Audio324331_StreamLookupListener implements AudioLoader.ResultListen
   {
     // Only codes -3 and -1 keep the failed url. All other error codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this.owner.lastBadHtml = url;
+      this.owner.lastFailedUrl = url;
     }
   }
 }

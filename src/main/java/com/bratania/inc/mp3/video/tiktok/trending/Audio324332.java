@@ -337,9 +337,9 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
 
     /**
-     * Compared by isNewHtml and kept across recreation under LAST_BAD7_HTML.
+     * Compared by isNewUrl and kept across recreation under LAST_BAD7_HTML.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     /**
@@ -615,9 +615,9 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    // A failed lookup (null result) is remembered, so isNewHtml skips that URI next time.
+                    // A failed lookup (null result) is remembered, so isNewUrl skips that URI next time.
                     if (metadata == null)
-                        lastBadHtml = info.uri;
+                        lastFailedUrl = info.uri;
                 }
             });
         }
@@ -783,11 +783,11 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null value that differs from lastBadHtml. While lastBadHtml is null, every
+     * True for a non-null value that differs from lastFailedUrl. While lastFailedUrl is null, every
      * non-null value counts as new.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     /**
@@ -1692,7 +1692,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         if (state != null) {
             trackInfoPending = state.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = state.getString(LAST_BAD7_HTML);
+            lastFailedUrl = state.getString(LAST_BAD7_HTML);
             // Present only if a fetch was still running when the state was saved.
             trackInfoItem = state.getParcelable(GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
@@ -2091,9 +2091,9 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (info.type.isLiveStream()) {
-                    // A live stream is queried only if its URI differs from lastBadHtml. Otherwise
+                    // A live stream is queried only if its URI differs from lastFailedUrl. Otherwise
                     // the dialog opens without stream metadata.
-                    if (isNewHtml(info.uri)) {
+                    if (isNewUrl(info.uri)) {
                         trackInfoItem = info;
 
                         OnPodcastInfoEventListener streamListener = new OnPodcastInfoEventListener() {
@@ -2646,7 +2646,7 @@ public class Audio324332 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             state.putParcelable(GETTING_TRACK_INFO, trackInfoItem);
         }
-        state.putString(LAST_BAD7_HTML, lastBadHtml);
+        state.putString(LAST_BAD7_HTML, lastFailedUrl);
 
         state.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise the

@@ -20,7 +20,7 @@ final class Audio324332_StreamLookupListener implements AudioLoader.ResultListen
 	@Override
 	public final void onError(String url, int code) {
 		if ((code == -3) || (code == -1)) {
-			owner.lastBadHtml = url;
+			owner.lastFailedUrl = url;
 		}
 	}
 }

@@ -187,7 +187,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     InfoLoadTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean autoplayPending;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -814,7 +814,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1007,10 +1007,10 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URI other than lastBadHtml; a null URI gives false.
+     * True for any non-null URI other than lastFailedUrl; a null URI gives false.
      */
-    private boolean isNewHtml(String uri) {
-        return uri  != null  &&  ! uri.equals(lastBadHtml);
+    private boolean isNewUrl(String uri) {
+        return uri  != null  &&  ! uri.equals(lastFailedUrl);
     }
 
     /**
@@ -1538,9 +1538,9 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    // Live streams are fetched only when the URI differs from lastBadHtml;
+                    // Live streams are fetched only when the URI differs from lastFailedUrl;
                     // otherwise the dialog opens at once with an empty result.
-                    if (isNewHtml(item.uri)) {
+                    if (isNewUrl(item.uri)) {
                         pendingItem = item;
 
                         AudioLoader loader = new AudioLoader(new OnPodcastInfoEventListener() {
@@ -2231,7 +2231,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) restoringTrackInfo = true;
 
@@ -2763,7 +2763,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
         if (pendingItem != null) outState.putParcelable("GettingTrackInfo", pendingItem);
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the info dialog is showing; otherwise no value is

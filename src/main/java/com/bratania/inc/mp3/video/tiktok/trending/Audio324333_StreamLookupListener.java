@@ -24,11 +24,11 @@ final class Audio324333_StreamLookupListener
 
 	@Override
 	public final void onError(final String url, final int code) {
-		// Only codes -3 and -1 keep the url in lastBadHtml. All other codes are ignored.
+		// Only codes -3 and -1 keep the url in lastFailedUrl. All other codes are ignored.
 		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = url;
+			owner.lastFailedUrl = url;
 		break;
 		default:
 		}

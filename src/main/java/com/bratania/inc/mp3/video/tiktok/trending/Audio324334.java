@@ -158,7 +158,7 @@ public class Audio324334 extends AndromoActivity
     /**
      * A live URL equal to this value is shown without a metadata lookup; see onPrepareDialog.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -516,10 +516,10 @@ public class Audio324334 extends AndromoActivity
     }
 
     /**
-     * True for any non-null value that differs from lastBadHtml; null always gives false.
+     * True for any non-null value that differs from lastFailedUrl; null always gives false.
      */
-    private boolean isNewHtml(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNewUrl(String uri) {
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     /**
@@ -1471,7 +1471,7 @@ public class Audio324334 extends AndromoActivity
         // showing.
         if (savedInstanceState != null) {
             showingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 showingTrackInfo = true;
@@ -1555,7 +1555,7 @@ public class Audio324334 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1718,7 +1718,7 @@ public class Audio324334 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
 
-                isNewHtml(item.uri);
+                isNewUrl(item.uri);
             }
         });
     }
@@ -2536,8 +2536,8 @@ public class Audio324334 extends AndromoActivity
             final AudioItem gettingInfoItem = trackInfoItem;
             if (gettingInfoItem != null) {
                 if (gettingInfoItem.type.isLive()) {
-                    if (isNewHtml(gettingInfoItem.uri)) {
-                        // fetches a fresh copy; a failure keeps the URL in lastBadHtml
+                    if (isNewUrl(gettingInfoItem.uri)) {
+                        // fetches a fresh copy; a failure keeps the URL in lastFailedUrl
                         trackInfoItem = gettingInfoItem;
                         AudioLoader audioLoader = new AudioLoader(new Audio324334_StreamLookupListener(this, gettingInfoItem));
                         Audio324334.this.trackInfoTask = audioLoader;

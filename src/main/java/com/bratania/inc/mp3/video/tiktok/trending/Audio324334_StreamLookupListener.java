@@ -26,7 +26,7 @@ final class Audio324334_StreamLookupListener implements AudioLoader.ResultListen
             case -3:
             case -1:
 
-                owner.lastBadHtml = url;
+                owner.lastFailedUrl = url;
                 break;
 
         }

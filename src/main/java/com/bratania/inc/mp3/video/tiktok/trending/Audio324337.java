@@ -88,7 +88,7 @@ public class Audio324337 extends AndromoActivity
      * network lookup for it and shows an empty result. It is written from a lookup callback and
      * survives recreation under the "LastBad7Html" bundle key.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean retainingInstance;
@@ -497,7 +497,7 @@ public class Audio324337 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewUrl(audioItem.uri);
                 }
             });
     }
@@ -690,9 +690,9 @@ public class Audio324337 extends AndromoActivity
     /**
      * This is true for any non-null uri except the last one whose lookup failed.
      */
-    private boolean isNewHtml(String uri)
+    private boolean isNewUrl(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastFailedUrl);
     }
 
     /**
@@ -1879,7 +1879,7 @@ public class Audio324337 extends AndromoActivity
         {
             gettingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedUrl = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if(pendingTrackInfoItem != null)
                 gettingTrackInfo = true;
@@ -2348,7 +2348,7 @@ public class Audio324337 extends AndromoActivity
             {
                 if(itemToLoad.type.isLiveStream())
                 {
-                    if(isNewHtml(itemToLoad.uri))
+                    if(isNewUrl(itemToLoad.uri))
                     {
                         pendingTrackInfoItem = itemToLoad;
                         OnPodcastInfoEventListener streamListener = new OnPodcastInfoEventListener() {
@@ -2369,7 +2369,7 @@ public class Audio324337 extends AndromoActivity
                             {
                                 // A stream uri that failed is remembered, so the next request for
                                 // it shows the empty result at once.
-                                lastBadHtml = itemToLoad.uri;
+                                lastFailedUrl = itemToLoad.uri;
                                 showTrackInfo(itemToLoad, DownloadResult.empty());
                             }
                         };
@@ -2598,7 +2598,7 @@ public class Audio324337 extends AndromoActivity
         super.onSaveInstanceState(bundle);
         if(pendingTrackInfoItem != null)
             bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {

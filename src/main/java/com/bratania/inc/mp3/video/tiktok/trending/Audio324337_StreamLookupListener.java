@@ -20,7 +20,7 @@ final class Audio324337_StreamLookupListener implements AudioLoader.ResultListen
 		switch (resultCode) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = msg;
+			owner.lastFailedUrl = msg;
 		}
 	}
 

@@ -87,7 +87,7 @@ public class Audio324130Test {
         hosts = null;
         assertTrue(choose(screen, STREAM, R.string.audio_context_menu_track_info));
         until(() -> screen.getString(R.string.unable_to_get_track_info).equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(files[STREAM], screen.lastBadHtml);
+        assertEquals(files[STREAM], screen.lastFailedUrl);
         // Asked again, the stream is shown at once with the item's own title and description.
         Dialog dialog = trackInfoDialog(screen, STREAM);
         assertEquals("Radio 4", shownText(dialog, R.id.title_text));
