@@ -340,7 +340,7 @@ public class Audio324337 extends AndromoActivity
                     text = audioItem.uri;
             }
         }
-        return getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.listening_to, text);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -360,7 +360,7 @@ public class Audio324337 extends AndromoActivity
             // positive button (-1) goes on to the request.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                showConfirmDialog(getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
@@ -454,15 +454,15 @@ public class Audio324337 extends AndromoActivity
             // listeners, peak, maximum and bitrate.
             shoutcastText = new StringBuilder()
                 .append(getString(result.streamStatus != 0
-                    ? com.bratania.inc.mp3.video.tiktok.trending.R.string.metadata_status_online
-                    : com.bratania.inc.mp3.video.tiktok.trending.R.string.metadata_status_offline)).append(lineSeparator)
-                .append(getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.metadata_current_listeners,
+                    ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(lineSeparator)
+                .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
-                .append(getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.metadata_peak_listeners,
+                .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(result.peakListeners))).append(lineSeparator)
-                .append(getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.metadata_max_listeners,
+                .append(getString(R.string.metadata_max_listeners,
                     Integer.valueOf(result.maxListeners))).append(lineSeparator)
-                .append(getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.metadata_bitrate,
+                .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(result.bitrate))).toString();
         } else
         {
@@ -508,14 +508,14 @@ public class Audio324337 extends AndromoActivity
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
     {
-        ImageButton imageButton = (ImageButton)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.indicator_shuffle);
+        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(imageButton != null)
         {
             int color;
             switch(shuffleMode)
             {
             case SEQUENTIAL:
-                imageButton.setImageDrawable(getResources().getDrawable(com.bratania.inc.mp3.video.tiktok.trending.R.drawable.ic_shuffle_black_24dp));
+                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 color = secondaryColor;
                 break;
 
@@ -524,7 +524,7 @@ public class Audio324337 extends AndromoActivity
                 break;
 
             default:
-                imageButton.setImageDrawable(getResources().getDrawable(com.bratania.inc.mp3.video.tiktok.trending.R.drawable.ic_shuffle_black_24dp));
+                imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 imageButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
@@ -579,30 +579,30 @@ public class Audio324337 extends AndromoActivity
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
     {
-        ImageView imageView = (ImageView)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.indicator_repeat);
+        ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if(imageView != null)
         {
             int color;
             switch(repeatMode)
             {
             case OFF:
-                imageView.setImageDrawable(getResources().getDrawable(com.bratania.inc.mp3.video.tiktok.trending.R.drawable.ic_repeat_black_24dp));
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = secondaryColor;
                 break;
 
             case ONE_TRACK:
-                imageView.setImageDrawable(getResources().getDrawable(com.bratania.inc.mp3.video.tiktok.trending.R.drawable.ic_repeat_one_black_24dp));
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 color = primaryColor;
                 break;
 
             case ALL_TRACKS:
-                imageView.setImageDrawable(getResources().getDrawable(com.bratania.inc.mp3.video.tiktok.trending.R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.resolveColor(this, com.bratania.inc.mp3.video.tiktok.trending.R.attr.colorPrimary));
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
 
             default:
-                imageView.setImageDrawable(getResources().getDrawable(com.bratania.inc.mp3.video.tiktok.trending.R.drawable.ic_repeat_black_24dp));
+                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 imageView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
@@ -652,7 +652,7 @@ public class Audio324337 extends AndromoActivity
     {
         boolean showPause = playing && isPlaylistPlaying();
         if(playButton == null)
-            playButton = (ImageButton)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
         {
             if(showPause)
@@ -661,7 +661,7 @@ public class Audio324337 extends AndromoActivity
                 playButton.setVisibility(View.VISIBLE);
         }
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
         {
             if(showPause)
@@ -704,7 +704,7 @@ public class Audio324337 extends AndromoActivity
     {
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
-        showConfirmDialog(getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+        showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialogInterface, int which)
@@ -820,7 +820,7 @@ public class Audio324337 extends AndromoActivity
     {
         if(color == -1)
         {
-            int themeRes = ThemeUtils.resolveResourceId(this, com.bratania.inc.mp3.video.tiktok.trending.R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeRes != 0)
             {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
@@ -831,34 +831,34 @@ public class Audio324337 extends AndromoActivity
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int themeRes = ThemeUtils.resolveResourceId(this, com.bratania.inc.mp3.video.tiktok.trending.R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeRes != 0)
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
-        ImageView playView = (ImageView)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.play);
+        ImageView playView = (ImageView)findViewById(R.id.play);
         if(playView != null)
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView pauseView = (ImageView)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.pause);
+        ImageView pauseView = (ImageView)findViewById(R.id.pause);
         if(pauseView != null)
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        TextView titleView = (TextView)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.track_title);
+        TextView titleView = (TextView)findViewById(R.id.track_title);
         if(titleView != null)
             titleView.setTextColor(primaryColor);
-        TextView currentView = (TextView)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.time_current);
+        TextView currentView = (TextView)findViewById(R.id.time_current);
         if(currentView != null)
             currentView.setTextColor(primaryColor);
-        ImageView prevView = (ImageView)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.prev);
+        ImageView prevView = (ImageView)findViewById(R.id.prev);
         if(prevView != null)
             prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView nextView = (ImageView)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.next);
+        ImageView nextView = (ImageView)findViewById(R.id.next);
         if(nextView != null)
             nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView shuffleView = (ImageView)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.indicator_shuffle);
+        ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
         if(shuffleView != null)
             shuffleView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        ImageView repeatView = (ImageView)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.indicator_repeat);
+        ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
         if(repeatView != null)
             repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
-        TextView totalView = (TextView)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.time_total);
+        TextView totalView = (TextView)findViewById(R.id.time_total);
         if(totalView != null)
             totalView.setTextColor(primaryColor);
     }
@@ -884,12 +884,12 @@ public class Audio324337 extends AndromoActivity
                 {
                     if(audioItem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if(!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -899,19 +899,19 @@ public class Audio324337 extends AndromoActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text)
     {
         if(totalTimeView == null)
-            totalTimeView = (TextView)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.time_total);
+            totalTimeView = (TextView)findViewById(R.id.time_total);
         if(totalTimeView != null)
             totalTimeView.setText(text);
     }
@@ -956,7 +956,7 @@ public class Audio324337 extends AndromoActivity
     private void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)
-            currentTimeView = (TextView)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.time_current);
+            currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -983,11 +983,11 @@ public class Audio324337 extends AndromoActivity
             switch(soundType)
             {
             case RingtoneManager.TYPE_RINGTONE:
-                nameId = com.bratania.inc.mp3.video.tiktok.trending.R.string.ringtone;
+                nameId = R.string.ringtone;
                 break;
 
             case RingtoneManager.TYPE_NOTIFICATION:
-                nameId = com.bratania.inc.mp3.video.tiktok.trending.R.string.notification_sound;
+                nameId = R.string.notification_sound;
                 break;
 
             default:
@@ -995,7 +995,7 @@ public class Audio324337 extends AndromoActivity
             }
         } else
         {
-            nameId = com.bratania.inc.mp3.video.tiktok.trending.R.string.alarm_sound;
+            nameId = R.string.alarm_sound;
         }
         return getString(nameId);
     }
@@ -1007,7 +1007,7 @@ public class Audio324337 extends AndromoActivity
     {
         statusText = title;
         if(trackTitleView == null)
-            trackTitleView = (TextView)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.track_title);
+            trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -1029,10 +1029,10 @@ public class Audio324337 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
         Audio324337_PlaylistManager.setCachedPlaylist(builder.build());
-        intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILES_RES_ID", com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_files);
-        intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.TITLES_RES_ID", com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_titles);
-        intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_descriptions);
-        intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_types);
+        intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILES_RES_ID", R.array.Audio324337_track_files);
+        intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio324337_track_titles);
+        intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio324337_track_descriptions);
+        intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio324337_track_types);
         intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", "Audio324337_playlist.json");
         intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1050,7 +1050,7 @@ public class Audio324337 extends AndromoActivity
             return;
         if(recyclerView.getAdapter() == null)
         {
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, com.bratania.inc.mp3.video.tiktok.trending.R.layout.audio_list_row_audio324337));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio324337));
         } else
         {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1205,7 +1205,7 @@ public class Audio324337 extends AndromoActivity
         boolean startLater;
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, com.bratania.inc.mp3.video.tiktok.trending.R.layout.refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         } else
         {
@@ -1217,7 +1217,7 @@ public class Audio324337 extends AndromoActivity
     private void resetSeekBar()
     {
         if(seekBar == null)
-            seekBar = (SeekBar)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.seekbar);
+            seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
@@ -1241,7 +1241,7 @@ public class Audio324337 extends AndromoActivity
      */
     private void updateSeekBar()
     {
-        seekBar = (SeekBar)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.seekbar);
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
         if(seekBar != null)
         {
             if(audioService != null && isPlaylistPlaying())
@@ -1371,30 +1371,30 @@ public class Audio324337 extends AndromoActivity
             if(audioItem != null)
             {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             } else
             {
-                contextMenu.setHeaderTitle(com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_title);
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(ringtoneMenuEnabled && hasPhoneService())
-                contextMenu.add(1, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
             if(notificationMenuEnabled)
-                contextMenu.add(2, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
             if(alarmMenuEnabled)
-                contextMenu.add(3, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
             if(shareMenuEnabled)
-                contextMenu.add(4, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_share);
+                contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             // Download items for a remote file, by its state in the cache
             if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && audioCacheService != null)
             {
                 if(audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING)
-                    contextMenu.add(13, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 else if(audioCacheService.isCached(audioItem.uri))
-                    contextMenu.add(19, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_delete);
+                    contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                 else
                 {
-                    contextMenu.add(11, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_download);
+                    contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                 }
             }
             // Player items: the track that plays or is paused can be paused, stopped and rewound, any
@@ -1402,21 +1402,21 @@ public class Audio324337 extends AndromoActivity
             if(isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex) && !audioService.isStopped())
             {
                 if(audioService.isPlaying())
-                    contextMenu.add(16, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_pause);
-                contextMenu.add(17, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_stop);
-                contextMenu.add(18, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_reset_position);
+                    contextMenu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_position);
             } else
             if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                contextMenu.add(15, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_play_from_here);
+                contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play_from_here);
             else
-                contextMenu.add(14, trackIndex, 0, com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_play);
+                contextMenu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
         }
     }
 
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.Audio324337_activity_title);
+        return getString(R.string.Audio324337_activity_title);
     }
 
     @Override
@@ -1434,7 +1434,7 @@ public class Audio324337 extends AndromoActivity
     @Override
     public String[] getParentClassNamesArray()
     {
-        return getResources().getStringArray(com.bratania.inc.mp3.video.tiktok.trending.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1490,7 +1490,7 @@ public class Audio324337 extends AndromoActivity
         if(view == null)
             return;
         int id = view.getId();
-        if(id == com.bratania.inc.mp3.video.tiktok.trending.R.id.play)
+        if(id == R.id.play)
         {
             if(audioService != null)
             {
@@ -1505,17 +1505,17 @@ public class Audio324337 extends AndromoActivity
                 getActivityTitleForAnalytics();
             }
         } else
-        if(id == com.bratania.inc.mp3.video.tiktok.trending.R.id.pause)
+        if(id == R.id.pause)
         {
             if(audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         } else
-        if(id == com.bratania.inc.mp3.video.tiktok.trending.R.id.stop)
+        if(id == R.id.stop)
         {
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         } else
-        if(id == com.bratania.inc.mp3.video.tiktok.trending.R.id.prev)
+        if(id == R.id.prev)
         {
             // When the service holds another list, prev and next only move this list's cursor and
             // redraw the rows; nothing plays.
@@ -1531,10 +1531,10 @@ public class Audio324337 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
-        if(id == com.bratania.inc.mp3.video.tiktok.trending.R.id.next)
+        if(id == R.id.next)
         {
             if(isPlaylistPlaying())
             {
@@ -1548,32 +1548,32 @@ public class Audio324337 extends AndromoActivity
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
-        if(id == com.bratania.inc.mp3.video.tiktok.trending.R.id.indicator_shuffle)
+        if(id == R.id.indicator_shuffle)
         {
             if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else
-        if(id == com.bratania.inc.mp3.video.tiktok.trending.R.id.indicator_repeat)
+        if(id == R.id.indicator_repeat)
         {
             // Repeat cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast at each step.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             switch(repeatMode)
             {
             case OFF:
-                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.repeating_current_song));
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                 break;
 
             case ONE_TRACK:
-                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.repeating_all_songs));
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                 break;
 
             case ALL_TRACKS:
-                setRepeatMode(Playlist.RepeatMode.OFF, getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.repeat_is_off));
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                 break;
 
             default:
@@ -1646,18 +1646,18 @@ public class Audio324337 extends AndromoActivity
                             {
                                 String text = formatNowPlaying(audioItem);
                                 String shareText = text.length() == 0
-                                    ? getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.listening_to, AppDefaults.getLabel(this, appLabelId))
+                                    ? getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelId))
                                     : text;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else
                             {
-                                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else
                         {
-                            Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if(shareIntent != null)
                         {
@@ -1835,38 +1835,38 @@ public class Audio324337 extends AndromoActivity
     public void onCreate(Bundle bundle)
     {
         super.onCreate(bundle);
-        setToolbarTitle(com.bratania.inc.mp3.video.tiktok.trending.R.string.Audio324337_activity_title);
+        setToolbarTitle(R.string.Audio324337_activity_title);
         // The controls are inflated before the lookups below so their views can be found. -1
         // (View.NO_ID) lets the inflated root keep the id from its own layout.
-        ViewStub viewStub = (ViewStub)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.music_controls);
+        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if(viewStub != null)
         {
-            viewStub.setLayoutResource(com.bratania.inc.mp3.video.tiktok.trending.R.layout.music_controls);
+            viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(-1);
             if(viewStub.inflate() == null)
                 viewStub.setVisibility(View.GONE);
         }
         if(playButton == null)
-            playButton = (ImageButton)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.play);
+            playButton = (ImageButton)findViewById(R.id.play);
         if(playButton != null)
             playButton.setOnClickListener(this);
         if(pauseButton == null)
-            pauseButton = (ImageButton)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.pause);
+            pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.prev);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if(prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.next);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if(nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
         if(repeatButton != null)
             repeatButton.setOnClickListener(this);
-        recyclerView = (RecyclerView)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.recycler);
+        recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1907,7 +1907,7 @@ public class Audio324337 extends AndromoActivity
         // arrays. When the manager is busy, its broadcast delivers the list.
         if(!Audio324337_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isExpandable(this, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_types, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio324337_track_types, R.array.Audio324337_track_files);
             if(playlistExpandable)
             {
                 needRefreshAction = true;
@@ -1916,7 +1916,7 @@ public class Audio324337 extends AndromoActivity
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio324337/playlist_805066_495624_324337";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_files, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_titles, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_descriptions, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_types);
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio324337_track_files, R.array.Audio324337_track_titles, R.array.Audio324337_track_descriptions, R.array.Audio324337_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
@@ -1930,7 +1930,7 @@ public class Audio324337 extends AndromoActivity
             // stand.
             if(bundle == null)
             {
-                boolean hasResources = Playlist.isExpandable(this, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_types, com.bratania.inc.mp3.video.tiktok.trending.R.array.Audio324337_track_files);
+                boolean hasResources = Playlist.isExpandable(this, R.array.Audio324337_track_types, R.array.Audio324337_track_files);
                 playlistExpandable = hasResources;
                 needRefreshAction = hasResources;
             }
@@ -1939,7 +1939,7 @@ public class Audio324337 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -1958,8 +1958,8 @@ public class Audio324337 extends AndromoActivity
         case 2:
             // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
             // children.
-            trackInfoView = LayoutInflater.from(this).inflate(com.bratania.inc.mp3.video.tiktok.trending.R.layout.audio_track_info, null);
-            return new AlertDialog.Builder(this).setTitle(com.bratania.inc.mp3.video.tiktok.trending.R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which)
@@ -1979,7 +1979,7 @@ public class Audio324337 extends AndromoActivity
 
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
-            progressDialog.setMessage(getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.getting_track_info));
+            progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -2013,33 +2013,33 @@ public class Audio324337 extends AndromoActivity
     public boolean onCreateOptionsMenu(Menu menu)
     {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(com.bratania.inc.mp3.video.tiktok.trending.R.menu.audio_list_options_menu, menu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if(shareInActionBar)
         {
-            MenuItem shareItem = menu.findItem(com.bratania.inc.mp3.video.tiktok.trending.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null)
             {
                 shareItem.setShowAsAction(2);
                 if(shareItem != null)
                 {
                     shareItem.setShowAsAction(2);
-                    shareItem.setIcon(com.bratania.inc.mp3.video.tiktok.trending.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else
         {
-            menu.removeItem(com.bratania.inc.mp3.video.tiktok.trending.R.id.share);
+            menu.removeItem(R.id.share);
         }
         if(needRefreshAction)
         {
-            refreshMenuItem = menu.findItem(com.bratania.inc.mp3.video.tiktok.trending.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             // A progress request made before the menu existed is applied now.
             if(startProgressWhenReady)
                 showRefreshAction();
         } else
         {
             refreshMenuItem = null;
-            menu.removeItem(com.bratania.inc.mp3.video.tiktok.trending.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -2048,7 +2048,7 @@ public class Audio324337 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2070,15 +2070,15 @@ public class Audio324337 extends AndromoActivity
         boolean handled;
         switch(menuItem.getItemId())
         {
-        case com.bratania.inc.mp3.video.tiktok.trending.R.id.goto_current_track:
+        case R.id.goto_current_track:
             if(playlist != null && playlist.getCurrentIndex() != -1)
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             else
-                Toast.makeText(this, com.bratania.inc.mp3.video.tiktok.trending.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
 
-        case com.bratania.inc.mp3.video.tiktok.trending.R.id.refresh:
+        case R.id.refresh:
             savePlaylistPosition();
             expandPlaylist();
             getAnalyticsEventName();
@@ -2086,7 +2086,7 @@ public class Audio324337 extends AndromoActivity
             handled = true;
             break;
 
-        case com.bratania.inc.mp3.video.tiktok.trending.R.id.repeat_mode_all:
+        case R.id.repeat_mode_all:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
@@ -2097,7 +2097,7 @@ public class Audio324337 extends AndromoActivity
             }
             break;
 
-        case com.bratania.inc.mp3.video.tiktok.trending.R.id.repeat_mode_off:
+        case R.id.repeat_mode_off:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
@@ -2108,7 +2108,7 @@ public class Audio324337 extends AndromoActivity
             }
             break;
 
-        case com.bratania.inc.mp3.video.tiktok.trending.R.id.repeat_mode_single:
+        case R.id.repeat_mode_single:
             if(playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
@@ -2119,7 +2119,7 @@ public class Audio324337 extends AndromoActivity
             }
             break;
 
-        case com.bratania.inc.mp3.video.tiktok.trending.R.id.share:
+        case R.id.share:
             String text = "";
             // Share text prefers the service's track: its title in R.string.listening_to unless it
             // is the no_track text, plus the uri of a shareable item. Without a track it uses
@@ -2128,8 +2128,8 @@ public class Audio324337 extends AndromoActivity
             if(audioService != null && audioService.hasTrack())
             {
                 String trackTitle = audioService.getNowPlayingText();
-                if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.no_track)))
-                    text = getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.listening_to, trackTitle);
+                if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
+                    text = getString(R.string.listening_to, trackTitle);
                 AudioItem currentItem = audioService.getCurrentItem();
                 if(currentItem != null && currentItem.isShareable())
                 {
@@ -2143,7 +2143,7 @@ public class Audio324337 extends AndromoActivity
                 text = formatNowPlaying(playlist.getCurrentItem());
             }
             String shareText = text.length() == 0
-                ? getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.listening_to, AppDefaults.getLabel(this, appLabelId))
+                ? getString(R.string.listening_to, AppDefaults.getLabel(this, appLabelId))
                 : text;
             Intent shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -2152,19 +2152,19 @@ public class Audio324337 extends AndromoActivity
             handled = true;
             break;
 
-        case com.bratania.inc.mp3.video.tiktok.trending.R.id.shuffle_mode_off:
+        case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // The shuffle items report unhandled, so after the mode is set the superclass sees
             // them too.
             handled = false;
             break;
 
-        case com.bratania.inc.mp3.video.tiktok.trending.R.id.shuffle_mode_on:
+        case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
 
-        case com.bratania.inc.mp3.video.tiktok.trending.R.id.stop:
+        case R.id.stop:
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             handled = true;
@@ -2203,12 +2203,12 @@ public class Audio324337 extends AndromoActivity
         {
             if(showingTrackInfo && trackInfoView != null)
             {
-                TextView titleText = (TextView)trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.title_text);
+                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if(titleText != null)
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.track_has_no_title));
-                View artistHeading = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.artist_text);
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(artistHeading != null)
@@ -2229,9 +2229,9 @@ public class Audio324337 extends AndromoActivity
                     if(artistText != null)
                         artistText.setVisibility(View.GONE);
                 }
-                View albumHeading = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(albumHeading != null)
@@ -2252,9 +2252,9 @@ public class Audio324337 extends AndromoActivity
                     if(albumText != null)
                         albumText.setVisibility(View.GONE);
                 }
-                View yearHeading = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(yearHeading != null)
@@ -2275,9 +2275,9 @@ public class Audio324337 extends AndromoActivity
                     if(yearText != null)
                         yearText.setVisibility(View.GONE);
                 }
-                View shoutcastHeading = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(shoutcastHeading != null)
@@ -2298,9 +2298,9 @@ public class Audio324337 extends AndromoActivity
                     if(shoutcastText != null)
                         shoutcastText.setVisibility(View.GONE);
                 }
-                View descriptionHeading = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(descriptionHeading != null)
@@ -2311,7 +2311,7 @@ public class Audio324337 extends AndromoActivity
                     {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         // The scroll is posted so it runs after the text has been laid out; before
                         // that the scroll range can be too short.
                         if(scrollView != null)
@@ -2469,35 +2469,35 @@ public class Audio324337 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        MenuItem shuffleItem = menu.findItem(com.bratania.inc.mp3.video.tiktok.trending.R.id.shuffle_mode);
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if(shuffleItem != null)
         {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if(subMenu != null)
             {
                 MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
-                    ? com.bratania.inc.mp3.video.tiktok.trending.R.id.shuffle_mode_off
-                    : com.bratania.inc.mp3.video.tiktok.trending.R.id.shuffle_mode_on);
+                    ? R.id.shuffle_mode_off
+                    : R.id.shuffle_mode_on);
                 if(checkedItem != null)
                     checkedItem.setChecked(true);
             }
         }
-        MenuItem repeatItem = menu.findItem(com.bratania.inc.mp3.video.tiktok.trending.R.id.repeat_mode);
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if(repeatItem != null)
         {
             SubMenu subMenu = repeatItem.getSubMenu();
             if(subMenu != null)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                int itemId = com.bratania.inc.mp3.video.tiktok.trending.R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch(repeatMode)
                 {
                 case ONE_TRACK:
-                    itemId = com.bratania.inc.mp3.video.tiktok.trending.R.id.repeat_mode_single;
+                    itemId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    itemId = com.bratania.inc.mp3.video.tiktok.trending.R.id.repeat_mode_all;
+                    itemId = R.id.repeat_mode_all;
                     break;
 
                 default:
@@ -2602,7 +2602,7 @@ public class Audio324337 extends AndromoActivity
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {
-            View view = trackInfoView.findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
             if(view != null)
             {
                 trackInfoScrollY = view.getScrollY();
@@ -2745,7 +2745,7 @@ public class Audio324337 extends AndromoActivity
         if(backgroundColor != -1)
         {
             toolbarColor = backgroundColor;
-            LinearLayout linearLayout = (LinearLayout)findViewById(com.bratania.inc.mp3.video.tiktok.trending.R.id.music_controls);
+            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearLayout != null)
                 linearLayout.setBackgroundColor(toolbarColor);
         }
@@ -2760,7 +2760,7 @@ public class Audio324337 extends AndromoActivity
     @Override
     protected void setContentView()
     {
-        setContentView(com.bratania.inc.mp3.video.tiktok.trending.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2931,7 +2931,7 @@ public class Audio324337 extends AndromoActivity
                     updatePlayPauseButtons(false);
                     stopBlinking();
                     // The title is cleared on stop unless it shows the no_track text.
-                    if(statusText != null && !statusText.equals(getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.no_track)))
+                    if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                         setTrackTitle("");
                     break;
 
@@ -2979,11 +2979,11 @@ public class Audio324337 extends AndromoActivity
                 {
                     if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
-                        && !statusText.equals(getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.no_track)))
+                        && !statusText.equals(getString(R.string.no_track)))
                         nowPlaying = "";
                 } else
                 {
-                    nowPlaying = getString(com.bratania.inc.mp3.video.tiktok.trending.R.string.no_track);
+                    nowPlaying = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlaying);
                 return;
