@@ -345,7 +345,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.action.SAVE", null, this, Audio324128_PlaylistManager.class);
         saveIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio324128_PlaylistManager.setLoadedPlaylist(currentPlaylist);
+        Audio324128_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(saveIntent);
     }
 
@@ -1019,7 +1019,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
         playlistExpander.className = getClass().getName();
         // The empty expander playlist is handed over through a static before the service starts,
         // so it must be set before startService runs.
-        Audio324128_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
+        Audio324128_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         expandIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILES_RES_ID", R.array.Audio324128_track_files);
         expandIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio324128_track_titles);
         expandIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio324128_track_descriptions);
@@ -2332,7 +2332,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist loadedPlaylist = Audio324128_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio324128_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     // Repeat and shuffle modes come from the preferences, not from the loaded
@@ -2385,7 +2385,7 @@ public class Audio324128 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-                Playlist loadedPlaylist = Audio324128_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio324128_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
                     currentPlaylist.repeatMode = repeatMode;

@@ -35,7 +35,7 @@ public class Audio324128_PlaylistManager extends IntentService {
 		super("Audio324128_PlaylistManager");
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
@@ -107,7 +107,7 @@ public class Audio324128_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -224,7 +224,7 @@ public class Audio324128_PlaylistManager extends IntentService {
 							playlistBroadcastIntent.setAction("com.bratania.inc.mp3.video.tiktok.trending.Audio324128.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Published before the broadcast so receivers can fetch it with
-							// getLoadedPlaylist. Status stays FRESH.
+							// getCurrentPlaylist. Status stays FRESH.
 							Audio324128_PlaylistManager.loadedPlaylist = loadedPlaylist;
 							playlistBroadcastIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(playlistBroadcastIntent);

@@ -469,7 +469,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
 
-                Playlist loadedPlaylist = Audio324333_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio324333_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -516,7 +516,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                Playlist loadedPlaylist = Audio324333_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio324333_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -755,7 +755,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
 
         // The playlist goes to the manager through this static slot before the service starts,
         // since the SAVE intent carries only the file name.
-        Audio324333_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio324333_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1620,7 +1620,7 @@ public class Audio324333 extends AndromoActivity implements View.OnClickListener
         // The expander's playlist is placed in the manager's slot before the EXPAND request; the
         // resource arrays go along as extras.
         Playlist unloadedPlaylist = expander.build();
-        Audio324333_PlaylistManager.setLoadedPlaylist(unloadedPlaylist);
+        Audio324333_PlaylistManager.setCurrentPlaylist(unloadedPlaylist);
 
         intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILES_RES_ID", R.array.Audio324333_track_files);
         intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio324333_track_titles);

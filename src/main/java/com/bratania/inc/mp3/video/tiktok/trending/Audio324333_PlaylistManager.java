@@ -35,11 +35,11 @@ public class Audio324333_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelRequested;
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(final Playlist loadedPlaylist) {
+	static void setCurrentPlaylist(final Playlist loadedPlaylist) {
 		Audio324333_PlaylistManager.loadedPlaylist = loadedPlaylist;
 	}
 
@@ -146,7 +146,7 @@ public class Audio324333_PlaylistManager extends IntentService {
 							broadcastIntent.setAction("com.bratania.inc.mp3.video.tiktok.trending.Audio324333.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before the broadcast, so receivers that call
-							// getLoadedPlaylist see the new playlist.
+							// getCurrentPlaylist see the new playlist.
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", fileName);
 							sendBroadcast(broadcastIntent);
@@ -178,7 +178,7 @@ public class Audio324333_PlaylistManager extends IntentService {
 				Playlist expandedPlaylist = null;
 
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist loadedPlaylist = getLoadedPlaylist();
+				final Playlist loadedPlaylist = getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 
 					final String playlistId = loadedPlaylist.id;
@@ -261,7 +261,7 @@ public class Audio324333_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.SAVING);
 				// A null playlist or a null or empty name ends in ERROR_SAVING.
-				savePlaylist(getLoadedPlaylist(), intent.getStringExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME"));
+				savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME"));
 
 			}
 			else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio324333.PlaylistManager.action.CANCEL".equals(action)) {

@@ -1028,7 +1028,7 @@ public class Audio324337 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.className = getClass().getName();
-        Audio324337_PlaylistManager.setCachedPlaylist(builder.build());
+        Audio324337_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILES_RES_ID", R.array.Audio324337_track_files);
         intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio324337_track_titles);
         intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio324337_track_descriptions);
@@ -1310,7 +1310,7 @@ public class Audio324337 extends AndromoActivity
     {
         Intent intent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.Audio324337.PlaylistManager.action.SAVE", null, this, Audio324337_PlaylistManager.class);
         intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.PlaylistManager.extra.FILENAME", "Audio324337_playlist.json");
-        Audio324337_PlaylistManager.setCachedPlaylist(playlist);
+        Audio324337_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2790,7 +2790,7 @@ public class Audio324337 extends AndromoActivity
                     handToService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist cachedPlaylist = Audio324337_PlaylistManager.getCachedPlaylist();
+                Playlist cachedPlaylist = Audio324337_PlaylistManager.getCurrentPlaylist();
                 if(cachedPlaylist != null)
                 {
                     playlist = cachedPlaylist;
@@ -2836,7 +2836,7 @@ public class Audio324337 extends AndromoActivity
                     handToService = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist cachedPlaylist = Audio324337_PlaylistManager.getCachedPlaylist();
+                Playlist cachedPlaylist = Audio324337_PlaylistManager.getCurrentPlaylist();
                 if(cachedPlaylist != null)
                 {
                     playlist = cachedPlaylist;

@@ -46,7 +46,7 @@ public class Audio324337_PlaylistManager extends IntentService {
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static Playlist getCachedPlaylist() {
+    static Playlist getCurrentPlaylist() {
         return cachedPlaylist;
     }
 
@@ -96,7 +96,7 @@ public class Audio324337_PlaylistManager extends IntentService {
         return (ps);
     }
 
-    static void setCachedPlaylist(Playlist playlist) {
+    static void setCurrentPlaylist(Playlist playlist) {
         cachedPlaylist = playlist;
     }
 
@@ -215,7 +215,7 @@ public class Audio324337_PlaylistManager extends IntentService {
                             i.setAction(PLAYLIST_LOADED_BROADCAST);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // The cache is set before broadcasting, so receivers can call
-                            // getCachedPlaylist() straight away.
+                            // getCurrentPlaylist() straight away.
                             cachedPlaylist = playlist;
                             i.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(i);
@@ -241,7 +241,7 @@ public class Audio324337_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = null;
                 // Expanding works only on a playlist already held in the static cache, from an
-                // earlier LOAD or from setCachedPlaylist(). Without one it fails at once.
+                // earlier LOAD or from setCurrentPlaylist(). Without one it fails at once.
                 Playlist original = cachedPlaylist;
                 String originalId = null;
                 if (original != null)

@@ -37,7 +37,7 @@ public class PlaylistManagerTest {
     public void seed() {
         final Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(Host.app());
         seed.playlistId = "Audio324128/playlist_805066_495624_324128";
-        Audio324128_PlaylistManager.setLoadedPlaylist(seed.build());
+        Audio324128_PlaylistManager.setCurrentPlaylist(seed.build());
     }
 
     private static Intent request(final String action) {
@@ -97,14 +97,14 @@ public class PlaylistManagerTest {
     @Test
     public void expandBuildsTheScreensTracksSavesThemAndLoadGivesThemBack() throws Exception {
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), send(expand()));
-        final Playlist expanded = Audio324128_PlaylistManager.getLoadedPlaylist();
+        final Playlist expanded = Audio324128_PlaylistManager.getCurrentPlaylist();
         assertEquals(PlaylistStatus.SAVED, Audio324128_PlaylistManager.readStatus(Host.app()));
         assertEquals(4, expanded.size());
         assertTrue(expanded.getItem(0).isAsset() && expanded.getItem(2).isCacheable() && expanded.getItem(3).type.isLiveStream());
         assertTrue("stored whole", Host.app().getAssets().openFd(expanded.folder + "/" + expanded.getItem(1).uri).getLength() > 0);
 
         assertEquals(Arrays.asList("PLAYLIST_LOADED"), send(load(DAY)));
-        final Playlist loaded = Audio324128_PlaylistManager.getLoadedPlaylist();
+        final Playlist loaded = Audio324128_PlaylistManager.getCurrentPlaylist();
         assertNotSame(expanded, loaded);
         assertTrue(loaded.isSameAs(expanded) && loaded.hasSameOrder(expanded));
     }
@@ -112,7 +112,7 @@ public class PlaylistManagerTest {
     @Test
     public void missingOrStaleFileIsNotLoaded() throws Exception {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND"), send(load(DAY)));
-        final Playlist old = Audio324128_PlaylistManager.getLoadedPlaylist();
+        final Playlist old = Audio324128_PlaylistManager.getCurrentPlaylist();
         old.timestamp = System.currentTimeMillis() - 2 * DAY;
         new Playlist.PlaylistLoader(old).save(Host.app(), FILE);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), send(load(DAY)));
@@ -140,7 +140,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void anExpandAfterACancelReportsOnlyTheCancel() throws Exception {
-        new Playlist.PlaylistLoader(Audio324128_PlaylistManager.getLoadedPlaylist()).save(Host.app(), FILE);
+        new Playlist.PlaylistLoader(Audio324128_PlaylistManager.getCurrentPlaylist()).save(Host.app(), FILE);
         for (String id : MANAGERS) {
             final ServiceController<? extends Service> manager = Robolectric.buildService(Class.forName(P + ".Audio" + id + "_PlaylistManager").asSubclass(Service.class)).create();
             manager.withIntent(request(id, "LOAD")).startCommand(0, 1);   // the playlist to expand
