@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -220,29 +222,29 @@ implements View.OnClickListener,
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
             final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
             final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-            // Each section's heading, rule and text are shown (0) together when the field has
-            // text, and hidden as GONE (8) otherwise.
+            // Each section's heading, rule and text are shown together when the field has
+            // text, and hidden as GONE otherwise.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (viewById != null) {
-                    viewById.setVisibility(0);
+                    viewById.setVisibility(View.VISIBLE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                    viewById2.setVisibility(View.VISIBLE);
                 }
                 if (textView2 != null) {
                     textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (viewById != null) {
-                    viewById.setVisibility(8);
+                    viewById.setVisibility(View.GONE);
                 }
                 if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                    viewById2.setVisibility(View.GONE);
                 }
                 if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
             final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -250,25 +252,25 @@ implements View.OnClickListener,
             final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                    viewById3.setVisibility(View.VISIBLE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                    viewById4.setVisibility(View.VISIBLE);
                 }
                 if (textView3 != null) {
                     textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                    viewById3.setVisibility(View.GONE);
                 }
                 if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                    viewById4.setVisibility(View.GONE);
                 }
                 if (textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             }
             final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -276,25 +278,25 @@ implements View.OnClickListener,
             final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                    viewById5.setVisibility(View.VISIBLE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                    viewById6.setVisibility(View.VISIBLE);
                 }
                 if (textView4 != null) {
                     textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                    textView4.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                    viewById5.setVisibility(View.GONE);
                 }
                 if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                    viewById6.setVisibility(View.GONE);
                 }
                 if (textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
             }
             final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -302,25 +304,25 @@ implements View.OnClickListener,
             final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                    viewById7.setVisibility(View.VISIBLE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                    viewById8.setVisibility(View.VISIBLE);
                 }
                 if (textView5 != null) {
                     textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                    viewById7.setVisibility(View.GONE);
                 }
                 if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                    viewById8.setVisibility(View.GONE);
                 }
                 if (textView5 != null) {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             }
             final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -328,14 +330,14 @@ implements View.OnClickListener,
             final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                    viewById9.setVisibility(View.VISIBLE);
                 }
                 if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                    viewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the text has been laid out.
@@ -351,13 +353,13 @@ implements View.OnClickListener,
                 return;
             }
             if (viewById9 != null) {
-                viewById9.setVisibility(8);
+                viewById9.setVisibility(View.GONE);
             }
             if (viewById10 != null) {
-                viewById10.setVisibility(8);
+                viewById10.setVisibility(View.GONE);
             }
             if (textView6 != null) {
-                textView6.setVisibility(8);
+                textView6.setVisibility(View.GONE);
             }
             return;
         }
@@ -857,7 +859,7 @@ implements View.OnClickListener,
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // The saved row from savePosition is restored on every update. The default is row 0.
             final int int1 = prefs.getInt("listIndex", 0);
@@ -1067,10 +1069,10 @@ implements View.OnClickListener,
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep its own id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1179,8 +1181,8 @@ implements View.OnClickListener,
                 this.showRefreshProgress();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1197,10 +1199,9 @@ implements View.OnClickListener,
         if (this.shareActionVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1406,24 +1407,24 @@ implements View.OnClickListener,
 
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, so alarms are sent as type 4.
+        // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types.
         switch (requestCode) {
             case 1: {
                 // An empty grant array, as when the request is interrupted, counts as refused.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setItemAsSound(this.pendingItemIndex, 1);
+                    this.setItemAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setItemAsSound(this.pendingItemIndex, 2);
+                    this.setItemAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setItemAsSound(this.pendingItemIndex, 4);
+                    this.setItemAsSound(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1818,20 +1819,20 @@ implements View.OnClickListener,
 
     private SharedPreferences getPrefs() {
         // Holds the PLAYLIST_MODE and REPEAT_MODE keys.
-        return this.getSharedPreferences("com.bratania.inc.mp3.video.tiktok.trending.AudioActivity", 0);
+        return this.getSharedPreferences("com.bratania.inc.mp3.video.tiktok.trending.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void savePosition() {
         if (this.layoutManager != null) {
-            // -1 (NO_POSITION) means no row is fully visible, and it is stored as 0 so updateList
+            // NO_POSITION means no row is fully visible, and it is stored as 0 so updateList
             // scrolls to the top.
             int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == -1) {
+            if (n == RecyclerView.NO_POSITION) {
                 n = 0;
             }
             // List position, player state and current track go to this activity's own preferences,
             // apart from the mode file used by getPrefs.
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -1855,9 +1856,9 @@ implements View.OnClickListener,
 
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as having telephony. Only phone type 0,
-        // PHONE_TYPE_NONE, counts as a device without a phone.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE
+        // counts as a device without a phone.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void setItemAsSound(final int itemIndex, final int soundType) {
@@ -1880,9 +1881,9 @@ implements View.OnClickListener,
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     return;
                 }
-                // Only the ringtone type, 1, is refused on a device without telephony.
+                // Only the ringtone type is refused on a device without telephony.
                 // Notification and alarm sounds still go ahead.
-                if (this.hasTelephony() || soundType != 1) {
+                if (this.hasTelephony() || soundType != RingtoneManager.TYPE_RINGTONE) {
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1906,14 +1907,14 @@ implements View.OnClickListener,
      * value throws IllegalArgumentException.
      */
     private String getSoundTypeName(final int n) {
-        if (n == 4) {
+        if (n == RingtoneManager.TYPE_ALARM) {
             return this.getString(R.string.alarm_sound);
         }
         switch (n) {
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
             default: {
@@ -2161,9 +2162,9 @@ implements View.OnClickListener,
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
-                            // -1 is the positive button. Any other button clears the pending pair,
+                            // Any other button clears the pending pair,
                             // just as cancelling does.
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio323487.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio323487.this.pendingRequestCode);
                                 break;
                             }
@@ -2190,15 +2191,15 @@ implements View.OnClickListener,
             // code-to-type mapping as onRequestPermissionsResult.
             switch (pendingRequestCode) {
                 case 1: {
-                    this.setItemAsSound(pendingItemIndex, 1);
+                    this.setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setItemAsSound(pendingItemIndex, 2);
+                    this.setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setItemAsSound(pendingItemIndex, 4);
+                    this.setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -2213,7 +2214,7 @@ implements View.OnClickListener,
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         // Opens the system screen for this package's write-settings permission.
                         // The result returns to onActivityResult with request code 50.
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2324,13 +2325,13 @@ implements View.OnClickListener,
             if (Audio323487.this.currentTimeView != null) {
                 final TextView timeView = Audio323487.this.currentTimeView;
                 int visibility;
-                // The label alternates between visible and INVISIBLE (4) rather than GONE. An
+                // The label alternates between visible and INVISIBLE rather than GONE. An
                 // invisible view keeps its space, so the controls row doesn't shift on every tick.
                 if (Audio323487.this.blinkOn) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 timeView.setVisibility(visibility);
                 Audio323487.this.blinkOn = !Audio323487.this.blinkOn;
@@ -2689,7 +2690,7 @@ implements View.OnClickListener,
                         // label forced visible, so a blink can't leave the label hidden.
                         if (Audio323487.this.blinker != null && Audio323487.this.currentTimeView != null) {
                             Audio323487.this.blinker.stop();
-                            Audio323487.this.currentTimeView.setVisibility(0);
+                            Audio323487.this.currentTimeView.setVisibility(View.VISIBLE);
                             break;
                         }
                         break;
@@ -2705,7 +2706,7 @@ implements View.OnClickListener,
                         Audio323487.this.updatePlayPauseButtons(false);
                         if (Audio323487.this.blinker != null && Audio323487.this.currentTimeView != null) {
                             Audio323487.this.blinker.stop();
-                            Audio323487.this.currentTimeView.setVisibility(0);
+                            Audio323487.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // After a stop, any real track title is blanked, while the no_track text
                         // stays as it is.
@@ -2722,7 +2723,7 @@ implements View.OnClickListener,
                         Audio323487.this.updatePlayPauseButtons(true);
                         if (Audio323487.this.blinker != null && Audio323487.this.currentTimeView != null) {
                             Audio323487.this.blinker.stop();
-                            Audio323487.this.currentTimeView.setVisibility(0);
+                            Audio323487.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio323487.this.seekBar != null) {
                             Audio323487.this.seekBar.setProgress(0);
