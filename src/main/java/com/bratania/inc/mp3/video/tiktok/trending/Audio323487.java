@@ -732,10 +732,10 @@ implements View.OnClickListener,
                             this.cacheService.download(item.uri, false, true);
                         }
                         else {
-                            final Intent intent2 = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", item.uri);
-                            intent2.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.AUTOPLAY", true);
-                            this.startService(intent2);
+                            final Intent cacheIntent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.AUTOPLAY", true);
+                            this.startService(cacheIntent);
                         }
                         Audio323487.getEventName();
                         this.getActivityTitleForAnalytics();
@@ -751,10 +751,10 @@ implements View.OnClickListener,
                             this.cacheService.download(item.uri, false, false);
                             return true;
                         }
-                        final Intent intent3 = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", item.uri);
-                        intent3.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.AUTOPLAY", false);
-                        this.startService(intent3);
+                        final Intent cacheIntent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        cacheIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", item.uri);
+                        cacheIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.AUTOPLAY", false);
+                        this.startService(cacheIntent);
                     }
                 }
                 return true;
@@ -831,9 +831,9 @@ implements View.OnClickListener,
                             this.cacheService.deleteFile(item.uri);
                             return true;
                         }
-                        final Intent intent4 = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent4.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", item.uri);
-                        this.startService(intent4);
+                        final Intent deleteIntent = new Intent("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.bratania.inc.mp3.video.tiktok.trending.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                     }
                 }
                 return true;
@@ -862,9 +862,9 @@ implements View.OnClickListener,
         final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // The saved row from savePosition is restored on every update. The default is row 0.
-            final int int1 = prefs.getInt("listIndex", 0);
+            final int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         // A pending refresh starts track 0 only when the player is stopped, or paused on some
@@ -1021,9 +1021,9 @@ implements View.OnClickListener,
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recycler.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recycler.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
@@ -1087,21 +1087,21 @@ implements View.OnClickListener,
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recycler = (RecyclerView)this.findViewById(R.id.recycler);
         // recycler is used without a null check, so audio_main must provide R.id.recycler.
