@@ -1528,24 +1528,24 @@ implements View.OnClickListener,
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.bratania.inc.mp3.video.tiktok.trending.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.bratania.inc.mp3.video.tiktok.trending.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         // The cache service is bound too, and the rows are redrawn as its items change state.
@@ -1553,10 +1553,10 @@ implements View.OnClickListener,
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.cacheReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter cacheFilter = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            this.registerReceiver(this.cacheReceiver, intentFilter4);
+            this.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         this.refreshSeekBar();
     }
