@@ -2565,7 +2565,7 @@ implements View.OnClickListener,
                 // This check runs before this.playlist is replaced, so it compares the service's
                 // list with the old local one. It holds when the service has no list or holds the
                 // same one, and then the new list is forced onto the service below.
-                final boolean b = Audio323487.this.audioService != null && (Audio323487.this.audioService.getPlaylist() == null || Audio323487.this.audioService.getPlaylist().isSameAs(Audio323487.this.playlist));
+                final boolean isCurrentPlaylist = Audio323487.this.audioService != null && (Audio323487.this.audioService.getPlaylist() == null || Audio323487.this.audioService.getPlaylist().isSameAs(Audio323487.this.playlist));
                 // Repeat and shuffle are read from the preferences before the swap, so the loaded
                 // list takes the user's modes rather than the ones stored with it.
                 final Playlist.RepeatMode repeatMode = Audio323487.this.getRepeatMode();
@@ -2581,7 +2581,7 @@ implements View.OnClickListener,
                     Audio323487.this.updateRepeatIcon(Audio323487.this.getRepeatMode());
                     // A freshly loaded list is written straight back through the playlist manager.
                     Audio323487.this.savePlaylist();
-                    if (b) {
+                    if (isCurrentPlaylist) {
                         Audio323487.this.audioService.setPlaylist(Audio323487.this.playlist);
                         Audio323487.this.audioService.errorCount = 0;
                     }
@@ -2601,19 +2601,19 @@ implements View.OnClickListener,
                 Audio323487.this.expandPlaylist();
             }
             else if ("com.bratania.inc.mp3.video.tiktok.trending.Audio323487.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b2 = Audio323487.this.audioService != null && (Audio323487.this.audioService.getPlaylist() == null || Audio323487.this.audioService.getPlaylist().isSameAs(Audio323487.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio323487.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio323487.this.getShuffleMode();
-                final Playlist currentPlaylist2 = Audio323487_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio323487.this.playlist = currentPlaylist2;
-                    Audio323487.this.playlist.repeatMode = repeatMode2;
-                    Audio323487.this.playlist.shuffleMode = shuffleMode2;
+                final boolean isCurrentPlaylist = Audio323487.this.audioService != null && (Audio323487.this.audioService.getPlaylist() == null || Audio323487.this.audioService.getPlaylist().isSameAs(Audio323487.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio323487.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio323487.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio323487_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio323487.this.playlist = currentPlaylist;
+                    Audio323487.this.playlist.repeatMode = repeatMode;
+                    Audio323487.this.playlist.shuffleMode = shuffleMode;
                     Audio323487.this.syncServicePlaylist(Audio323487.this.playlist);
                     Audio323487.this.updateList();
                     Audio323487.this.updateShuffleIcon(Audio323487.this.getShuffleMode());
                     Audio323487.this.updateRepeatIcon(Audio323487.this.getRepeatMode());
-                    if (b2) {
+                    if (isCurrentPlaylist) {
                         Audio323487.this.audioService.setPlaylist(Audio323487.this.playlist);
                         Audio323487.this.audioService.errorCount = 0;
                     }
