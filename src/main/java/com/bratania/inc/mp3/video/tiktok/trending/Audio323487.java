@@ -1366,39 +1366,39 @@ implements View.OnClickListener,
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
+            if (shuffleSubMenu != null) {
+                final MenuItem shuffleChoice = shuffleSubMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n;
+                int repeatChoiceId;
                 switch (repeatMode) {
                     case ONE_TRACK: {
-                        n = R.id.repeat_mode_single;
+                        repeatChoiceId = R.id.repeat_mode_single;
                         break;
                     }
                     case ALL_TRACKS: {
-                        n = R.id.repeat_mode_all;
+                        repeatChoiceId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {
-                        n = R.id.repeat_mode_off;
+                        repeatChoiceId = R.id.repeat_mode_off;
                         break;
                     }
                 }
-                final MenuItem item4 = subMenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubMenu.findItem(repeatChoiceId);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
