@@ -1603,16 +1603,16 @@ implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
+    protected void onToolbarSwatchReady(final int backgroundColor, final int foregroundColor) {
         // -1 means no swatch, and then the controls background stays as it is.
-        if (n != -1) {
-            this.swatchColor = n;
+        if (backgroundColor != -1) {
+            this.swatchColor = backgroundColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
         }
-        this.applyThemeColors(n2);
+        this.applyThemeColors(foregroundColor);
     }
 
     @Override
