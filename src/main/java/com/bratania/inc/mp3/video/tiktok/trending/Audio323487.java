@@ -2259,62 +2259,62 @@ implements View.OnClickListener,
         this.progressPending = false;
     }
 
-    private void applyThemeColors(final int n) {
+    private void applyThemeColors(final int color) {
         // -1 means no swatch color: the main color is taken from the toolbar theme's text color
         // when that theme resolves, and otherwise stays as it was.
-        if (n == -1) {
+        if (color == -1) {
             final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 this.shuffleColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else {
-            this.shuffleColor = n;
+            this.shuffleColor = color;
         }
         // The secondary color starts equal to the main one and is replaced by the theme's
         // secondary text color when the toolbar theme resolves.
         this.repeatColor = this.shuffleColor;
-        final int e2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.shuffleColor);
+        final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.shuffleColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+        final ImageView play = (ImageView)this.findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pause = (ImageView)this.findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.shuffleColor);
+        final TextView trackTitle = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.shuffleColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.shuffleColor);
+        final TextView timeCurrent = (TextView)this.findViewById(R.id.time_current);
+        if (timeCurrent != null) {
+            timeCurrent.setTextColor(this.shuffleColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prev = (ImageView)this.findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+        final ImageView next = (ImageView)this.findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        final ImageView shuffle = (ImageView)this.findViewById(R.id.indicator_shuffle);
         // Shuffle and repeat indicators take the secondary color. Every other control takes the
         // main color.
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+        if (shuffle != null) {
+            shuffle.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeat = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.shuffleColor);
+        final TextView timeTotal = (TextView)this.findViewById(R.id.time_total);
+        if (timeTotal != null) {
+            timeTotal.setTextColor(this.shuffleColor);
         }
     }
 
