@@ -1516,15 +1516,15 @@ implements View.OnClickListener,
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so start and stop stay paired.
         if (this.audioReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.bratania.inc.mp3.video.tiktok.trending.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.bratania.inc.mp3.video.tiktok.trending.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.bratania.inc.mp3.video.tiktok.trending.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.bratania.inc.mp3.video.tiktok.trending.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter audioFilter = new IntentFilter("com.bratania.inc.mp3.video.tiktok.trending.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.bratania.inc.mp3.video.tiktok.trending.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.bratania.inc.mp3.video.tiktok.trending.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.bratania.inc.mp3.video.tiktok.trending.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.bratania.inc.mp3.video.tiktok.trending.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.registerReceiver(this.audioReceiver, intentFilter);
+                this.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
