@@ -1108,7 +1108,7 @@ implements View.OnClickListener,
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
-        boolean b = true;
+        boolean trackInfoPending = true;
         // defaultColor stays -1 until it is resolved here, once per instance.
         if (this.defaultColor == -1) {
             this.defaultColor = AppDefaults.getLabelId(this);
@@ -1119,7 +1119,7 @@ implements View.OnClickListener,
             // A restored pendingItem means an info request was in flight, and that changes the
             // load age below.
             if ((this.pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo")) == null) {
-                b = false;
+                trackInfoPending = false;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1137,7 +1137,7 @@ implements View.OnClickListener,
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         else {
-            b = false;
+            trackInfoPending = false;
         }
         // refreshPending always starts false here, whatever state was saved.
         this.refreshPending = false;
@@ -1145,16 +1145,16 @@ implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio323487_track_types, R.array.Audio323487_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                long n;
+                long maxAge;
                 // Max age is 0 when an info dialog was showing or pending. Otherwise it is one
                 // day: 24 × 60 × 60 × 1000 = 86 400 000 ms.
-                if (this.showingTrackInfo || b) {
-                    n = 0L;
+                if (this.showingTrackInfo || trackInfoPending) {
+                    maxAge = 0L;
                 }
                 else {
-                    n = 86400000L;
+                    maxAge = 86400000L;
                 }
-                this.startPlaylistLoad(n);
+                this.startPlaylistLoad(maxAge);
             }
             else {
                 // A list that can't be expanded is built at once from the resource arrays, with no
@@ -1826,9 +1826,9 @@ implements View.OnClickListener,
         if (this.layoutManager != null) {
             // NO_POSITION means no row is fully visible, and it is stored as 0 so updateList
             // scrolls to the top.
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (n == RecyclerView.NO_POSITION) {
-                n = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION) {
+                listIndex = 0;
             }
             // List position, player state and current track go to this activity's own preferences,
             // apart from the mode file used by getPrefs.
@@ -1836,7 +1836,7 @@ implements View.OnClickListener,
             if (prefs != null) {
                 final SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playerState.name());
                         // The current index may be stored as -1 when nothing is selected.
@@ -1906,11 +1906,11 @@ implements View.OnClickListener,
      * Sound types are 1 for ringtone, 2 for notification sound and 4 for alarm sound. Any other
      * value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(final int n) {
-        if (n == RingtoneManager.TYPE_ALARM) {
+    private String getSoundTypeName(final int soundType) {
+        if (soundType == RingtoneManager.TYPE_ALARM) {
             return this.getString(R.string.alarm_sound);
         }
-        switch (n) {
+        switch (soundType) {
             case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
@@ -1918,7 +1918,7 @@ implements View.OnClickListener,
                 return this.getString(R.string.ringtone);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
     }
