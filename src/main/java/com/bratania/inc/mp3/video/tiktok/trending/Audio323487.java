@@ -382,11 +382,11 @@ implements View.OnClickListener,
             }
             return;
         }
-        // A live stream is only queried through AudioLoader while hasNewErrorHtml holds for its
+        // A live stream is only queried through AudioLoader while isNewUrl holds for its
         // uri. Otherwise the info dialog opens at once with DownloadResult.empty(), which
         // showDescriptionOf turns into the bare item title and an empty status block.
         if (item.type.isLiveStream()) {
-            if (this.hasNewErrorHtml(item.uri)) {
+            if (this.isNewUrl(item.uri)) {
                 this.pendingItem = item;
                 final AudioLoader loader = new AudioLoader(new OnPodcastInfoEventListener() {
                     public void onGotInfo(final DownloadResult downloadResult) {
@@ -465,7 +465,7 @@ implements View.OnClickListener,
                     // left as they were.
                     Audio323487.this.showingTrackInfo = true;
                     Audio323487.this.showDialog(2);
-                    Audio323487.this.hasNewErrorHtml(pendingItem.uri);
+                    Audio323487.this.isNewUrl(pendingItem.uri);
                 }
             });
         }
@@ -509,9 +509,9 @@ implements View.OnClickListener,
         this.trackInfoDescription = audioItem.description;
     }
 
-    private boolean hasNewErrorHtml(final String s) {
+    private boolean isNewUrl(final String uri) {
         // True only for a non-null uri that differs from lastFailedUrl.
-        return s != null && !s.equals(this.lastFailedUrl);
+        return uri != null && !uri.equals(this.lastFailedUrl);
     }
 
     private boolean isCachedFileAvailable(final String s) {
