@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Audio324334 where it differs from the other screens: its track info goes through its helpers $16..$19. */
+/** Audio324334 where it differs from the other screens: its track info goes through its helpers (Audio324334_StreamLookupListener, _TrackInfoShower, _ItemInfoShower, _TrackInfoFailureNotice). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio324334Test {
 
